@@ -1,0 +1,108 @@
+package rs.jallerex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.nutiteq.components.MapPos;
+
+import java.time.Duration;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app as the launcher does and lets its work finish: the app's worker threads post
+ * their results to the main looper, so each round waits for them and then runs the looper.
+ */
+public class Run {
+
+	/** Starts the replacement server, then JalleRex, and waits for its start-up work. */
+	public static JalleRex start() {
+		server.ApiServer.start();
+		ActivityController<JalleRex> controller = Robolectric.buildActivity(JalleRex.class).setup();
+		settle();
+		return controller.get();
+	}
+
+	/** Creates the activity that the app started last, as the system would, and waits for its work. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+			settle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A tap on a row of the drawer's menu. */
+	public static void drawerRow(JalleRex app, int group) {
+		AnimatedExpandableListView list = app.findViewById(R.id.hamburger_list);
+		list.performItemClick(list.getChildAt(group), group, list.getItemIdAtPosition(group));
+		settle();
+	}
+
+	/** A tap on an item of the dialog shown last. */
+	public static void dialogItem(int item) {
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+		settle();
+	}
+
+	/** A tap, or a long press, on the map view at the map point (x, y), which is first moved to its centre. */
+	public static void touchMap(JalleRex app, double x, double y, boolean longPress) {
+		app.mapView.setFocusPoint(new MapPos(x, y));
+		touch(app.mapView, app.mapView.getWidth() / 2f, app.mapView.getHeight() / 2f, longPress);
+	}
+
+	/** A tap, or a long press, on the view at (x, y) in its own coordinates. */
+	public static void touch(View view, float x, float y, boolean longPress) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 50));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
+	/** Runs the main looper and waits for the app's threads until neither has work left. */
+	public static void settle() {
+		Set<Thread> done = new HashSet<Thread>();
+		for (int round = 0; round < 50; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean waited = false;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t != Thread.currentThread() && t.isAlive() && !done.contains(t) && isApp(t)) {
+					try {
+						t.join(20000);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+					done.add(t);
+					waited = true;
+				}
+			}
+			if (!waited && shadowOf(Looper.getMainLooper()).isIdle())
+				return;
+		}
+	}
+
+	/** The app's threads: its Thread subclasses, and the plain threads it starts with a Runnable. */
+	private static boolean isApp(Thread t) {
+		return t.getClass().getName().startsWith("rs.jallerex") || t.getName().startsWith("Thread-");
+	}
+}
