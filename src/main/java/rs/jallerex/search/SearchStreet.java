@@ -35,11 +35,13 @@ public class SearchStreet extends Thread
 	private BufferedReader reader;
 	private Handler handler = new Handler ();
 
-	private String link, x2, y2;
+	private String link, x2, y2, id;
 
 	public SearchStreet (String link, String src, SearchableActivity activity, String x, String y)
 	{
 		this.link = link;
+		// src is the street's id: the result keeps it as pid, which showSearchOnMap fetches the outline by.
+		id = src;
     this.activity = activity;
     x2 = x;
     y2 = y;
@@ -154,7 +156,7 @@ public class SearchStreet extends Thread
 				x = jObject.getLong ("X") - 262144;
 				y = 262144 - jObject.getLong ("Y");
 
-				searchData.add (new SearchData (x, y, name, name2, phone, mobile, email, url, "1", "1", 1));
+				searchData.add (new SearchData (x, y, name, name2, phone, mobile, email, url, id, "1", 1));
 			}
 			catch (JSONException e)
 			{
@@ -163,7 +165,7 @@ public class SearchStreet extends Thread
 				x = Long.parseLong (x2);
 				y = Long.parseLong (y2);
 
-				searchData.add (new SearchData (x, y, name, name2, phone, mobile, email, url, "1", "1", 1));
+				searchData.add (new SearchData (x, y, name, name2, phone, mobile, email, url, id, "1", 1));
 			}
 
 			handler.post (new Runnable ()
