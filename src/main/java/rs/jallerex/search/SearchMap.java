@@ -82,6 +82,8 @@ public class SearchMap extends Thread {
             }
             String result = sb.toString();
 
+			// As in SearchObject and SearchPlace: a street drawn by an earlier search is not shown again.
+			JalleRex.instance.street = null;
             JSONObject jObject = new JSONObject(result);
             try {
                 JSONArray object = jObject.getJSONArray("results");
