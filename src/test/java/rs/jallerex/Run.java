@@ -105,4 +105,25 @@ public class Run {
 	private static boolean isApp(Thread t) {
 		return t.getClass().getName().startsWith("rs.jallerex") || t.getName().startsWith("Thread-");
 	}
+
+	/** A tap, or a long press, on a shown row of a list; the list waits for the tap timeout before the long press. */
+	public static void listRow(android.widget.AbsListView list, int position, boolean longPress) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + (longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 0)));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		// A tap is performed once the row's pressed state has shown.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+		settle();
+	}
+
+	/** A tap on row i of the result panel's menu, which its "more" arrow opens first. */
+	public static void panelRow(JalleRex app, int i) {
+		SearchResult p = app.searchResult;
+		if (!p.isMoreMenu)
+			touch(p, (p.moreX1 + p.moreX2) / 2f, (p.moreY1 + p.moreY2) / 2f, false);
+		touch(p, p.getWidth() / 4f, p.menuY1 + p.lineHeight * i + p.lineHeight / 2f, false);
+	}
 }
