@@ -4525,7 +4525,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				mapView.setBoundingBox(lineBounds, true, 1000);
 				mapView.setMapRotation(mapRotation);
 				mapView.setTilt(mapTilt);
-				back = "gradsk";
+				back = "gradski";
 			}
 		}, 250);
 	}
