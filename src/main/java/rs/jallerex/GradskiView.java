@@ -544,13 +544,11 @@ public class GradskiView extends View implements View.OnTouchListener {
 					}
 					
 					if(item2 != -1) {
-						// setGradski receives the column within the current page, not the index
-						// into line.
-						JalleRex.instance.setGradski(item2);
 						// item is the index into line. numberOfLinesPerPagePrev is a full page on
 						// every page but the first, where it is 0, so page 0 adds nothing. With 4
 						// per page, column 1 on page 2 gives 9.
 						item = item2 + currentPage * numberOfLinesPerPagePrev;
+						JalleRex.instance.setGradski(item);
 						
 						item3 = item;
 						createBitmap();
