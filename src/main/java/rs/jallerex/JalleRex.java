@@ -5975,6 +5975,8 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
     public void networkError2() {
         removeDialog(30);
+        // No cities came, so the next tap loads them again instead of showing dialog 29.
+        gradskiCity2 = null;
         // The network error toast is suppressed when the request was cancelled.
         if (!isCancled) {
             showToast(getResources().getString(R.string.network_error));
@@ -5983,6 +5985,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
     public void parsingError2() {       
         removeDialog(30);
+        gradskiCity2 = null;
         showToast(getResources().getString(R.string.parsing_error));        
     }
 
