@@ -42,7 +42,6 @@ import rs.jallerex.publictransport.GradskiLines;
 
 /** Issue 11: city transport lines and the bus stop panel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TransitTest.TextBounds.class)
 public class TransitTest {
 
 	/**
@@ -139,7 +138,7 @@ public class TransitTest {
 	}
 
 	@Test
-	@Config(qualifiers = "w240dp")
+	@Config(qualifiers = "w240dp", shadows = TextBounds.class)
 	public void stopPanelDrawsTheTappedLine() throws InterruptedException {
 		JalleRex app = Run.start();
 		app.mapView.setZoom(12);
