@@ -1349,15 +1349,22 @@ public final class ApiServer {
 			String noRoute = "Ruta nije prona\u0111ena";
 			Snap s = snap(p1, mode), t = snap(p2, mode);
 			if (s == null || t == null || s.d > SNAP_MAX || t.d > SNAP_MAX) return routeError(noRoute);
-			int alternatives = Math.max(0, Math.min(2, (int) Math.max(0, num(q, "routeAlternative"))));
+			// Alternatives, as for the bus (the app sends routeAlternative=0 to both): up to two more routes,
+			// each the best with the roads used so far made dearer, if not much slower than the first.
 			Map<Edge, Double> penalty = new HashMap<>();
 			List<List<Leg>> found = new ArrayList<>();
 			List<Object> routes = new ArrayList<>();
-			for (int r = 0; r <= alternatives; r++) {
+			double first = 0;
+			for (int r = 0; r < 3; r++) {
 				List<Leg> legs = path(s, t, mode, penalty);
 				if (legs == null) break;
 				List<Edge> used = new ArrayList<>();
-				for (Leg l : legs) used.add(l.base);
+				double cost = 0;
+				for (Leg l : legs) {
+					used.add(l.base);
+					cost += mode.weight(l.street, l.len());
+				}
+				if (r == 0) first = cost;
 				boolean seen = false;
 				for (List<Leg> f : found) {
 					List<Edge> fe = new ArrayList<>();
@@ -1365,11 +1372,11 @@ public final class ApiServer {
 					seen |= fe.equals(used);
 				}
 				for (Edge e : used) penalty.put(e, penalty.getOrDefault(e, 1.0) * 3);
-				if (seen) continue;
+				if (seen || cost > first * 1.1) continue;
 				found.add(legs);
 				routes.add(carRouteJson(p1, p2, s, t, legs, mode));
 			}
-			if (routes.isEmpty()) return routeError(noRoute);
+			// Both ends are on the road network but no road joins them: no routes, and no error text.
 			return obj("error", "", "routes", routes);
 		}
 

@@ -351,8 +351,8 @@ public class SearchCar extends Thread {
 
                 JalleRex.instance.carRouteObject[k].routeBounds = new Bounds(
                         xMin, yMin, xMax, yMax);
-                endCarSearch();
             }
+            endCarSearch();
 
         } finally {
             if (conn != null)
