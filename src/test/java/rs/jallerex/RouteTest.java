@@ -1,0 +1,322 @@
+package rs.jallerex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nutiteq.components.MapPos;
+import com.nutiteq.geometry.Line;
+import com.nutiteq.geometry.Marker;
+import com.nutiteq.geometry.Point;
+import com.nutiteq.geometry.VectorElement;
+import com.nutiteq.layers.Layer;
+import com.nutiteq.vectorlayers.VectorLayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import rs.jallerex.poi.PoiData;
+import rs.jallerex.poi.PoiDataSource;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouteTest {
+
+	@Test
+	public void carRouteFromMyLocationToAPointOnTheMap() {
+		JalleRex app = Run.start();
+		Run.drawerRow(app, 1);
+		assertEquals("Planiranje rute", title());
+		Run.dialogItem(0);
+		// My location, before any fix: the app waits for one, which then starts the end chooser.
+		Run.dialogItem(0);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		fix(20.461002, 44.813811);
+		assertEquals("Odredište", title());
+		Run.dialogItem(1);
+		pick(app, 179405, 161405);
+		// Two routes not much apart: the app offers both, once.
+		assertEquals("Izaberite rutu", title());
+		assertEquals(Arrays.asList("Ruta 1: 1.4 km", "Ruta 2: 2.1 km"), Arrays.asList(items()));
+		int offered = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && "Izaberite rutu".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+				offered++;
+		assertEquals(1, offered);
+		Run.dialogItem(1);
+		assertEquals(Arrays.asList(Arrays.asList("178800,160610", "178790,160990", "178810,161400", "178810,161400", "179010,161720",
+				"179410,161730", "179610,161420", "179610,161420", "179405,161405")), lines(app));
+		assertEquals(Arrays.asList("direction0@178800,160610", "direction3@179405,161405"), markers(app));
+		assertEquals(View.VISIBLE, app.routeView.getVisibility());
+		assertEquals("Krenite ulicom Kneza Miloša, 790 m", app.routeView.description1);
+		assertEquals("Blago levo na autoput Autoput, 1.1 km", app.routeView.description3);
+	}
+
+	@Test
+	public void carRouteFollowsTheTollAndRouteTypeSettings() {
+		// Fastest with toll roads (the defaults), without toll roads, shortest.
+		String[] second = {"Blago levo na autoput Autoput, 1.1 km", "Skrenite levo u ulicu Resavska, 820 m", "Skrenite levo u ulicu Resavska, 820 m"};
+		for (int k = 0; k < 3; k++) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putBoolean("toll", k != 1).putString("route", k == 2 ? "2" : "1").commit();
+			JalleRex app = Run.start();
+			route(app, 0, 178815, 161380, 179605, 161440);
+			assertEquals(second[k], app.routeView.description3);
+		}
+	}
+
+	@Test
+	public void walkingRouteFromASearchToASavedPlace() {
+		JalleRex app = Run.start();
+		PoiDataSource pds = new PoiDataSource(app);
+		pds.open();
+		pds.addPoi(new PoiData(0, "" + (179110 - 262144), "" + (262144 - 160901), "Apoteka Zdravlje", "Knez Mihailova 40, Beograd", "", "", "", ""));
+		Run.drawerRow(app, 1);
+		Run.dialogItem(2);
+		Run.dialogItem(1);
+		app.searchView.setText("knez mihailova");
+		app.searchView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Run.settle();
+		SearchableActivity search = Run.next();
+		shadowOf(search.getListView()).performItemClick(0);
+		Run.settle();
+		assertEquals("Odredište", title());
+		Run.dialogItem(2);
+		PoiList saved = Run.next();
+		shadowOf(saved.getListView()).performItemClick(0);
+		Run.settle();
+		// On foot, along the pedestrian street.
+		assertEquals(Arrays.asList(Arrays.asList("178994,160794", "179052,160847", "179052,160847", "179110,160901")), lines(app));
+		assertEquals(Arrays.asList("direction0@178994,160794", "direction2@179110,160901"), markers(app));
+		assertEquals("Krenite ulicom Knez Mihailova, 80 m", app.routeView.description1);
+	}
+
+	@Test
+	public void busRouteFromTheIconBarFollowedStepByStep() throws InterruptedException {
+		JalleRex app = Run.start();
+		// The path button (zoom buttons off: third row, last column).
+		icon(app, 3, 2);
+		assertEquals("Planiranje rute", title());
+		Run.dialogItem(1);
+		Run.dialogItem(2);
+		pick(app, 178800, 161000);
+		Run.dialogItem(1);
+		pick(app, 179620, 161000);
+		assertEquals("Izaberite rutu", title());
+		assertEquals(Arrays.asList("1:  8 min - bez presedanja", "2:  14 min - bez presedanja"), Arrays.asList(items()));
+		Run.dialogItem(0);
+		// Walking red, the ride on line 2 blue.
+		List<List<String>> lines = lines(app);
+		assertEquals(Arrays.asList("178770,161000", "179190,160975", "179240,160940", "179650,160990"), lines.get(1));
+		int[] colors = new int[3];
+		for (VectorElement e : elements(app))
+			if (e instanceof Line)
+				colors[lines.indexOf(points((Line) e))] = ((Line) e).getStyles().getZoomStyle(0).color;
+		assertEquals(Arrays.asList(Color.rgb(235, 23, 23), Color.rgb(23, 124, 235), Color.rgb(235, 23, 23)), Arrays.asList(colors[0], colors[1], colors[2]));
+		assertEquals(Arrays.asList("Polazak@178800,161000", "Stigli ste na cilj@179620,161000"), markers(app));
+		assertEquals(View.VISIBLE, app.autobusView.getVisibility());
+		assertEquals("Polazak", app.autobusView.firstText);
+		// The right arrow: the next step, on the panel and on the map.
+		icon(app, 1, 3);
+		frame(app.autobusView);
+		assertEquals("Pešice do stanice Zeleni venac", app.autobusView.firstText);
+		assertEquals("178800,161000", server(app.mapView.getFocusPoint()));
+		// The info button: the directions list; a row moves the map to its step.
+		icon(app, 2, 3);
+		BusInfo info = Run.next();
+		assertEquals(Arrays.asList("Vreme putovanja: 8 min|", "1. Polazak|", "2. Pešice do stanice Zeleni venac|30 m",
+				"3. Od stanice Zeleni venac do stanice Vukov spomenik. Linija: 2|", "4. Pešice do cilja|30 m", "5. Stigli ste na cilj|"), rows(info.getListView()));
+		shadowOf(info.getListView()).performItemClick(3);
+		later();
+		assertTrue(info.isFinishing());
+		assertEquals("Od stanice Zeleni venac do stanice Vukov spomenik. Linija: 2", app.autobusView.firstText);
+		assertEquals("178770,161000", server(app.mapView.getFocusPoint()));
+	}
+
+	@Test
+	public void carRouteFollowedStepByStep() throws InterruptedException {
+		JalleRex app = Run.start();
+		route(app, 0, 178815, 161380, 179605, 161440);
+		// The right arrow twice, then the left one: the panel's step, the map's focus and the step's point follow.
+		icon(app, 1, 3);
+		frame(app.routeView);
+		icon(app, 1, 3);
+		frame(app.routeView);
+		assertEquals("Skrenite levo u ulicu Resavska, 20 m", app.routeView.description1);
+		icon(app, 0, 3);
+		frame(app.routeView);
+		assertEquals(1, app.iconBar.getIndex());
+		assertEquals("Blago levo na autoput Autoput, 1.1 km", app.routeView.description1);
+		assertEquals("178810,161400", server(app.mapView.getFocusPoint()));
+		assertEquals(12, app.mapView.getZoom(), 0.01);
+		boolean point = false;
+		for (VectorElement e : elements(app))
+			point |= e instanceof Point && server(((Point) e).getMapPos()).equals("178810,161400");
+		assertTrue(point);
+		// The info button: the directions list; a row moves the map to its step.
+		icon(app, 2, 3);
+		RouteInfo info = Run.next();
+		assertEquals(Arrays.asList("Vreme putovanja: 1 min|1.2 km", "1. Krenite ulicom Kneza Miloša|30 m", "2. Blago levo na autoput Autoput|1.1 km",
+				"3. Skrenite levo u ulicu Resavska|20 m", "4. Stigli ste na cilj|Cilj"), rows(info.getListView()));
+		shadowOf(info.getListView()).performItemClick(3);
+		later();
+		assertTrue(info.isFinishing());
+		assertEquals("Skrenite levo u ulicu Resavska, 20 m", app.routeView.description1);
+		assertEquals("179610,161420", server(app.mapView.getFocusPoint()));
+	}
+
+	@Test
+	public void routeErrorsAreShownAsToasts() {
+		JalleRex app = Run.start();
+		// The server's error text: the end is far from any road.
+		route(app, 0, 179205, 160980, 185000, 168000);
+		assertEquals("Ruta nije pronađena", ShadowToast.getTextOfLatestToast());
+		// No road between Beograd and Novi Sad: no routes.
+		route(app, 0, 179205, 160980, 131000, 111100);
+		assertEquals("Nije pronadjeno", ShadowToast.getTextOfLatestToast());
+		// A request that fails.
+		System.setProperty("http.proxyPort", "1");
+		try {
+			route(app, 1, 179205, 160980, 178800, 160610);
+		} finally {
+			server.ApiServer.start();
+		}
+		assertEquals("Greška u mreži. Proverite internet vezu.", ShadowToast.getTextOfLatestToast());
+		assertTrue(lines(app).isEmpty());
+		assertTrue(markers(app).isEmpty());
+	}
+
+	/** Plans a route of the given kind (0 car, 1 bus, 2 walking) from the drawer, both ends picked on the map. */
+	private static void route(JalleRex app, int kind, double x1, double y1, double x2, double y2) {
+		Run.drawerRow(app, 1);
+		Run.dialogItem(kind);
+		Run.dialogItem(2);
+		pick(app, x1, y1);
+		Run.dialogItem(1);
+		pick(app, x2, y2);
+	}
+
+	/** The rows of a directions list as the user reads them: "text|text2". */
+	private static List<String> rows(ListView list) {
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			r.add(((TextView) row.findViewById(R.id.text)).getText() + "|" + ((TextView) row.findViewById(R.id.text2)).getText());
+		}
+		return r;
+	}
+
+	private static List<List<String>> lines(JalleRex app) {
+		List<List<String>> l = new ArrayList<List<String>>();
+		for (VectorElement e : elements(app))
+			if (e instanceof Line)
+				l.add(points((Line) e));
+		return l;
+	}
+
+	/** The route's markers on the map: "userData@x,y". */
+	private static List<String> markers(JalleRex app) {
+		List<String> m = new ArrayList<String>();
+		for (VectorElement e : elements(app))
+			if (e instanceof Marker && !"gps".equals(e.userData))
+				m.add(e.userData + "@" + server(((Marker) e).getMapPos()));
+		return m;
+	}
+
+	/** A GPS fix at the given WGS84 point, as the location provider reports it. */
+	private static void fix(double lon, double lat) {
+		LocationManager lm = (LocationManager) JalleRex.instance.getSystemService(Context.LOCATION_SERVICE);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLongitude(lon);
+		l.setLatitude(lat);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+		Run.settle();
+	}
+
+	/** Picks the server-plane point on the map, zoomed in: a tap there, then a tap on the label it shows. */
+	private static void pick(JalleRex app, double x, double y) {
+		app.mapView.setZoom(12);
+		Run.touchMap(app, x - 262144, 262144 - y, false);
+		Run.touch(app.mapView, app.mapView.getWidth() / 2f, app.mapView.getHeight() / 2f - 10, false);
+	}
+
+	/** A tap on the icon bar's button in the given column and row of its 4×4 grid. */
+	private static void icon(JalleRex app, int col, int row) {
+		IconBar bar = app.iconBar;
+		Bitmap b = BitmapFactory.decodeResource(app.getResources(), R.drawable.zoom_in);
+		int p = bar.getPaddingRight();
+		Run.touch(bar, p * (col + 1) + b.getWidth() * (col + 0.5f), p * (row + 1) + b.getHeight() * (row + 0.5f) + bar.h, false);
+	}
+
+	/** Lets a panel's slide (at most 300 ms of wall-clock time) end and draws a frame of it, as the screen would. */
+	private static void frame(View panel) throws InterruptedException {
+		Thread.sleep(350);
+		panel.draw(new Canvas(Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888)));
+		Run.settle();
+	}
+
+	/** Runs the main looper through the map's delayed moves (250 ms, then a 1 s animation). */
+	private static void later() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Run.settle();
+	}
+
+	private static String title() {
+		return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+	}
+
+	private static String[] items() {
+		CharSequence[] c = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems();
+		String[] s = new String[c.length];
+		for (int i = 0; i < c.length; i++)
+			s[i] = c[i].toString();
+		return s;
+	}
+
+	private static List<VectorElement> elements(JalleRex app) {
+		List<VectorElement> all = new ArrayList<VectorElement>();
+		for (Layer l : app.mapView.getLayers().getAllLayers())
+			if (l instanceof VectorLayer)
+				all.addAll(((VectorLayer<?>) l).getAll());
+		return all;
+	}
+
+	/** A map point in the server plane, rounded to metres: "x,y". */
+	private static String server(MapPos p) {
+		return Math.round(p.x + 262144) + "," + Math.round(262144 - p.y);
+	}
+
+	private static List<String> points(Line line) {
+		List<String> s = new ArrayList<String>();
+		for (MapPos p : line.getPoints())
+			s.add(server(p));
+		return s;
+	}
+}
