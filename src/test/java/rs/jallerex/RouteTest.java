@@ -15,7 +15,9 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -56,6 +58,7 @@ public class RouteTest {
 		// My location, before any fix: the app waits for one, which then starts the end chooser.
 		Run.dialogItem(0);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		// This fix lands on the server point (178800, 160610), a corner of Kralja Petra and Kneza Miloša.
 		fix(20.461002, 44.813811);
 		assertEquals("Odredište", title());
 		Run.dialogItem(1);
@@ -162,10 +165,11 @@ public class RouteTest {
 	public void carRouteFollowedStepByStep() throws InterruptedException {
 		JalleRex app = Run.start();
 		route(app, 0, 178815, 161380, 179605, 161440);
-		// The right arrow twice, then the left one: the panel's step, the map's focus and the step's point follow.
+		// The right arrow, a swipe to the left on the panel, then the left arrow: the panel's step, the
+		// map's focus and the step's point follow.
 		icon(app, 1, 3);
 		frame(app.routeView);
-		icon(app, 1, 3);
+		swipe(app.routeView);
 		frame(app.routeView);
 		assertEquals("Skrenite levo u ulicu Resavska, 20 m", app.routeView.description1);
 		icon(app, 0, 3);
@@ -275,10 +279,20 @@ public class RouteTest {
 		Run.touch(bar, p * (col + 1) + b.getWidth() * (col + 0.5f), p * (row + 1) + b.getHeight() * (row + 0.5f) + bar.h, false);
 	}
 
+	/** A swipe from right to left across the panel. */
+	private static void swipe(View panel) {
+		long t = SystemClock.uptimeMillis();
+		float w = panel.getWidth(), y = panel.getHeight() / 2f;
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.8f, y, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w * 0.2f, y, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, w * 0.2f, y, 0));
+		Run.settle();
+	}
+
 	/** Lets a panel's slide (at most 300 ms of wall-clock time) end and draws a frame of it, as the screen would. */
 	private static void frame(View panel) throws InterruptedException {
 		Thread.sleep(350);
-		panel.draw(new Canvas(Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888)));
+		panel.draw(new Canvas());
 		Run.settle();
 	}
 
