@@ -508,8 +508,14 @@ public class MapView extends View {
 			compressedMemoryCacheSize = bytes;
 		}
 
+		/** The file of the persistent tile cache; null turns that cache off. */
 		public void setPersistentCachePath(String dbFile) {
 			persistentCachePath = dbFile;
+		}
+
+		/** Read by tests: the persistent tile cache's file, or null while there is none. */
+		public String getPersistentCachePath() {
+			return persistentCachePath;
 		}
 
 		public void setPersistentCacheSize(int bytes) {

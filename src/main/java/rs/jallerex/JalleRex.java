@@ -1330,7 +1330,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	}
 
 	public void unsetCache() {
-
+		mapView.getOptions().setPersistentCachePath(null);
 	}
 
 	public void deleteCache() {
