@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -46,14 +46,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** The map view, my location, clearing and the version check, driven through the running app. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
 	// The icon bar's grid at density 1: 48 px cells, 8 px gaps, under a 50 px band. Column 3 and
@@ -229,8 +227,7 @@ public class MapViewTest {
 	/** The rows of the directions list that the info button opens. */
 	static List<String> routeSteps(JalleRex app) {
 		Run.touch(app.iconBar, INFO, ROW3, false);
-		ListView list = Run.<RouteInfo>next().getListView();
-		return rows(list);
+		return rows(Run.<RouteInfo>next().getListView());
 	}
 
 	/** The texts of each row of a list, joined. */
@@ -253,7 +250,7 @@ public class MapViewTest {
 
 	/** The panel's visibility once the screen has drawn its slide, timed by the wall clock, to the end. */
 	static int shown(View panel) throws InterruptedException {
-		Canvas screen = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		Canvas screen = new Canvas();
 		for (int i = 0; i < 20 && panel.getVisibility() == View.VISIBLE; i++) {
 			Thread.sleep(50);
 			panel.draw(screen);
@@ -264,7 +261,7 @@ public class MapViewTest {
 	/** What the scale bar writes. */
 	static String scaleText(JalleRex app) {
 		final String[] text = {""};
-		app.scaleBarView.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+		app.scaleBarView.draw(new Canvas() {
 			@Override
 			public void drawText(String s, float x, float y, Paint paint) {
 				text[0] = s;
@@ -275,22 +272,21 @@ public class MapViewTest {
 
 	/** Where the compass needle's red end points, in degrees clockwise from screen up. */
 	static double north(JalleRex app) {
-		View compass = app.findViewById(R.id.compassView);
-		Bitmap b = Bitmap.createBitmap(compass.getWidth(), compass.getHeight(), Bitmap.Config.ARGB_8888);
-		compass.draw(new Canvas(b));
-		double[] red = new double[3], grey = new double[3];
-		for (int x = 0; x < b.getWidth(); x++)
-			for (int y = 0; y < b.getHeight(); y++) {
-				int p = b.getPixel(x, y), r = Color.red(p), g = Color.green(p), bl = Color.blue(p);
-				double[] sum = r > 200 && g < 100 && bl < 100 ? red : r > 120 && r < 150 && r == g && g == bl ? grey : null;
-				if (sum != null) {
-					sum[0] += x;
-					sum[1] += y;
-					sum[2]++;
-				}
+		final float[] turn = {0, Float.NaN};
+		app.findViewById(R.id.compassView).draw(new Canvas() {
+			@Override
+			public void rotate(float degrees) {
+				turn[0] += degrees;
 			}
-		double dx = red[0] / red[2] - grey[0] / grey[2], dy = red[1] / red[2] - grey[1] / grey[2];
-		return (Math.toDegrees(Math.atan2(dx, -dy)) + 360) % 360;
+
+			@Override
+			public void drawPath(Path path, Paint paint) {
+				// The red half of the needle points up from the centre before the turn.
+				if (Color.red(paint.getColor()) > 200 && Color.green(paint.getColor()) < 100)
+					turn[1] = turn[0];
+			}
+		});
+		return (turn[1] % 360 + 360) % 360;
 	}
 
 	/** A fix from the location provider, a moment after the last one. */
@@ -330,7 +326,6 @@ public class MapViewTest {
 	}
 
 	static void assertNear(MapPos expected, MapPos actual, double metres) {
-		assertTrue("expected near " + expected.x + "," + expected.y + " but was " + actual.x + "," + actual.y,
-				Math.hypot(expected.x - actual.x, expected.y - actual.y) <= metres + 0.01);
+		assertTrue("was " + actual.x + "," + actual.y, Math.hypot(expected.x - actual.x, expected.y - actual.y) <= metres + 0.01);
 	}
 }
