@@ -56,6 +56,7 @@ public class SettingsTest {
 		pds.open();
 		pds.addPoi(poi("Alfa"));
 		pds.addPoi(poi("Beta"));
+		pds.close();
 		app.mapView.setMapRotation(45);
 		assertEquals("5 km", MapViewTest.scaleText(app));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
