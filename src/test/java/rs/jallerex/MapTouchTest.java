@@ -14,14 +14,10 @@ import android.view.ViewConfiguration;
 
 import com.nutiteq.components.MapPos;
 import com.nutiteq.geometry.VectorElement;
-import com.nutiteq.layers.Layer;
-import com.nutiteq.vectorlayers.VectorLayer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,18 +36,9 @@ public class MapTouchTest {
 		Run.touchMap(app, x - 262144, 262144 - y, longPress);
 	}
 
-	/** The elements on the map's vector layers. */
-	static List<VectorElement> onMap(JalleRex app) {
-		List<VectorElement> r = new ArrayList<VectorElement>();
-		for (Layer l : app.mapView.getLayers().getAllLayers())
-			if (l instanceof VectorLayer)
-				r.addAll(((VectorLayer<?>) l).getAll());
-		return r;
-	}
-
 	/** Whether an element with this userData is on the map. */
 	static boolean shown(JalleRex app, String tag) {
-		for (VectorElement e : onMap(app))
+		for (VectorElement e : Run.onMap(app))
 			if (tag.equals(e.userData))
 				return true;
 		return false;

@@ -15,12 +15,9 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,10 +29,7 @@ import com.nutiteq.components.MapPos;
 import com.nutiteq.geometry.Line;
 import com.nutiteq.geometry.Marker;
 import com.nutiteq.geometry.VectorElement;
-import com.nutiteq.layers.Layer;
-import com.nutiteq.vectorlayers.VectorLayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,14 +102,14 @@ public class MapViewTest {
 		// On without a fix: the user is asked to wait.
 		Run.touch(app.iconBar, COL3, ROW3, false);
 		assertEquals(app.getString(R.string.gps_wait), ShadowToast.getTextOfLatestToast());
-		fix(app, 44.8163, 20.4599);
+		Run.fix(app, 44.8163, 20.4599);
 		MapPos at = gpsMarker(app).getMapPos();
 		assertNear(CENTRE, at, 1500);
 		assertNear(CENTRE, app.mapView.getFocusPoint(), 1);
 		// Fix: the map centres on the marker and follows the next fix; the heading turns no map.
 		Run.touch(app.iconBar, COL3, ROW3, false);
 		assertNear(at, app.mapView.getFocusPoint(), 0);
-		fix(app, 44.8100, 20.4599);
+		Run.fix(app, 44.8100, 20.4599);
 		assertTrue(gpsMarker(app).getMapPos().y < at.y - 500);
 		assertNear(gpsMarker(app).getMapPos(), app.mapView.getFocusPoint(), 0);
 		heading(sensors, rotationVector, 90);
@@ -128,7 +122,7 @@ public class MapViewTest {
 		// On again: the map no longer follows.
 		Run.touch(app.iconBar, COL3, ROW3, false);
 		MapPos focus = app.mapView.getFocusPoint();
-		fix(app, 44.8163, 20.4599);
+		Run.fix(app, 44.8163, 20.4599);
 		assertNear(at, gpsMarker(app).getMapPos(), 0);
 		assertNear(focus, app.mapView.getFocusPoint(), 0);
 	}
@@ -213,15 +207,9 @@ public class MapViewTest {
 		Run.touch(app.iconBar, COL3, ROW2, false);
 		Run.dialogItem(0);
 		Run.dialogItem(2);
-		pick(app, x1, y1);
+		Run.pick(app, x1, y1);
 		Run.dialogItem(1);
-		pick(app, x2, y2);
-	}
-
-	// A tap on the map at a server-plane point, then on its label just above it.
-	private static void pick(JalleRex app, double x, double y) {
-		Run.touchMap(app, x - 262144, 262144 - y, false);
-		Run.touch(app.mapView, app.mapView.getWidth() / 2f, app.mapView.getHeight() / 2f - 10, false);
+		Run.pick(app, x2, y2);
 	}
 
 	/** The rows of the directions list that the info button opens. */
@@ -289,19 +277,6 @@ public class MapViewTest {
 		return (turn[1] % 360 + 360) % 360;
 	}
 
-	/** A fix from the location provider, a moment after the last one. */
-	static void fix(JalleRex app, double lat, double lon) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		Run.settle();
-	}
-
 	// The rotation vector of a device lying flat whose top faces the heading (degrees from north).
 	private static void heading(SensorManager sensors, Sensor sensor, double degrees) {
 		double half = Math.toRadians(-degrees) / 2;
@@ -317,11 +292,9 @@ public class MapViewTest {
 	/** The markers on the map with this userData; null: the lines; "": every marker but the gps one. */
 	static List<VectorElement> elements(JalleRex app, String userData) {
 		List<VectorElement> found = new ArrayList<VectorElement>();
-		for (Layer layer : app.mapView.getLayers().getAllLayers())
-			if (layer instanceof VectorLayer)
-				for (VectorElement e : ((VectorLayer<?>) layer).getAll())
-					if (userData == null ? e instanceof Line : e instanceof Marker && (userData.isEmpty() ? !"gps".equals(e.userData) : userData.equals(e.userData)))
-						found.add(e);
+		for (VectorElement e : Run.onMap(app))
+			if (userData == null ? e instanceof Line : e instanceof Marker && (userData.isEmpty() ? !"gps".equals(e.userData) : userData.equals(e.userData)))
+				found.add(e);
 		return found;
 	}
 

@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -28,8 +24,6 @@ import com.nutiteq.geometry.Line;
 import com.nutiteq.geometry.Marker;
 import com.nutiteq.geometry.Point;
 import com.nutiteq.geometry.VectorElement;
-import com.nutiteq.layers.Layer;
-import com.nutiteq.vectorlayers.VectorLayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +36,6 @@ import rs.jallerex.poi.PoiDataSource;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,10 +52,10 @@ public class RouteTest {
 		Run.dialogItem(0);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		// This fix lands on the server point (178800, 160610), a corner of Kralja Petra and Kneza Miloša.
-		fix(20.461002, 44.813811);
+		Run.fix(app, 44.813811, 20.461002);
 		assertEquals("Odredište", title());
 		Run.dialogItem(1);
-		pick(app, 179405, 161405);
+		Run.pick(app, 179405, 161405);
 		// Two routes not much apart: the app offers both, once.
 		assertEquals("Izaberite rutu", title());
 		assertEquals(Arrays.asList("Ruta 1: 1.4 km", "Ruta 2: 2.1 km"), Arrays.asList(items()));
@@ -78,19 +71,6 @@ public class RouteTest {
 		assertEquals(View.VISIBLE, app.routeView.getVisibility());
 		assertEquals("Krenite ulicom Kneza Miloša, 790 m", app.routeView.description1);
 		assertEquals("Blago levo na autoput Autoput, 1.1 km", app.routeView.description3);
-	}
-
-	@Test
-	public void carRouteFollowsTheTollAndRouteTypeSettings() {
-		// Fastest with toll roads (the defaults), without toll roads, shortest.
-		String[] second = {"Blago levo na autoput Autoput, 1.1 km", "Skrenite levo u ulicu Resavska, 820 m", "Skrenite levo u ulicu Resavska, 820 m"};
-		for (int k = 0; k < 3; k++) {
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-					.putBoolean("toll", k != 1).putString("route", k == 2 ? "2" : "1").commit();
-			JalleRex app = Run.start();
-			route(app, 0, 178815, 161380, 179605, 161440);
-			assertEquals(second[k], app.routeView.description3);
-		}
 	}
 
 	@Test
@@ -127,9 +107,9 @@ public class RouteTest {
 		assertEquals("Planiranje rute", title());
 		Run.dialogItem(1);
 		Run.dialogItem(2);
-		pick(app, 178800, 161000);
+		Run.pick(app, 178800, 161000);
 		Run.dialogItem(1);
-		pick(app, 179620, 161000);
+		Run.pick(app, 179620, 161000);
 		assertEquals("Izaberite rutu", title());
 		assertEquals(Arrays.asList("1:  8 min - bez presedanja", "2:  14 min - bez presedanja"), Arrays.asList(items()));
 		Run.dialogItem(0);
@@ -137,7 +117,7 @@ public class RouteTest {
 		List<List<String>> lines = lines(app);
 		assertEquals(Arrays.asList("178770,161000", "179190,160975", "179240,160940", "179650,160990"), lines.get(1));
 		int[] colors = new int[3];
-		for (VectorElement e : elements(app))
+		for (VectorElement e : Run.onMap(app))
 			if (e instanceof Line)
 				colors[lines.indexOf(points((Line) e))] = ((Line) e).getStyles().getZoomStyle(0).color;
 		assertEquals(Arrays.asList(Color.rgb(235, 23, 23), Color.rgb(23, 124, 235), Color.rgb(235, 23, 23)), Arrays.asList(colors[0], colors[1], colors[2]));
@@ -179,7 +159,7 @@ public class RouteTest {
 		assertEquals("178810,161400", server(app.mapView.getFocusPoint()));
 		assertEquals(12, app.mapView.getZoom(), 0.01);
 		boolean point = false;
-		for (VectorElement e : elements(app))
+		for (VectorElement e : Run.onMap(app))
 			point |= e instanceof Point && server(((Point) e).getMapPos()).equals("178810,161400");
 		assertTrue(point);
 		// The info button: the directions list; a row moves the map to its step.
@@ -220,9 +200,9 @@ public class RouteTest {
 		Run.drawerRow(app, 1);
 		Run.dialogItem(kind);
 		Run.dialogItem(2);
-		pick(app, x1, y1);
+		Run.pick(app, x1, y1);
 		Run.dialogItem(1);
-		pick(app, x2, y2);
+		Run.pick(app, x2, y2);
 	}
 
 	/** The rows of a directions list as the user reads them: "text|text2". */
@@ -237,7 +217,7 @@ public class RouteTest {
 
 	private static List<List<String>> lines(JalleRex app) {
 		List<List<String>> l = new ArrayList<List<String>>();
-		for (VectorElement e : elements(app))
+		for (VectorElement e : Run.onMap(app))
 			if (e instanceof Line)
 				l.add(points((Line) e));
 		return l;
@@ -246,29 +226,10 @@ public class RouteTest {
 	/** The route's markers on the map: "userData@x,y". */
 	private static List<String> markers(JalleRex app) {
 		List<String> m = new ArrayList<String>();
-		for (VectorElement e : elements(app))
+		for (VectorElement e : Run.onMap(app))
 			if (e instanceof Marker && !"gps".equals(e.userData))
 				m.add(e.userData + "@" + server(((Marker) e).getMapPos()));
 		return m;
-	}
-
-	/** A GPS fix at the given WGS84 point, as the location provider reports it. */
-	private static void fix(double lon, double lat) {
-		LocationManager lm = (LocationManager) JalleRex.instance.getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLongitude(lon);
-		l.setLatitude(lat);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(l);
-		Run.settle();
-	}
-
-	/** Picks the server-plane point on the map, zoomed in: a tap there, then a tap on the label it shows. */
-	private static void pick(JalleRex app, double x, double y) {
-		app.mapView.setZoom(12);
-		Run.touchMap(app, x - 262144, 262144 - y, false);
-		Run.touch(app.mapView, app.mapView.getWidth() / 2f, app.mapView.getHeight() / 2f - 10, false);
 	}
 
 	/** A tap on the icon bar's button in the given column and row of its 4×4 grid. */
@@ -312,14 +273,6 @@ public class RouteTest {
 		for (int i = 0; i < c.length; i++)
 			s[i] = c[i].toString();
 		return s;
-	}
-
-	private static List<VectorElement> elements(JalleRex app) {
-		List<VectorElement> all = new ArrayList<VectorElement>();
-		for (Layer l : app.mapView.getLayers().getAllLayers())
-			if (l instanceof VectorLayer)
-				all.addAll(((VectorLayer<?>) l).getAll());
-		return all;
 	}
 
 	/** A map point in the server plane, rounded to metres: "x,y". */

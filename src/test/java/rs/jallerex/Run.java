@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,10 +15,15 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.nutiteq.components.MapPos;
+import com.nutiteq.geometry.VectorElement;
+import com.nutiteq.layers.Layer;
+import com.nutiteq.vectorlayers.VectorLayer;
 
 import java.time.Duration;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
@@ -125,5 +133,34 @@ public class Run {
 		if (!p.isMoreMenu)
 			touch(p, (p.moreX1 + p.moreX2) / 2f, (p.moreY1 + p.moreY2) / 2f, false);
 		touch(p, p.getWidth() / 4f, p.menuY1 + p.lineHeight * i + p.lineHeight / 2f, false);
+	}
+
+	/** The elements on the map's vector layers. */
+	public static List<VectorElement> onMap(JalleRex app) {
+		List<VectorElement> r = new ArrayList<VectorElement>();
+		for (Layer l : app.mapView.getLayers().getAllLayers())
+			if (l instanceof VectorLayer)
+				r.addAll(((VectorLayer<?>) l).getAll());
+		return r;
+	}
+
+	/** Picks a server-plane point on the map, zoomed in: a tap there, then a tap on the label it shows. */
+	public static void pick(JalleRex app, double x, double y) {
+		app.mapView.setZoom(12);
+		touchMap(app, x - 262144, 262144 - y, false);
+		touch(app.mapView, app.mapView.getWidth() / 2f, app.mapView.getHeight() / 2f - 10, false);
+	}
+
+	/** A fix from the location provider, a moment after the last one. */
+	public static void fix(JalleRex app, double lat, double lon) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		settle();
 	}
 }

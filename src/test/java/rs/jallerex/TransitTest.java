@@ -59,7 +59,7 @@ public class TransitTest {
 	/** The lines drawn on the map. */
 	static List<Line> lines(JalleRex app) {
 		List<Line> r = new ArrayList<Line>();
-		for (VectorElement e : MapTouchTest.onMap(app))
+		for (VectorElement e : Run.onMap(app))
 			if (e instanceof Line)
 				r.add((Line) e);
 		return r;
@@ -68,7 +68,7 @@ public class TransitTest {
 	/** The names of the stop markers on the map, from their "stops;name;…" userData. */
 	static List<String> stops(JalleRex app) {
 		List<String> r = new ArrayList<String>();
-		for (VectorElement e : MapTouchTest.onMap(app))
+		for (VectorElement e : Run.onMap(app))
 			if (e.userData instanceof String && ((String) e.userData).startsWith("stops;"))
 				r.add(((String) e.userData).split(";")[1]);
 		return r;
