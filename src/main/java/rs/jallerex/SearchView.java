@@ -139,15 +139,6 @@ public class SearchView extends EditText {
 		return super.onTouchEvent(event);
 	}
 
-	@Override
-	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		// Releasing back hides the keyboard before normal key handling.
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-			hideKeyboard();
-		}
-		return super.onKeyPreIme(keyCode, event);
-	}
-
 	/**
 	 * Empties the box. The watcher then hides the hint list and the clear button, and a hint
 	 * request still running is dropped.
