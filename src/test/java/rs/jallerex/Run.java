@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -59,10 +60,26 @@ public class Run {
 		}
 	}
 
-	/** A tap on a row of the drawer's menu. */
+	/** Opens the drawer with its button, as the user does, and taps a row of its menu. */
 	public static void drawerRow(JalleRex app, int group) {
+		DrawerLayout drawer = app.findViewById(R.id.drawer_layout);
 		AnimatedExpandableListView list = app.findViewById(R.id.hamburger_list);
+		if (!drawer.isDrawerOpen(list))
+			touch(app.findViewById(R.id.hamburger_view), 10, 10, false);
+		slide(drawer);
+		if (!drawer.isDrawerOpen(list))
+			throw new AssertionError("The drawer did not open");
 		list.performItemClick(list.getChildAt(group), group, list.getItemIdAtPosition(group));
+		settle();
+		slide(drawer);
+	}
+
+	/** Lets the drawer's slide run to its end, as the screen's frames would. */
+	private static void slide(DrawerLayout drawer) {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			drawer.computeScroll();
+		}
 		settle();
 	}
 
