@@ -564,7 +564,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 
 		case MotionEvent.ACTION_MOVE:
 			
-			// Leaving the close area cancels the press, so ACTION_UP only clears isX.
+			// Leaving the close area cancels the press.
 			if (isX && ((int) event.getX() <= closeX1 || (int) event.getX() >= closeX2 || (int) event.getY() <= closeY1
 					|| (int) event.getY() >= closeY2)) {
 				isX = false;
@@ -635,6 +635,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 
 			if (isX) {
 				isX = false;
+				JalleRex.instance.cleanAutobus();
 			} else if (isNazad) {
 				isNazad = false;
 				JalleRex.instance.showDialogH(28);

@@ -531,6 +531,7 @@ public class GradskiView extends View implements View.OnTouchListener {
 
 				if(isX) {
 					isX = false;
+					JalleRex.instance.cleanGradski();
 				} else if(isLines) {
 					isLines = false;
 					int tmp = item2;

@@ -718,6 +718,7 @@ public class RouteView extends View implements View.OnTouchListener{
 
 			if(isCloseTouched){
 				isCloseTouched=false;
+				JalleRex.instance.cleanRoute();
 			}else if(isBackTouched){
 				isBackTouched=false;
 				JalleRex.instance.showDialogH(26);

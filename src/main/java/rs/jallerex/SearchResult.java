@@ -399,6 +399,8 @@ public class SearchResult extends View implements View.OnTouchListener {
 				}
 				
 				if(isClose) {
+					isClose = false;
+					JalleRex.instance.cleanSearch();
 					return true;
 				}
 				

@@ -139,6 +139,14 @@ public class RouteTest {
 		assertTrue(info.isFinishing());
 		assertEquals("Od stanice Zeleni venac do stanice Vukov spomenik. Linija: 2", app.autobusView.firstText);
 		assertEquals("178770,161000", server(app.mapView.getFocusPoint()));
+
+		// The close icon closes the panel and the route; Back then leaves the app.
+		AutobusView p = app.autobusView;
+		Run.touch(p, (p.closeX1 + p.closeX2) / 2f, (p.closeY1 + p.closeY2) / 2f, false);
+		assertEquals(View.INVISIBLE, MapViewTest.shown(p));
+		assertEquals(List.of(), lines(app));
+		app.onBackPressed();
+		assertTrue(app.isFinishing());
 	}
 
 	@Test
@@ -172,6 +180,13 @@ public class RouteTest {
 		assertTrue(info.isFinishing());
 		assertEquals("Skrenite levo u ulicu Resavska, 20 m", app.routeView.description1);
 		assertEquals("179610,161420", server(app.mapView.getFocusPoint()));
+
+		RouteView p = app.routeView;
+		Run.touch(p, (p.closeAreaLeft + p.closeAreaRight) / 2f, (p.closeAreaTop + p.closeAreaBottom) / 2f, false);
+		assertEquals(View.INVISIBLE, MapViewTest.shown(p));
+		assertEquals(List.of(), lines(app));
+		app.onBackPressed();
+		assertTrue(app.isFinishing());
 	}
 
 	@Test

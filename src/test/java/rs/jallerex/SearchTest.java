@@ -141,6 +141,12 @@ public class SearchTest {
 		hint(app, 0);
 		assertPanel(app, "Zemun", "", "");
 		assertAt(map(173750, 157750), app.mapView.getFocusPoint());
+
+		// The close icon closes the panel; Back then leaves the app.
+		Run.touch(p, (p.closeX1 + p.closeX2) / 2f, (p.closeY1 + p.closeY2) / 2f, false);
+		assertNotEquals(View.VISIBLE, MapViewTest.shown(p));
+		app.onBackPressed();
+		assertTrue(app.isFinishing());
 	}
 
 	@Test

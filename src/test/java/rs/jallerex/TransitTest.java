@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -162,6 +163,13 @@ public class TransitTest {
 		MapTouchTest.touch(app, 179640, 161440, false);
 		assertEquals("Slavija", panel.lineName);
 		assertEquals(List.of("26", "41", "83"), panel.line);
+
+		// The close icon closes the panel and its line; Back then leaves the app.
+		Run.touch(panel, (panel.x1 + panel.x2) / 2f, (panel.y1 + panel.y2) / 2f, false);
+		assertEquals(View.INVISIBLE, MapViewTest.shown(panel));
+		assertEquals(List.of(), lines(app));
+		app.onBackPressed();
+		assertTrue(app.isFinishing());
 	}
 
 	@Test
