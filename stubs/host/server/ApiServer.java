@@ -1090,17 +1090,21 @@ public final class ApiServer {
 					if (hints.size() == 10) break;
 					String s, id, type, id2 = "", oldName = "";
 					long[] box;
+					// How many results the hint stands for: the streets of its name, the objects of its company.
+					int more = 0;
 					if (h.type == 1) {
 						s = (h.number.isEmpty() ? h.street.name : h.street.name + " " + h.number) + ", " + h.street.place;
 						id = String.valueOf(h.street.id);
 						type = "1";
 						oldName = h.street.oldName;
 						box = h.street.box();
+						for (Street t : streets) if (t.name.equals(h.street.name)) more++;
 					} else if (h.type == 2) {
 						s = h.object.name + ", " + h.object.address();
 						id = String.valueOf(h.object.id);
 						type = "2";
 						id2 = String.valueOf(h.object.company);
+						more = branches(h.object.company);
 						box = new long[] {Math.round(h.at[0]), Math.round(h.at[1]), Math.round(h.at[0]), Math.round(h.at[1])};
 					} else {
 						s = h.place.name + ", " + h.place.region;
@@ -1109,7 +1113,7 @@ public final class ApiServer {
 						box = h.place.bounds;
 					}
 					hints.add(obj("s", s, "id", id, "type", type, "x", String.valueOf(Math.round(h.at[0])), "y", String.valueOf(Math.round(h.at[1])),
-							"more", "0", "id2", id2, "x1", String.valueOf(box[0]), "y1", String.valueOf(box[1]),
+							"more", more > 1 ? String.valueOf(more) : "0", "id2", id2, "x1", String.valueOf(box[0]), "y1", String.valueOf(box[1]),
 							"x2", String.valueOf(box[2]), "y2", String.valueOf(box[3]), "oldName", oldName));
 				}
 			}

@@ -70,7 +70,7 @@ public class SavedPlacesTest {
 
 		// From the result panel's menu; the second time it is a duplicate.
 		SearchTest.type(app, "apoteka");
-		SearchTest.hint(app, 0);
+		Run.listRow(SearchTest.hint(app, 0).getListView(), 0, false);
 		Run.panelRow(app, 4);
 		assertEquals("Lokacija je dodata u omiljene lokacije", ShadowToast.getTextOfLatestToast());
 		Run.panelRow(app, 4);
@@ -117,7 +117,7 @@ public class SavedPlacesTest {
 	public void callMailAndWebFromPanelListAndSavedPlaces() throws Exception {
 		JalleRex app = Run.start();
 		SearchTest.type(app, "apoteka");
-		SearchTest.hint(app, 0);
+		Run.listRow(SearchTest.hint(app, 0).getListView(), 0, false);
 		Run.panelRow(app, 0);
 		Intent i = started();
 		assertEquals(Intent.ACTION_DIAL, i.getAction());

@@ -123,10 +123,14 @@ public class SearchTest {
 		assertPanel(app, "Knez Mihailova", "Beograd", "");
 		assertStreet(app, 178800, 160610, 179190, 160975);
 
+		// The hint of a company with branches lists them; a tap on one shows it.
 		type(app, "apoteka");
 		assertEquals("Apoteka Zdravlje, Knez Mihailova 40", row(app.autocomplete2, 0));
-		hint(app, 0);
+		ListView rows = hint(app, 0).getListView();
 		assertEquals(View.INVISIBLE, app.autocomplete2.getVisibility());
+		assertEquals(3, rows.getCount());
+		assertTrue(row(rows, 0).startsWith("Apoteka Zdravlje\nKnez Mihailova 40, Beograd\n"));
+		Run.listRow(rows, 0, false);
 		assertPanel(app, "Apoteka Zdravlje", "Knez Mihailova 40", "Beograd");
 		SearchResult p = app.searchResult;
 		assertEquals("011 3281 234|064 123 4567|centar@apoteka-zdravlje.rs|www.apoteka-zdravlje.rs",
