@@ -29,11 +29,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rs.jallerex.search.SearchRecentSuggestions;
+
 /**
  * Search box of the main screen. While the user types, hints for the text are fetched around the
  * map centre and shown in Autocomplete2, and the clear button of VoiceView is shown while the box
- * holds text. The search key of the keyboard opens SearchableActivity with the typed text. Call
- * setInstance before the first key.
+ * holds text. The search key of the keyboard opens SearchableActivity with the typed text, and
+ * keeps the text in the search history when the searchsave setting is on. Call setInstance before
+ * the first key.
  */
 @SuppressLint("ClickableViewAccessibility")
 public class SearchView extends EditText {
@@ -103,6 +106,9 @@ public class SearchView extends EditText {
 		String query = getText().toString().trim();
 		if (query.equals(""))
 			return;
+		if (JalleRex.instance.isSearchSave)
+			new SearchRecentSuggestions(instance, SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE)
+					.saveRecentQuery(query, null);
 		JalleRex.instance.result = query;
 		JalleRex.instance.focusPoint = JalleRex.instance.mapView.getFocusPoint();
 		// x is moved up by 0x40000 and y is flipped around 0x40000, so y 100 becomes 0x40000 - 100.

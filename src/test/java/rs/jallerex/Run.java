@@ -126,9 +126,10 @@ public class Run {
 		}
 	}
 
-	/** The app's threads: its Thread subclasses, and the plain threads it starts with a Runnable. */
+	/** The app's threads: its Thread subclasses, the plain threads it starts with a Runnable, and the search history's save. */
 	private static boolean isApp(Thread t) {
-		return t.getClass().getName().startsWith("rs.jallerex") || t.getName().startsWith("Thread-");
+		return t.getClass().getName().startsWith("rs.jallerex") || t.getName().startsWith("Thread-")
+				|| t.getName().equals("saveRecentQuery");
 	}
 
 	/** A tap, or a long press, on a shown row of a list; the list waits for the tap timeout before the long press. */

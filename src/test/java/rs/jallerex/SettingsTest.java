@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.ListView;
 
 import java.io.File;
@@ -99,6 +102,27 @@ public class SettingsTest {
 		Run.settle();
 		assertEquals("Keširane mape su obrisane", ShadowToast.getTextOfLatestToast());
 		assertFalse(cache.exists());
+	}
+
+	@Test
+	public void searchesAreKeptOnlyWhileSearchsaveIsOn() {
+		ActivityController<JalleRex> c = MapViewTest.start();
+		JalleRex app = c.get();
+		SearchTest.search(app, "resavska");
+		Settings s = open(c);
+		tap(s, "searchsave");
+		close(c, s);
+		SearchTest.search(app, "apoteka");
+		s = open(c);
+		tap(s, "searchsave");
+		close(c, s);
+		SearchTest.search(app, "zemun");
+		// The search history as the system search UI asks the provider for it.
+		Cursor h = app.getContentResolver().query(Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/"
+				+ SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[] {""}, null);
+		assertEquals(1, h.getCount());
+		h.moveToFirst();
+		assertEquals("apoteka", h.getString(h.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
 	}
 
 	// The directions of a car route from Kneza Miloša to Slavija, as the directions list shows them.

@@ -200,6 +200,20 @@ public class Settings extends PreferenceActivity {
 			}
 		});
 		
+		CheckBoxPreference searchSave = (CheckBoxPreference) findPreference("searchsave");
+		searchSave.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(Preference preference,
+					Object o) {
+				if (o.toString().equals("true"))
+					JalleRex.instance.isSearchSave = true;
+				else if (o.toString().equals("false"))
+					JalleRex.instance.isSearchSave = false;
+
+				return true;
+			}
+		});
+
 		// The button texts and message are set here in code, not in the resource.
 		OptionDialogPreference cacheDelete = (OptionDialogPreference) findPreference("cachedelete");
 		cacheDelete.setNegativeButtonText("Nazad");
