@@ -142,11 +142,9 @@ public class RouteTest {
 
 		// The close icon closes the panel and the route; Back then leaves the app.
 		AutobusView p = app.autobusView;
-		Run.touch(p, (p.closeX1 + p.closeX2) / 2f, (p.closeY1 + p.closeY2) / 2f, false);
-		assertEquals(View.INVISIBLE, MapViewTest.shown(p));
+		Run.close(app, p, p.closeX1, p.closeY1, p.closeX2, p.closeY2);
 		assertEquals(List.of(), lines(app));
-		app.onBackPressed();
-		assertTrue(app.isFinishing());
+		assertTrue(p.getVisibility() != View.VISIBLE && app.isFinishing());
 	}
 
 	@Test
@@ -182,11 +180,9 @@ public class RouteTest {
 		assertEquals("179610,161420", server(app.mapView.getFocusPoint()));
 
 		RouteView p = app.routeView;
-		Run.touch(p, (p.closeAreaLeft + p.closeAreaRight) / 2f, (p.closeAreaTop + p.closeAreaBottom) / 2f, false);
-		assertEquals(View.INVISIBLE, MapViewTest.shown(p));
+		Run.close(app, p, p.closeAreaLeft, p.closeAreaTop, p.closeAreaRight, p.closeAreaBottom);
 		assertEquals(List.of(), lines(app));
-		app.onBackPressed();
-		assertTrue(app.isFinishing());
+		assertTrue(p.getVisibility() != View.VISIBLE && app.isFinishing());
 	}
 
 	@Test

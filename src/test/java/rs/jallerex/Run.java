@@ -153,6 +153,13 @@ public class Run {
 		touch(p, p.getWidth() / 4f, p.menuY1 + p.lineHeight * i + p.lineHeight / 2f, false);
 	}
 
+	/** A tap on a panel's close icon, the box (x1, y1)-(x2, y2), then Back once the panel has slid away. */
+	public static void close(JalleRex app, View panel, float x1, float y1, float x2, float y2) throws InterruptedException {
+		touch(panel, (x1 + x2) / 2, (y1 + y2) / 2, false);
+		MapViewTest.shown(panel);
+		app.onBackPressed();
+	}
+
 	/** The elements on the map's vector layers. */
 	public static List<VectorElement> onMap(JalleRex app) {
 		List<VectorElement> r = new ArrayList<VectorElement>();

@@ -147,10 +147,8 @@ public class SearchTest {
 		assertAt(map(173750, 157750), app.mapView.getFocusPoint());
 
 		// The close icon closes the panel; Back then leaves the app.
-		Run.touch(p, (p.closeX1 + p.closeX2) / 2f, (p.closeY1 + p.closeY2) / 2f, false);
-		assertNotEquals(View.VISIBLE, MapViewTest.shown(p));
-		app.onBackPressed();
-		assertTrue(app.isFinishing());
+		Run.close(app, p, p.closeX1, p.closeY1, p.closeX2, p.closeY2);
+		assertTrue(p.getVisibility() != View.VISIBLE && app.isFinishing());
 	}
 
 	@Test

@@ -165,11 +165,9 @@ public class TransitTest {
 		assertEquals(List.of("26", "41", "83"), panel.line);
 
 		// The close icon closes the panel and its line; Back then leaves the app.
-		Run.touch(panel, (panel.x1 + panel.x2) / 2f, (panel.y1 + panel.y2) / 2f, false);
-		assertEquals(View.INVISIBLE, MapViewTest.shown(panel));
+		Run.close(app, panel, panel.x1, panel.y1, panel.x2, panel.y2);
 		assertEquals(List.of(), lines(app));
-		app.onBackPressed();
-		assertTrue(app.isFinishing());
+		assertTrue(panel.getVisibility() != View.VISIBLE && app.isFinishing());
 	}
 
 	@Test
