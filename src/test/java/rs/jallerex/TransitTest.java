@@ -157,6 +157,9 @@ public class TransitTest {
 		drawn();
 		assertEquals(1, lines(app).size());
 		assertEquals(List.of("Studentski trg", "Trg Republike", "Slavija"), stops(app));
+		// The line starts at its first stop, Studentski trg.
+		MapPos start = lines(app).get(0).getPoints().get(0);
+		assertArrayEquals(new double[] {179150, 160575}, new double[] {start.x + 262144, 262144 - start.y}, 1);
 
 		// A tap on a stop of the drawn line shows that stop's lines.
 		MapTouchTest.touch(app, 179640, 161440, false);

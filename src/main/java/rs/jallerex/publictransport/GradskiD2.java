@@ -152,9 +152,8 @@ public class GradskiD2 extends Thread{
 			Bezier bezi = new Bezier();
 			ArrayList<Bez> points = bezi.flatten(b, 0);
 			l = points.size();
-			// Starting at 1 leaves out the start of the first flattened point; the last segment's
-			// end closes the path.
-			for(int i = 1; i < l; i++)
+			// Each flattened segment gives its start; the last segment's end closes the path.
+			for(int i = 0; i < l; i++)
 	    		JalleRex.instance.lineMapPos.add(new MapPos(points.get(i).X1,points.get(i).Y1));
 			JalleRex.instance.lineMapPos.add(new MapPos(points.get(l-1).X2,points.get(l-1).Y2));
 			
