@@ -918,18 +918,12 @@ public final class ApiServer {
 			List<Stop> nearStops = new ArrayList<>();
 			for (Stop s : stops) if (dist(s.at, p) <= radius) nearStops.add(s);
 			nearStops.sort(Comparator.comparingDouble(s -> dist(s.at, p)));
-			// Only the nearer kind is sent (a tie goes to the stop, as in the app), since the app's
-			// own choice between the two is unreliable.
-			boolean stopWins = !nearStops.isEmpty() && (near.isEmpty() || dist(nearStops.get(0).at, p) <= dist(near.get(0).at, p));
-			if (stopWins) {
-				for (Stop s : nearStops) {
-					stopList.add(obj("X", Math.round(s.at[0]), "Y", Math.round(s.at[1]), "title", s.title, "interchanges", interchanges(s)));
-				}
-			} else {
-				for (Obj o : near) {
-					objs.add(obj("X", Math.round(o.at[0]), "Y", Math.round(o.at[1]), "label", o.name, "street", o.address(),
-							"place", o.street.place, "phone", o.phone, "mobile", o.mobile, "url", o.url, "email", o.email));
-				}
+			for (Stop s : nearStops) {
+				stopList.add(obj("X", Math.round(s.at[0]), "Y", Math.round(s.at[1]), "title", s.title, "interchanges", interchanges(s)));
+			}
+			for (Obj o : near) {
+				objs.add(obj("X", Math.round(o.at[0]), "Y", Math.round(o.at[1]), "label", o.name, "street", o.address(),
+						"place", o.street.place, "phone", o.phone, "mobile", o.mobile, "url", o.url, "email", o.email));
 			}
 			return obj("objects", objs, "trafficStops", stopList);
 		}

@@ -225,10 +225,10 @@ public class ObjectsOnMap extends Thread {
 			// When both results are present, the one nearer the requested position is shown. A tie
 			// goes to the bus stop.
 			if (bus & objects) {
-				int distanceToBus = calculateDistance(JalleRex.instance.projection.toWgs84(busx, busy).x, JalleRex.instance.projection.toWgs84(busx, busy).y, JalleRex.instance.projection.toWgs84(same.x, same.y).x, JalleRex.instance.projection.toWgs84(same.x, same.y).y);
-				int distanceToObject = calculateDistance(JalleRex.instance.projection.toWgs84(mx.get(0),my.get(0)).x, JalleRex.instance.projection.toWgs84(mx.get(0),my.get(0)).y, JalleRex.instance.projection.toWgs84(same.x, same.y).x, JalleRex.instance.projection.toWgs84(same.x, same.y).y);
+				int distanceToBus = calculateDistance(JalleRex.instance.projection.toWgs84(busx, busy).x, JalleRex.instance.projection.toWgs84(busx, busy).y, JalleRex.instance.projection.toWgs84(same.x - 262144, 262144 - same.y).x, JalleRex.instance.projection.toWgs84(same.x - 262144, 262144 - same.y).y);
+				int distanceToObject = calculateDistance(JalleRex.instance.projection.toWgs84(mx.get(0),my.get(0)).x, JalleRex.instance.projection.toWgs84(mx.get(0),my.get(0)).y, JalleRex.instance.projection.toWgs84(same.x - 262144, 262144 - same.y).x, JalleRex.instance.projection.toWgs84(same.x - 262144, 262144 - same.y).y);
 				
-				if (distanceToBus >= distanceToObject) {
+				if (distanceToBus <= distanceToObject) {
 					
 					// Drop the result if JalleRex has moved to another position since this request
 					// started.

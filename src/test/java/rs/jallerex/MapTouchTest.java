@@ -22,6 +22,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +105,7 @@ public class MapTouchTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xxxhdpi")
 	public void tapAsksNothingUpToZoomAndWhichOfSeveralObjects() {
 		JalleRex app = Run.start();
 		app.mapView.setZoom(10.7f);
@@ -120,5 +122,12 @@ public class MapTouchTest {
 		assertEquals("Kafe Plato", app.searchResult.primaryText);
 		assertEquals(View.VISIBLE, app.searchResult.getVisibility());
 		assertEquals(true, shown(app, "obj"));
+
+		// Market Maxi and the stop Zeleni venac, 82 m apart, both within the 64 m radius: the nearer shows.
+		app.mapView.setZoom(11);
+		touch(app, 178784, 160950, false);
+		assertEquals("Market Maxi", app.searchResult.primaryText);
+		touch(app, 178778, 160971, false);
+		assertEquals("Zeleni venac", app.gradskiView.lineName);
 	}
 }
