@@ -5582,6 +5582,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	 */
 	public void endBusSearch() {
 		removeDialog(9);
+		removeDialog(28);
 		isLocationFixed = false;
 		routeLineLayer.clear();
 		routeLayer.clear();
