@@ -139,9 +139,12 @@ public class RouteTest {
 		assertTrue(info.isFinishing());
 		assertEquals("Od stanice Zeleni venac do stanice Vukov spomenik. Linija: 2", app.autobusView.firstText);
 		assertEquals("178770,161000", server(app.mapView.getFocusPoint()));
-		// A second search offers its own routes.
+		// A second search offers its own routes; its route 2 fits the map to that route alone.
 		route(app, 1, 178780, 161430, 179650, 160990);
 		assertEquals(Arrays.asList("1:  8 min - bez presedanja", "2:  12 min - bez presedanja"), Arrays.asList(items()));
+		Run.dialogItem(1);
+		later();
+		assertEquals("179210,161185", server(app.mapView.getFocusPoint()));
 	}
 
 	@Test

@@ -172,19 +172,16 @@ public class SearchBus extends Thread {
         		JalleRex.instance.linije = new String[JalleRex.instance.busLength][][];
         		JalleRex.instance.autobus = new Autobus[JalleRex.instance.busLength];
         		
-        		//Box
-        		long xmax = -1000000;
-        		// ymin collects the largest y and ymax the smallest, because y is flipped below.
-        		// The box is never reset between routes, so each route's bounds also cover all
-        		// earlier routes.
-        		long xmin = 1000000;
-        		long ymax = 1000000;
-        		long ymin = -1000000;
-        		
         		JSONObject o ;
         		JSONObject o2 ;
         		
         		for(int i =0 ; i<JalleRex.instance.busLength;i++){
+        			//Box
+        			long xmax = -1000000;
+        			// ymin collects the largest y and ymax the smallest, because y is flipped below.
+        			long xmin = 1000000;
+        			long ymax = 1000000;
+        			long ymin = -1000000;
         			o = array.getJSONObject(i);
         			JalleRex.instance.autobus[i] = new Autobus();
         			JalleRex.instance.autobus[i].time = o.getString("time").replace("<i>","").replace("</i>","");
