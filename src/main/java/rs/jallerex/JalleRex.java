@@ -5146,7 +5146,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		} else if (isWalkRoute) {
 			// Walking reuses SearchCar with 3 passed in the toll position.
 			isWalkRoute = false;
-			SearchCar searchCar = new SearchCar(startPoint.x, 
+			searchCar = new SearchCar(startPoint.x, 
 					startPoint.y, 
 					endPoint.x, 
 					endPoint.y, 
@@ -5184,7 +5184,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			searchBus.start();
 		} else if (isWalkRoute) {
 			isWalkRoute = false;
-			SearchCar searchCar = new SearchCar(startPoint.x, 
+			searchCar = new SearchCar(startPoint.x, 
 					startPoint.y, 
 					endPoint.x, 
 					endPoint.y, 
@@ -5221,7 +5221,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			searchBus.start();
 		} else if (isWalkRoute) {
 			isWalkRoute = false;
-			SearchCar searchCar = new SearchCar(startPoint.x, 
+			searchCar = new SearchCar(startPoint.x, 
 					startPoint.y, 
 					endPoint.x, 
 					endPoint.y, 
@@ -5283,7 +5283,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			searchBus.start();
 		} else if (isWalkRoute) {
 			isWalkRoute = false;
-			SearchCar searchCar = new SearchCar(startPoint.x, 
+			searchCar = new SearchCar(startPoint.x, 
 					startPoint.y, 
 					endPoint.x, 
 					endPoint.y, 
