@@ -5658,7 +5658,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				public void run() {
 					iconBar.setIndex(i);
 					
-					routeView.postInvalidate();
+					routeView.refresh();
 					
 					mapView.setBoundingBox(carRouteObject[carRouteSelected].routeBounds, true, 1000);
 					mapView.setMapRotation(mapRotation);

@@ -178,6 +178,11 @@ public class RouteTest {
 		assertTrue(info.isFinishing());
 		assertEquals("Skrenite levo u ulicu Resavska, 20 m", app.routeView.description1);
 		assertEquals("179610,161420", server(app.mapView.getFocusPoint()));
+		// The summary row: the panel goes back to the first step.
+		icon(app, 2, 3);
+		shadowOf(((RouteInfo) Run.next()).getListView()).performItemClick(0);
+		later();
+		assertEquals("Krenite ulicom Kneza Miloša, 30 m", app.routeView.description1);
 	}
 
 	@Test
