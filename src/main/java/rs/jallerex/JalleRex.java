@@ -2193,7 +2193,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
     /**
      * Full reset: every layer, the icon bar, info and the stop and line flags. The posted runnable
-     * resets routeView, autobusView and searchResult, but not gradskiView.
+     * resets routeView, autobusView, searchResult and gradskiView.
      */
     private void cleanMap() {
         searchLayer.clear();
@@ -2227,6 +2227,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 routeView.reset();
                 autobusView.reset();
                 searchResult.reset();
+                gradskiView.reset();
 
                 findViewById(R.id.empty_view).setVisibility(View.GONE);
             }

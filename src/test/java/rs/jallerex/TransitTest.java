@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -165,6 +166,10 @@ public class TransitTest {
 		MapTouchTest.touch(app, 179640, 161440, false);
 		assertEquals("Slavija", panel.lineName);
 		assertEquals(List.of("26", "41", "83"), panel.line);
+
+		// Clear the map closes the stop panel.
+		Run.drawerRow(app, 3);
+		assertTrue(MapViewTest.shown(panel) != View.VISIBLE);
 	}
 
 	@Test
