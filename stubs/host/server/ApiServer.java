@@ -897,8 +897,8 @@ public final class ApiServer {
 				}
 			}
 			if (best == null || bp[0] > RGC_MAX) {
-				// No street near: an empty title, which the app shows as "address not found".
-				return obj("error", "", "title", "", "x", Double.isNaN(x) ? 0 : Math.round(x), "y", Double.isNaN(y) ? 0 : Math.round(y));
+				// No street near: the error text that the app shows as it is and refuses to save.
+				return obj("error", "Ne postoji reverzni geokod za ovu tačku", "title", "", "x", Double.isNaN(x) ? 0 : Math.round(x), "y", Double.isNaN(y) ? 0 : Math.round(y));
 			}
 			if (!best.numbered()) {
 				return obj("error", "", "title", best.name + ", " + best.place, "x", Math.round(bp[2]), "y", Math.round(bp[3]));

@@ -71,7 +71,9 @@ public class MapTouchTest {
 	public void longPressWithoutAddress() throws Exception {
 		JalleRex app = Run.start();
 		touch(app, 185000, 168000, true);
-		assertEquals(app.getString(R.string.address_not_found), app.searchResult.primaryText);
+		assertEquals("Ne postoji reverzni geokod za ovu tačku", app.searchResult.primaryText);
+		Run.panelRow(app, 0);
+		assertEquals("Ova lokacija ne može biti dodana", ShadowToast.getTextOfLatestToast());
 
 		// A proxy that takes the connection and never answers: "loading" shows until it fails.
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
