@@ -79,8 +79,9 @@ public class SearchObject extends Thread
 			JSONObject object = jObject.getJSONObject ("address");
 			String name2, phone, mobile, url, email;
 			name2 = object.getString ("street");
-			// place is appended even when it is empty.
-			name2 += ", " + object.getString ("place");
+			String place = object.getString ("place").trim ();
+			// name2 becomes "street, place" only when place is non-empty.
+			if (!place.equals ("")) name2 += ", " + place;
 			
 			String name = jObject.getString ("title").trim ();
 			// server coordinates are shifted by 262144 and the y axis is flipped
