@@ -2193,7 +2193,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
     /**
      * Full reset: every layer, the icon bar, info and the stop and line flags. The posted runnable
-     * resets routeView, autobusView and searchResult, but not gradskiView.
+     * resets routeView, autobusView, searchResult and gradskiView.
      */
     private void cleanMap() {
         searchLayer.clear();
@@ -2227,6 +2227,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 routeView.reset();
                 autobusView.reset();
                 searchResult.reset();
+                gradskiView.reset();
 
                 findViewById(R.id.empty_view).setVisibility(View.GONE);
             }
@@ -5146,7 +5147,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		} else if (isWalkRoute) {
 			// Walking reuses SearchCar with 3 passed in the toll position.
 			isWalkRoute = false;
-			SearchCar searchCar = new SearchCar(startPoint.x, 
+			searchCar = new SearchCar(startPoint.x, 
 					startPoint.y, 
 					endPoint.x, 
 					endPoint.y, 
@@ -5184,7 +5185,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			searchBus.start();
 		} else if (isWalkRoute) {
 			isWalkRoute = false;
-			SearchCar searchCar = new SearchCar(startPoint.x, 
+			searchCar = new SearchCar(startPoint.x, 
 					startPoint.y, 
 					endPoint.x, 
 					endPoint.y, 
@@ -5221,7 +5222,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			searchBus.start();
 		} else if (isWalkRoute) {
 			isWalkRoute = false;
-			SearchCar searchCar = new SearchCar(startPoint.x, 
+			searchCar = new SearchCar(startPoint.x, 
 					startPoint.y, 
 					endPoint.x, 
 					endPoint.y, 
@@ -5283,7 +5284,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			searchBus.start();
 		} else if (isWalkRoute) {
 			isWalkRoute = false;
-			SearchCar searchCar = new SearchCar(startPoint.x, 
+			searchCar = new SearchCar(startPoint.x, 
 					startPoint.y, 
 					endPoint.x, 
 					endPoint.y, 
@@ -5582,6 +5583,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	 */
 	public void endBusSearch() {
 		removeDialog(9);
+		removeDialog(28);
 		isLocationFixed = false;
 		routeLineLayer.clear();
 		routeLayer.clear();
@@ -5657,7 +5659,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				public void run() {
 					iconBar.setIndex(i);
 					
-					routeView.postInvalidate();
+					routeView.refresh();
 					
 					mapView.setBoundingBox(carRouteObject[carRouteSelected].routeBounds, true, 1000);
 					mapView.setMapRotation(mapRotation);

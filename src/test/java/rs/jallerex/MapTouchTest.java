@@ -22,6 +22,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +71,9 @@ public class MapTouchTest {
 	public void longPressWithoutAddress() throws Exception {
 		JalleRex app = Run.start();
 		touch(app, 185000, 168000, true);
-		assertEquals(app.getString(R.string.address_not_found), app.searchResult.primaryText);
+		assertEquals("Ne postoji reverzni geokod za ovu tačku", app.searchResult.primaryText);
+		Run.panelRow(app, 0);
+		assertEquals("Ova lokacija ne može biti dodana", ShadowToast.getTextOfLatestToast());
 
 		// A proxy that takes the connection and never answers: "loading" shows until it fails.
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -104,6 +107,7 @@ public class MapTouchTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xxxhdpi")
 	public void tapAsksNothingUpToZoomAndWhichOfSeveralObjects() {
 		JalleRex app = Run.start();
 		app.mapView.setZoom(10.7f);
@@ -120,5 +124,12 @@ public class MapTouchTest {
 		assertEquals("Kafe Plato", app.searchResult.primaryText);
 		assertEquals(View.VISIBLE, app.searchResult.getVisibility());
 		assertEquals(true, shown(app, "obj"));
+
+		// Market Maxi and the stop Zeleni venac, 82 m apart, both within the 64 m radius: the nearer shows.
+		app.mapView.setZoom(11);
+		touch(app, 178784, 160950, false);
+		assertEquals("Market Maxi", app.searchResult.primaryText);
+		touch(app, 178778, 160971, false);
+		assertEquals("Zeleni venac", app.gradskiView.lineName);
 	}
 }

@@ -139,6 +139,12 @@ public class RouteTest {
 		assertTrue(info.isFinishing());
 		assertEquals("Od stanice Zeleni venac do stanice Vukov spomenik. Linija: 2", app.autobusView.firstText);
 		assertEquals("178770,161000", server(app.mapView.getFocusPoint()));
+		// A second search offers its own routes; its route 2 fits the map to that route alone.
+		route(app, 1, 178780, 161430, 179650, 160990);
+		assertEquals(Arrays.asList("1:  8 min - bez presedanja", "2:  12 min - bez presedanja"), Arrays.asList(items()));
+		Run.dialogItem(1);
+		later();
+		assertEquals("179210,161185", server(app.mapView.getFocusPoint()));
 
 		// The close icon closes the panel and the route; Back then leaves the app.
 		AutobusView p = app.autobusView;
@@ -178,6 +184,11 @@ public class RouteTest {
 		assertTrue(info.isFinishing());
 		assertEquals("Skrenite levo u ulicu Resavska, 20 m", app.routeView.description1);
 		assertEquals("179610,161420", server(app.mapView.getFocusPoint()));
+		// The summary row: the panel goes back to the first step.
+		icon(app, 2, 3);
+		shadowOf(((RouteInfo) Run.next()).getListView()).performItemClick(0);
+		later();
+		assertEquals("Krenite ulicom Kneza Miloša, 30 m", app.routeView.description1);
 
 		RouteView p = app.routeView;
 		Run.close(app, p, p.closeAreaLeft, p.closeAreaTop, p.closeAreaRight, p.closeAreaBottom);

@@ -145,6 +145,10 @@ public class TransitTest {
 		app.mapView.setZoom(12);
 		MapTouchTest.touch(app, 179240, 160940, false);
 		GradskiView panel = app.gradskiView;
+		// Clear the map closes the stop panel; a second tap shows it again.
+		Run.drawerRow(app, 3);
+		assertTrue(MapViewTest.shown(panel) != View.VISIBLE);
+		MapTouchTest.touch(app, 179240, 160940, false);
 		assertEquals("Trg Republike", panel.lineName);
 		assertEquals(List.of("26", "2", "83"), panel.line);
 
@@ -158,6 +162,9 @@ public class TransitTest {
 		drawn();
 		assertEquals(1, lines(app).size());
 		assertEquals(List.of("Studentski trg", "Trg Republike", "Slavija"), stops(app));
+		// The line starts at its first stop, Studentski trg.
+		MapPos start = lines(app).get(0).getPoints().get(0);
+		assertArrayEquals(new double[] {179150, 160575}, new double[] {start.x + 262144, 262144 - start.y}, 1);
 
 		// A tap on a stop of the drawn line shows that stop's lines.
 		MapTouchTest.touch(app, 179640, 161440, false);
