@@ -886,7 +886,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 			distance2 = "";
 			distanceWidth2 = 0;
 
-			distance3 = JalleRex.instance.autobus[JalleRex.instance.busIndex].segmenti.get(1).distance;
+			distance3 = iconBar.isLast2() ? "" : JalleRex.instance.autobus[JalleRex.instance.busIndex].segmenti.get(1).distance;
 			if (distance3.equals("")) {
 				distanceWidth3 = 0;
 			} else {
@@ -1043,8 +1043,12 @@ public class  AutobusView extends View implements View.OnTouchListener {
 				}
 			}
 
-			canvas2.drawBitmap(bitmaps[iconBar.getIndex() + 1], left5, h1,
+			if ((iconBar.getIndex() + 1) == iconBar.getLast()) {
+				canvas2.drawBitmap(end, left5, h1, paint);
+			} else {
+				canvas2.drawBitmap(bitmaps[iconBar.getIndex() + 1], left5, h1,
 					paint);
+			}
 			canvas2.drawText(distance3, (leftLine - distanceWidth3) / 2, h1
 					+ bitmaps[iconBar.getIndex() + 1].getHeight()
 					+ (int) (heightB * 1.5f), paint2);

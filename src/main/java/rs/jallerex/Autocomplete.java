@@ -340,7 +340,7 @@ public class Autocomplete extends View implements OnTouchListener {
 	}
 
 	// Each row shows only its first wrapped line, with " ..." added when the text needed more
-	// lines. Empty hint text yields no lines, and then element 0 throws.
+	// lines.
 	public void setTexts(HintObject[] hints) {
 		this.hints = hints;
 		lista = new String[hints.length];
@@ -378,13 +378,13 @@ public class Autocomplete extends View implements OnTouchListener {
 
 	// Splits on '\n' and breaks at the last space once the measured width exceeds wrapWidth. A
 	// word with no space stays whole even when wider. A negative wrapWidth splits on newlines
-	// only, and currentX offsets the first line only. Empty text returns an empty array.
+	// only, and currentX offsets the first line only. Empty text returns one empty line.
 	private String[] wrapText(String text, Paint paint, int wrapWidth,
 			int currentX) {
 		List<String> wt = new LinkedList<String>();
 		int len = text.length();
 		if (len == 0)
-			return (new String[] {});
+			return (new String[] {""});
 		int first = 0, last = 0;
 		boolean emptylineflag = false;
 		for (int i = 0 ; i < len; i++)

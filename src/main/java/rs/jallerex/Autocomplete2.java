@@ -178,7 +178,7 @@ public class Autocomplete2 extends ListView {
 		
 		ArrayList<String> plistA = new ArrayList<String>();
 		// Truncated text is written back into hints[i].s, so the adapter shows it and a click
-		// sends it as the query. Empty hint text makes element 0 throw.
+		// sends it as the query.
 		for (int i = 0; i < hints.length; i++) {
 			// The wrap width is the list width less 40dp.
 			wrappedLines = wrapText(hints[i].s, paintText, width - (int)(40 * metrics.density),0);
@@ -317,14 +317,14 @@ public class Autocomplete2 extends ListView {
 	}
 	/**
 	 * Same rules as Autocomplete.wrapText: splits on newlines, breaks at the last fitting space,
-	 * never splits a word, and empty text gives an empty array.
+	 * never splits a word, and empty text gives one empty line.
 	 */
 	private String[] wrapText(String text, Paint paint, int wrapWidth,
 			int currentX) {
 		List<String> wt = new LinkedList<String>();
 		int len = text.length();
 		if (len == 0)
-			return (new String[] {});
+			return (new String[] {""});
 		int first = 0, last = 0;
 		boolean emptylineflag = false;
 		for (int i = 0 ; i < len; i++)

@@ -275,20 +275,6 @@ public class GradskiView extends View implements View.OnTouchListener {
 	  // shadow, whatever the measure specs say.
 	  setMeasuredDimension(width, height + height2 + shadowHeight);
 	  
-	  if(numberOfPages % 2 == 0) {
-		  // pocetak is the x of the first page dot. Dots sit 3 * radius apart, one for each page
-		  // from 0 to numberOfPages. With numberOfPages 1 the dots are at width / 2 and width / 2
-		  // + 3 * radius.
-		  pocetak = width / 2 - (numberOfPages / 2 - 1) * radius * 3 - radius;
-	  } else {
-		  pocetak = width / 2 - (numberOfPages / 2) * radius * 3;
-	  }
-	  
-	  // bmp is only null before the first setTexts, when there is nothing to draw.
-	  if(bmp != null) {
-		  createBitmap();
-	  }
-	  
 	  l2 = width - close.getWidth();
 	  t2 = 0;
 	  x1 = l2;
@@ -301,10 +287,10 @@ public class GradskiView extends View implements View.OnTouchListener {
 		  int w = space / (lineWidth + lineSpace);
 		  // numberOfPages ends up as the index of the last page, not a count. The integer division
 		  // already floors, and the check below drops one more when the lines fill the pages
-		  // exactly. With w = 4, 10 lines give 2 (pages 0 to 2) and 8 lines give 1. An empty list
-		  // gives -1, and a w of 0 throws.
+		  // exactly. With w = 4, 10 lines give 2 (pages 0 to 2), 8 lines give 1 and an empty list
+		  // gives 0. A w of 0 throws.
 		  numberOfPages = (int)Math.ceil(line.size() / w);
-		  if(numberOfPages * w >= line.size()) {
+		  if(numberOfPages > 0 && numberOfPages * w >= line.size()) {
 			  numberOfPages --;
 		  }
 		  // A new width can leave fewer pages, so a current page past the end falls back to the
@@ -318,6 +304,20 @@ public class GradskiView extends View implements View.OnTouchListener {
 		  linesX2 = leftMargin + numberOfLinesPerPageCurrent * (lineWidth + lineSpace);
 		  linesY1 = height1 + height2 + margin;
 		  linesY2 = height1 + height2 + margin + lineHeight;
+	  }
+	  
+	  if(numberOfPages % 2 == 0) {
+		  // pocetak is the x of the first page dot. Dots sit 3 * radius apart, one for each page
+		  // from 0 to numberOfPages. With numberOfPages 1 the dots are at width / 2 and width / 2
+		  // + 3 * radius.
+		  pocetak = width / 2 - (numberOfPages / 2 - 1) * radius * 3 - radius;
+	  } else {
+		  pocetak = width / 2 - (numberOfPages / 2) * radius * 3;
+	  }
+	  
+	  // bmp is only null before the first setTexts, when there is nothing to draw.
+	  if(bmp != null) {
+		  createBitmap();
 	  }
 	  
 	  leftX1 = 0;
@@ -743,7 +743,7 @@ public class GradskiView extends View implements View.OnTouchListener {
 		// Same page rule as in onMeasure: the result is the last page index, so 10 lines at 4 per
 		// page give 2.
 		numberOfPages = (int)Math.ceil(line.size() / w);
-		if(numberOfPages * w >= line.size()) {
+		if(numberOfPages > 0 && numberOfPages * w >= line.size()) {
 			numberOfPages --;
 		}
 		

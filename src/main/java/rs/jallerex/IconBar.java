@@ -304,7 +304,7 @@ public class IconBar extends View implements View.OnTouchListener {
 						break;
 					}
 					touchConsumed = true;
-				} else if (this.x >= padding * 4 + viewWidth * 3 && this.x <= padding * 4 + viewWidth * 4 && this.y >= padding * 3 + viewHeight * 2 && this.y <= padding * 3 + viewHeight * 3) {				
+				} else if (isPath && this.x >= padding * 4 + viewWidth * 3 && this.x <= padding * 4 + viewWidth * 4 && this.y >= padding * 3 + viewHeight * 2 && this.y <= padding * 3 + viewHeight * 3) {				
 					isPathHover = true;
 					isPathNormal = false;
 					touchConsumed = true;

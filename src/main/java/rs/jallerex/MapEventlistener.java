@@ -261,12 +261,13 @@ public class MapEventlistener extends MapListener {
 				});
 			} else if (elementUserData.startsWith("stops")) {
 
-				// Same format as the stop parsing in onVectorElementClicked. The posted task reads
-				// the elementUserData field when it runs, not when posted, so a later label click
-				// before then changes what it parses.
+				// Same format as the stop parsing in onVectorElementClicked. The posted task parses
+				// the tag of this label, kept when posted, so a later label click can't change it.
+				final String tag = elementUserData;
 				handler.post(new Runnable() {
 
 					public void run() {
+						String elementUserData = tag;
 
 						JalleRex.instance.busId = new ArrayList<String>();
 						JalleRex.instance.busLine = new ArrayList<String>();

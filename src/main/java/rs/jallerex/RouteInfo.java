@@ -55,9 +55,9 @@ public class RouteInfo extends ListActivity {
 			String address = "";
 			if (lastIndex >= 0) {
 				name = opis.substring(0, lastIndex);
-				// Skips the comma and the character after it, expecting a ", " separator. For
-				// example, "1. Cafe, Main St 5" gives name "1. Cafe" and address "Main St 5".
-				address = opis.substring(lastIndex + 2, opis.length());
+				// The text after the comma, trimmed. For example, "1. Cafe, Main St 5" gives name
+				// "1. Cafe" and address "Main St 5"; a trailing comma gives an empty address.
+				address = opis.substring(lastIndex + 1).trim();
 			} else {
 				name = opis;
 			}

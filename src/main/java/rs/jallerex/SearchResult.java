@@ -376,7 +376,7 @@ public class SearchResult extends View implements View.OnTouchListener {
 					isMore = true;
 					invalidate();
 					return true;
-				} else if(isMoreMenu && touchX > lessX1 && touchX < lessX2 && touchY > lessY1-scroll && touchY < lessY2-scroll) {
+				} else if(isMoreMenu && touchX > lessX1 && touchX < lessX2 && touchY > lessY1+scroll && touchY < lessY2+scroll) {
 					isLess = true;
 					invalidate();
 					return true;
@@ -564,7 +564,7 @@ public class SearchResult extends View implements View.OnTouchListener {
 					}
 				}
 				if(isLess) {
-					if((int) event.getX() > lessX1 && (int) event.getX() < lessX2 && (int) event.getY() > lessY1-scroll && (int) event.getY() < lessY2-scroll) {
+					if((int) event.getX() > lessX1 && (int) event.getX() < lessX2 && (int) event.getY() > lessY1+scroll && (int) event.getY() < lessY2+scroll) {
 					} else {
 						isLess = false;
 						invalidate();
@@ -755,12 +755,12 @@ public class SearchResult extends View implements View.OnTouchListener {
 		email = e;
 		web = w;
 		
-		// Text after the first comma becomes the next line, and the two characters ", " are
-		// skipped. For example, "A, B" splits into "A" and "B".
+		// Text after the first comma, trimmed, becomes the next line. For example, "A, B" splits
+		// into "A" and "B", and "A," into "A" and "".
 		if(this.secondaryText.equals("")) {
 			int f = this.primaryText.indexOf(",");
 			if(f != -1) {
-				this.secondaryText = this.primaryText.substring(f+2);
+				this.secondaryText = this.primaryText.substring(f+1).trim();
 				this.primaryText = this.primaryText.substring(0, f);
 			}
 			
@@ -768,7 +768,7 @@ public class SearchResult extends View implements View.OnTouchListener {
 		} else {
 			int f = this.secondaryText.indexOf(",");
 			if(f != -1) {
-				tertiaryText = this.secondaryText.substring(f+2);
+				tertiaryText = this.secondaryText.substring(f+1).trim();
 				this.secondaryText = this.secondaryText.substring(0, f);
 			}
 		}
