@@ -4656,6 +4656,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				searchLocation = new MapPos(w.x, w.y);
 				searchMarker = new DynamicMarker(searchLocation, null,searchMarkerStyle,"bus");
 				busStationLayer.clear();
+				busStationLayer.add(searchMarker);
 				isShownStops = true;
 				gradskiView.setTexts(busName, busId, busLine, busType);
 				gradskiView.setVisibility(View.VISIBLE);
@@ -5770,15 +5771,15 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		// the same constant back.
 		double l = Lscg - 0.3665191429188088;
 		double Xgaus = n * cosBscg * l
-				+ 0.0 * n * Math.pow(cosBscg, 3.0) * (1.0 - Math.pow(t, 2.0) + ni) * Math.pow(l, 3.0) + 0.0 * n
+				+ 1.0 / 6.0 * n * Math.pow(cosBscg, 3.0) * (1.0 - Math.pow(t, 2.0) + ni) * Math.pow(l, 3.0) + 1.0 / 120.0 * n
 				* Math.pow(cosBscg, 5.0)
 				* (5.0 - 18.0 * Math.pow(t, 2.0) + Math.pow(t, 4.0) + 14.0 * ni - 58.0 * Math.pow(t, 2.0) * ni)
-				* Math.pow(l, 5.0) + 0.0 * n * Math.pow(cosBscg, 7.0)
+				* Math.pow(l, 5.0) + 1.0 / 5040.0 * n * Math.pow(cosBscg, 7.0)
 				* (61.0 - 479.0 * Math.pow(t, 2.0) + 179.0 * Math.pow(t, 4.0) - Math.pow(t, 6.0)) * Math.pow(l, 7.0);
 		double DBscg = 6.3667425203E06 * (-0.00251127456 * Math.sin(2.0 * Bscg) + Bscg
 				+ 2.62771e-06 * Math.sin(4.0 * Bscg) + -3.42e-09 * Math.sin(6.0 * Bscg) + 5e-12 * Math.sin(8.0 * Bscg));
 		double Ygaus = t / 2.0 * n * Math.pow(cosBscg, 2.0) * Math.pow(l, 2.0) + DBscg + t / 24.0 * n
-				* Math.pow(cosBscg, 4.0) * (5.0 - Math.pow(t, 2.0) + 9.0 * ni + 4.0 * ni) * Math.pow(l, 4.0) + t / 720.0
+				* Math.pow(cosBscg, 4.0) * (5.0 - Math.pow(t, 2.0) + 9.0 * ni + 4.0 * Math.pow(ni, 2.0)) * Math.pow(l, 4.0) + t / 720.0
 				* n * Math.pow(cosBscg, 6.0)
 				* (61.0 - 58.0 * Math.pow(t, 2.0) + Math.pow(t, 4.0) + 270.0 * ni - 330.0 * Math.pow(t, 2.0) * ni)
 				* Math.pow(l, 6.0) + t / 40320.0 * n * Math.pow(cosBscg, 8.0)
@@ -6038,12 +6039,13 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 						mapView.rotate(delta,
 								(int) (Math.abs(delta) * 8));
 
-						Timer t = new Timer();
+						final Timer t = new Timer();
 						t.schedule(new TimerTask() {
 							@Override
 							public void run() {
 								isRotated = true;
 								isSet = true;
+								t.cancel();
 							}
 
 						}, (int) (Math.abs(delta) * 8));
