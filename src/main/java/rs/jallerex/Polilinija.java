@@ -118,6 +118,7 @@ public class Polilinija extends Thread {
 				
 				@Override
 				public void run() {
+					JalleRex.instance.networkError();
 				}
 			});
 		} catch (JSONException e) {
@@ -126,6 +127,7 @@ public class Polilinija extends Thread {
 				
 				@Override
 				public void run() {
+					JalleRex.instance.parsingError();
 				}
 			});
 		}

@@ -95,7 +95,7 @@ public class ReGeocoding extends Thread {
 						JalleRex.instance.showLongClick(m.x, m.y, JalleRex.instance.getResources().getString(R.string.address_not_found));
 				}							
 				
-			} else {
+			} else if (isSame() && JalleRex.instance!=null) {
 				JalleRex.instance.showLongClick(same.x, same.y, error);
 			}
 			

@@ -383,7 +383,7 @@ public class SearchableActivity extends ListActivity {
 
 			if(more != null && !more.equals("1") && !more.equals("0")) {
 				this.doMySearch(id2, 2);
-			}else if(id == "") {
+			}else if(id.equals("")) {
 				this.doMySearch(query, 0);
 			}else {
 				this.doMySearch(id, 1);

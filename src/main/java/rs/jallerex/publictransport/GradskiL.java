@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,17 +73,23 @@ public class GradskiL extends Thread{
 			JalleRex.instance.gradskiLinesOp[JalleRex.instance.gID] = new String[l];
 			JalleRex.instance.gradskiLinesTp[JalleRex.instance.gID] = new String[l];
 			JSONObject p1;
+			int n = 0;
 			for(int i = 0; i < l; i++){
-				// A row with a missing field is skipped instead of failing the whole list; its
-				// fields not yet filled stay null.
+				// A row with a missing field is skipped instead of failing the whole list: the next
+				// row takes its place, and the arrays are cut to the n rows read whole.
 				try{
 					p1 = line1.getJSONObject(i);
-					JalleRex.instance.gradskiLinesId[JalleRex.instance.gID][i] = new StringBuilder(String.valueOf(p1.getInt("id"))).toString();
-					JalleRex.instance.gradskiLinesNz[JalleRex.instance.gID][i] = p1.getString("name");
-					JalleRex.instance.gradskiLinesOp[JalleRex.instance.gID][i] = p1.getString("direction");
-					JalleRex.instance.gradskiLinesTp[JalleRex.instance.gID][i] = new StringBuilder(String.valueOf(p1.getInt("type"))).toString();
+					JalleRex.instance.gradskiLinesId[JalleRex.instance.gID][n] = new StringBuilder(String.valueOf(p1.getInt("id"))).toString();
+					JalleRex.instance.gradskiLinesNz[JalleRex.instance.gID][n] = p1.getString("name");
+					JalleRex.instance.gradskiLinesOp[JalleRex.instance.gID][n] = p1.getString("direction");
+					JalleRex.instance.gradskiLinesTp[JalleRex.instance.gID][n] = new StringBuilder(String.valueOf(p1.getInt("type"))).toString();
+					n++;
 				}catch(JSONException e){}
 			}
+			JalleRex.instance.gradskiLinesId[JalleRex.instance.gID] = Arrays.copyOf(JalleRex.instance.gradskiLinesId[JalleRex.instance.gID], n);
+			JalleRex.instance.gradskiLinesNz[JalleRex.instance.gID] = Arrays.copyOf(JalleRex.instance.gradskiLinesNz[JalleRex.instance.gID], n);
+			JalleRex.instance.gradskiLinesOp[JalleRex.instance.gID] = Arrays.copyOf(JalleRex.instance.gradskiLinesOp[JalleRex.instance.gID], n);
+			JalleRex.instance.gradskiLinesTp[JalleRex.instance.gID] = Arrays.copyOf(JalleRex.instance.gradskiLinesTp[JalleRex.instance.gID], n);
 			// init runs on the thread that built this object, through the handler.
 			handler.post(new Runnable(){
 				public void run(){

@@ -106,7 +106,7 @@ public class SearchMap extends Thread {
                                 place = o.getString("place").trim();
                                 if (!s2.equals(""))
                                     s2 += ", " + place;
-                                else
+                                else if (!place.equals(""))
                                     s1 += ", " + place;
                             }
                             String pbr = o.getLong("total") + "";
@@ -133,7 +133,7 @@ public class SearchMap extends Thread {
                     } catch (JSONException e) {
                     }
                 }
-                if (k > 0) {
+                if (searchData.size() > 0) {
                     handler.post(new Runnable() {
 
                         @Override
@@ -172,7 +172,7 @@ public class SearchMap extends Thread {
                                     .setAdapter2(list);
                         }
                     });
-                } else {
+                } else if (searchData.isEmpty()) {
                     handler.post(new Runnable() {
 
                         @Override
