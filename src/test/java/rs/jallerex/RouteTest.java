@@ -124,6 +124,9 @@ public class RouteTest {
 		assertEquals(Arrays.asList("Polazak@178800,161000", "Stigli ste na cilj@179620,161000"), markers(app));
 		assertEquals(View.VISIBLE, app.autobusView.getVisibility());
 		assertEquals("Polazak", app.autobusView.firstText);
+		// The path button is hidden while a route is shown: a tap on its place opens nothing.
+		icon(app, 3, 2);
+		assertEquals("Izaberite rutu", title());
 		// The right arrow: the next step, on the panel and on the map.
 		icon(app, 1, 3);
 		frame(app.autobusView);

@@ -20,6 +20,12 @@ import com.nutiteq.geometry.VectorElement;
 import com.nutiteq.layers.Layer;
 import com.nutiteq.vectorlayers.VectorLayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -158,6 +164,20 @@ public class Run {
 		touch(panel, (x1 + x2) / 2, (y1 + y2) / 2, false);
 		MapViewTest.shown(panel);
 		app.onBackPressed();
+	}
+
+	/** Points the app at a server that answers every request with this body; stop it when done. */
+	public static HttpServer answer(String body) throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		byte[] b = body.getBytes(StandardCharsets.UTF_8);
+		s.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		System.setProperty("http.proxyPort", String.valueOf(s.getAddress().getPort()));
+		return s;
 	}
 
 	/** The elements on the map's vector layers. */

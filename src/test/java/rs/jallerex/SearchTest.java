@@ -15,6 +15,7 @@ import com.nutiteq.components.MapPos;
 import com.nutiteq.geometry.Line;
 import com.nutiteq.geometry.Marker;
 import com.nutiteq.vectorlayers.VectorLayer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -185,6 +186,19 @@ public class SearchTest {
 		assertTrue(list.isFinishing());
 		assertPanel(app, "Knez Mihailova", "Beograd", "");
 		assertStreet(app, 178800, 160610, 179190, 160975);
+
+		// An answer with results and an empty did-you-mean list: the results stay listed.
+		type(app, "apoteka");
+		String r = "{\"type\":2,\"X\":179110,\"Y\":160901,\"label\":\"Apoteka\",\"street\":\"Knez Mihailova 40\",\"place\":\"Beograd\","
+				+ "\"total\":1,\"companyId\":1,\"phone\":\"\",\"url\":\"\",\"email\":\"\",\"mobile\":\"\"}";
+		HttpServer both = Run.answer("{\"results\":[" + r + "," + r + "],\"didYouMean\":[]}");
+		app.searchView.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Run.settle();
+		list = Run.next();
+		both.stop(0);
+		server.ApiServer.start();
+		assertFalse(list.isFinishing());
+		assertEquals(2, list.getListView().getCount());
 	}
 
 	@Test

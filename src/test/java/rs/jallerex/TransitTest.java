@@ -19,11 +19,11 @@ import android.widget.TextView;
 
 import com.nutiteq.components.MapPos;
 import com.nutiteq.geometry.Line;
+import com.nutiteq.geometry.Marker;
 import com.nutiteq.geometry.VectorElement;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -166,10 +166,15 @@ public class TransitTest {
 		MapPos start = lines(app).get(0).getPoints().get(0);
 		assertArrayEquals(new double[] {179150, 160575}, new double[] {start.x + 262144, 262144 - start.y}, 1);
 
-		// A tap on a stop of the drawn line shows that stop's lines.
+		// A tap on a stop of the drawn line shows that stop's lines and marks the stop.
 		MapTouchTest.touch(app, 179640, 161440, false);
 		assertEquals("Slavija", panel.lineName);
 		assertEquals(List.of("26", "41", "83"), panel.line);
+		MapPos stop = null;
+		for (VectorElement e : Run.onMap(app))
+			if ("bus".equals(e.userData))
+				stop = ((Marker) e).getMapPos();
+		assertArrayEquals(new double[] {179640, 161440}, new double[] {stop.x + 262144, 262144 - stop.y}, 1);
 
 		// The close icon closes the panel and its line; Back then leaves the app.
 		Run.close(app, panel, panel.x1, panel.y1, panel.x2, panel.y2);
@@ -206,14 +211,7 @@ public class TransitTest {
 		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 
 		// A server that answers every request with an empty object.
-		HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		bad.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 2);
-			ex.getResponseBody().write("{}".getBytes());
-			ex.close();
-		});
-		bad.start();
-		System.setProperty("http.proxyPort", String.valueOf(bad.getAddress().getPort()));
+		HttpServer bad = Run.answer("{}");
 		Run.drawerRow(app, 5);
 		bad.stop(0);
 		assertEquals(app.getString(R.string.parsing_error), ShadowToast.getTextOfLatestToast());
@@ -222,5 +220,14 @@ public class TransitTest {
 		server.ApiServer.start();
 		Run.drawerRow(app, 5);
 		assertEquals("Gradski prevoz", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+
+		// A line whose type is missing is left out of the city's list.
+		HttpServer lines = Run.answer("{\"lines\":[{\"id\":1,\"name\":\"26\",\"direction\":\"Kalemegdan - Slavija\",\"type\":1},"
+				+ "{\"id\":2,\"name\":\"2\",\"direction\":\"Zeleni venac - Vukov spomenik\"}]}");
+		Run.dialogItem(0);
+		ListView rows = ((GradskiLines) Run.next()).getListView();
+		lines.stop(0);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertArrayEquals(new String[] {"26  -  autobus", "Kalemegdan - Slavija"}, row(rows, 0));
 	}
 }
