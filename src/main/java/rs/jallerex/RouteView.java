@@ -992,16 +992,16 @@ public class RouteView extends View implements View.OnTouchListener{
 			description3=((MyLabel)JalleRex.instance.carRouteObject[JalleRex.instance.carRouteSelected].routeMarker[iconBar.getIndex()+1].getLabel()).getDescription();
 
 			// A description is split at its last comma: the part before is wrapped as the title,
-			// and the part after ", " (two characters skipped) is the distance. For example, "Main
-			// St, 2 km" gives title "Main St" and distance "2 km". With no comma, the whole text
-			// is the title and the distance is empty.
+			// and the part after the comma, trimmed, is the distance. For example, "Main St, 2 km"
+			// gives title "Main St" and distance "2 km". With no comma, the whole text is the
+			// title and the distance is empty.
 			commaIndex=description1.lastIndexOf(",");
 			if(commaIndex==-1){
 				commaIndex=description1.length();
 				distance1="";
 				distanceWidth1=0;
 			}else{
-				distance1=description1.substring(commaIndex+2);
+				distance1=description1.substring(commaIndex+1).trim();
 				charWidths=new float[distance1.length()];
 				distancePaint.getTextWidths(distance1, charWidths);
 				distanceWidth1=getDistanceWidth();
@@ -1018,7 +1018,7 @@ public class RouteView extends View implements View.OnTouchListener{
 				distance3="";
 				distanceWidth3=0;
 			}else{
-				distance3=description3.substring(commaIndex+2);
+				distance3=description3.substring(commaIndex+1).trim();
 				charWidths=new float[distance3.length()];
 				distancePaint.getTextWidths(distance3, charWidths);
 				distanceWidth3=getDistanceWidth();
@@ -1041,7 +1041,7 @@ public class RouteView extends View implements View.OnTouchListener{
 				distance2="";
 				distanceWidth2=0;
 			}else{
-				distance2=description2.substring(commaIndex+2);
+				distance2=description2.substring(commaIndex+1).trim();
 				charWidths=new float[distance2.length()];
 				distancePaint.getTextWidths(distance2, charWidths);
 				distanceWidth2=getDistanceWidth();
@@ -1074,7 +1074,7 @@ public class RouteView extends View implements View.OnTouchListener{
 				distance1="";
 				distanceWidth1=0;
 			}else{
-				distance1=description1.substring(commaIndex+2);
+				distance1=description1.substring(commaIndex+1).trim();
 				charWidths=new float[distance1.length()];
 				distancePaint.getTextWidths(distance1, charWidths);
 				distanceWidth1=getDistanceWidth();
@@ -1087,7 +1087,7 @@ public class RouteView extends View implements View.OnTouchListener{
 				distance2="";
 				distanceWidth2=0;
 			}else{
-				distance2=description2.substring(commaIndex+2);
+				distance2=description2.substring(commaIndex+1).trim();
 				charWidths=new float[distance2.length()];
 				distancePaint.getTextWidths(distance2, charWidths);
 				distanceWidth2=getDistanceWidth();
@@ -1106,7 +1106,7 @@ public class RouteView extends View implements View.OnTouchListener{
 					distance3="";
 					distanceWidth3=0;
 				}else{
-					distance3=description3.substring(commaIndex+2);
+					distance3=description3.substring(commaIndex+1).trim();
 					charWidths=new float[distance3.length()];
 					distancePaint.getTextWidths(distance3, charWidths);
 					distanceWidth3=getDistanceWidth();
