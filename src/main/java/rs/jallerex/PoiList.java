@@ -294,7 +294,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 				{
 					public void run()
 					{
-						if(JalleRex.instance != null) JalleRex.instance.showDialog(6);
+						if(JalleRex.instance != null) JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG);
 					}
 				});
 			}
@@ -304,7 +304,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 				{
 					public void run()
 					{
-						if(JalleRex.instance != null) JalleRex.instance.showDialog(7);
+						if(JalleRex.instance != null) JalleRex.instance.showDialog(JalleRex.END_POINT_DIALOG);
 					}
 				});
 			}
@@ -314,7 +314,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 				{
 					public void run()
 					{
-						if(JalleRex.instance != null) JalleRex.instance.showDialog(31);
+						if(JalleRex.instance != null) JalleRex.instance.showDialog(JalleRex.END_POINT_DIALOG2);
 					}
 				});
 			}
@@ -324,7 +324,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 				{
 					public void run()
 					{
-						if(JalleRex.instance != null) JalleRex.instance.showDialog(10);
+						if(JalleRex.instance != null) JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG2);
 					}
 				});
 			}
@@ -334,7 +334,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 				{
 					public void run()
 					{
-						if(JalleRex.instance != null) JalleRex.instance.showDialog(13);
+						if(JalleRex.instance != null) JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG3);
 					}
 				});
 			}
@@ -344,7 +344,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 				{
 					public void run()
 					{
-						if(JalleRex.instance != null) JalleRex.instance.showDialog(16);
+						if(JalleRex.instance != null) JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG4);
 					}
 				});
 			}
@@ -354,7 +354,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 				{
 					public void run()
 					{
-						if(JalleRex.instance != null) JalleRex.instance.showDialog(19);
+						if(JalleRex.instance != null) JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG5);
 					}
 				});
 			}
@@ -364,7 +364,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 				{
 					public void run()
 					{
-						if(JalleRex.instance != null) JalleRex.instance.showDialog(22);
+						if(JalleRex.instance != null) JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG6);
 					}
 				});
 			}
@@ -519,7 +519,7 @@ protected Dialog onCreateDialog(int id)
 					{
 						public void run()
 						{
-							JalleRex.instance.showDialog(22);
+							JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG6);
 						}
 					});
 				}
