@@ -193,7 +193,7 @@ public class SearchableActivity extends ListActivity {
 					@Override
 					public void run() {
 						if (JalleRex.instance != null) {
-							JalleRex.instance.showDialog(6);
+							JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG);
 						}
 					}
 				});
@@ -202,7 +202,7 @@ public class SearchableActivity extends ListActivity {
 					@Override
 					public void run() {
 						if (JalleRex.instance != null) {
-							JalleRex.instance.showDialog(7);
+							JalleRex.instance.showDialog(JalleRex.END_POINT_DIALOG);
 						}
 					}
 				});
@@ -211,7 +211,7 @@ public class SearchableActivity extends ListActivity {
 					@Override
 					public void run() {
 						if (JalleRex.instance != null) {
-							JalleRex.instance.showDialog(31);
+							JalleRex.instance.showDialog(JalleRex.END_POINT_DIALOG2);
 						}
 					}
 				});
@@ -220,7 +220,7 @@ public class SearchableActivity extends ListActivity {
 					@Override
 					public void run() {
 						if (JalleRex.instance != null) {
-							JalleRex.instance.showDialog(10);
+							JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG2);
 						}
 					}
 				});
@@ -229,7 +229,7 @@ public class SearchableActivity extends ListActivity {
 					@Override
 					public void run() {
 						if (JalleRex.instance != null) {
-							JalleRex.instance.showDialog(13);
+							JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG3);
 						}
 					}
 				});
@@ -238,7 +238,7 @@ public class SearchableActivity extends ListActivity {
 					@Override
 					public void run() {
 						if (JalleRex.instance != null) {
-							JalleRex.instance.showDialog(16);
+							JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG4);
 						}
 					}
 				});
@@ -247,7 +247,7 @@ public class SearchableActivity extends ListActivity {
 					@Override
 					public void run() {
 						if (JalleRex.instance != null) {
-							JalleRex.instance.showDialog(19);
+							JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG5);
 						}
 					}
 				});
@@ -256,7 +256,7 @@ public class SearchableActivity extends ListActivity {
 					@Override
 					public void run() {
 						if (JalleRex.instance != null) {
-							JalleRex.instance.showDialog(22);
+							JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG6);
 						}
 					}
 				});
@@ -606,7 +606,7 @@ public class SearchableActivity extends ListActivity {
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int item) {
-					SearchableActivity.this.removeDialog(1);
+					SearchableActivity.this.removeDialog(LONG_DIALOG);
 					if(actionCodes.charAt(item) == 'p') {
 						if(searchData.get(selectedPosition).e.equals("")
 								&& searchData.get(selectedPosition).m.equals("")
@@ -650,7 +650,7 @@ public class SearchableActivity extends ListActivity {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								JalleRex.instance.showDialog(19);
+								JalleRex.instance.showDialog(JalleRex.START_POINT_DIALOG5);
 							}
 						});
 					}
@@ -659,14 +659,14 @@ public class SearchableActivity extends ListActivity {
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					SearchableActivity.this.removeDialog(1);
+					SearchableActivity.this.removeDialog(LONG_DIALOG);
 				}
 			});
 			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					if(keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_SEARCH) {
-						SearchableActivity.this.removeDialog(1);
+						SearchableActivity.this.removeDialog(LONG_DIALOG);
 						return true;
 					}
 					return false;
