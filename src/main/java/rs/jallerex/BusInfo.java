@@ -92,7 +92,7 @@ public class BusInfo extends ListActivity {
 		
 		if (Build.VERSION.SDK_INT >= 14){
 			ActionBar actionBar = getActionBar();
-			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1790EF")));
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
 			actionBar.setIcon(R.drawable.path_action);
 		}
 	}

@@ -115,7 +115,7 @@ protected void onCreate(Bundle savedInstanceState)
 	
     if(android.os.Build.VERSION.SDK_INT >= 14)
     {
-        getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1790EF")));
+        getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
         getActionBar().setIcon(R.drawable.fav_action);
     }
     else

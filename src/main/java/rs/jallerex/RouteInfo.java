@@ -114,7 +114,7 @@ public class RouteInfo extends ListActivity {
 		});
 		
 		if (Build.VERSION.SDK_INT >= 14) {
-			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1790EF")));
+			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
 			getActionBar().setIcon(R.drawable.path_action);
 		}
 	}

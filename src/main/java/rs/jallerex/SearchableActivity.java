@@ -143,7 +143,7 @@ public class SearchableActivity extends ListActivity {
 		});
 
 		if (Build.VERSION.SDK_INT >= 14) {
-			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1790EF")));
+			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
 			getActionBar().setIcon(R.drawable.search_action);
 			getListView().setSelector(R.xml.selector);
 		} else {

@@ -37,9 +37,7 @@ public class Settings extends PreferenceActivity {
 		// instead. Color.rgb(23, 144, 239) is the same colour as #1790EF (0x17, 0x90, 0xEF).
 		if (Build.VERSION.SDK_INT >= 14) {
 			
-			ColorDrawable dr = new ColorDrawable(Color.parseColor("#1790EF"));
-            
-            getActionBar().setBackgroundDrawable(dr);
+            getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
             getActionBar().setIcon(R.drawable.settings_action);
 		} else {
 			View view = getWindow().findViewById(android.R.id.title);
