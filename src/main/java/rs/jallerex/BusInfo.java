@@ -27,18 +27,18 @@ public class BusInfo extends ListActivity {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 
 		// Header row with the travel time. It shifts every segment down one list position.
-		HashMap<String, Object> height = new HashMap<String, Object>();
-		height.put(new String("image"), R.drawable.sprite);
-		height.put(new String("text"),
-				new String(getResources().getString(R.string.time_distance) + " "
-						+ JalleRex.instance.autobus[JalleRex.instance.busIndex].time));
-		height.put(new String("text2"), new String(""));
-		list.add(height);
+		HashMap<String, Object> header = new HashMap<String, Object>();
+		header.put("image", R.drawable.sprite);
+		header.put("text",
+				getResources().getString(R.string.time_distance) + " "
+						+ JalleRex.instance.autobus[JalleRex.instance.busIndex].time);
+		header.put("text2", "");
+		list.add(header);
 
 		for (int i = 0; i < JalleRex.instance.autobus[JalleRex.instance.busIndex].segmenti.size(); i++) {
 
-			String s = new String((i + 1) + ". "
-					+ JalleRex.instance.autobus[JalleRex.instance.busIndex].segmenti.get(i).instruction);
+			String s = (i + 1) + ". "
+					+ JalleRex.instance.autobus[JalleRex.instance.busIndex].segmenti.get(i).instruction;
 			String s2;
 
 			// The first and last segments show no distance.
@@ -52,18 +52,18 @@ public class BusInfo extends ListActivity {
 			// bitmaps.get(i), so bitmaps needs at least segmenti.size() - 1 entries.
 			if (i == JalleRex.instance.autobus[JalleRex.instance.busIndex].segmenti.size() - 1) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put(new String("image"), R.drawable.end_route);
-				map.put(new String("text"), s);
-				map.put(new String("text2"), "");
+				map.put("image", R.drawable.end_route);
+				map.put("text", s);
+				map.put("text2", "");
 				list.add(map);
 			} else {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				if (i == 0)
-					map.put(new String("image"), R.drawable.start_route);
+					map.put("image", R.drawable.start_route);
 				else
-					map.put(new String("image"), JalleRex.instance.autobus[JalleRex.instance.busIndex].bitmaps.get(i));
-				map.put(new String("text"), s);
-				map.put(new String("text2"), s2);
+					map.put("image", JalleRex.instance.autobus[JalleRex.instance.busIndex].bitmaps.get(i));
+				map.put("text", s);
+				map.put("text2", s2);
 				list.add(map);
 			}
 		}
