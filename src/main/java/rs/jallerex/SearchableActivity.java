@@ -86,8 +86,8 @@ public class SearchableActivity extends ListActivity {
 		listView = getListView();
 
 		listView.setBackgroundColor(Color.rgb(249, 244, 242));
-		ColorDrawable black = new ColorDrawable(Color.rgb(192, 192, 192));
-		listView.setDivider(black);
+		ColorDrawable divider = new ColorDrawable(Color.rgb(192, 192, 192));
+		listView.setDivider(divider);
 		listView.setDividerHeight(JalleRex.instance.borderWidth);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -104,14 +104,14 @@ public class SearchableActivity extends ListActivity {
 				
 				if(isDYM) {
 					if(position > 0) {
-						String ss = "";
-						int hg = searchDYM.get(position-1).indexOf(" -");
-						if(hg == -1) {
-							ss = searchDYM.get(position-1);
+						String text = "";
+						int dash = searchDYM.get(position-1).indexOf(" -");
+						if(dash == -1) {
+							text = searchDYM.get(position-1);
 						}else {
-							ss = (searchDYM.get(position-1)).substring(0,hg);
+							text = searchDYM.get(position-1).substring(0,dash);
 						}
-						doMySearch(ss,0);
+						doMySearch(text,0);
 					}
 				}else {
 					finish();
@@ -918,8 +918,7 @@ public class SearchableActivity extends ListActivity {
 	final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			SearchbleAdapter sa = new SearchbleAdapter(SearchableActivity.instance);
-			setListAdapter(sa);
+			setListAdapter(new SearchbleAdapter(SearchableActivity.instance));
 			listView.setBackgroundColor(Color.rgb(249, 244, 242));
 		}
 	};
@@ -927,8 +926,7 @@ public class SearchableActivity extends ListActivity {
 	final Handler handlerDYM = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			SearchableAdapter2 sa2 = new SearchableAdapter2(SearchableActivity.instance);
-			setListAdapter(sa2);
+			setListAdapter(new SearchableAdapter2(SearchableActivity.instance));
 		}
 	};
 
