@@ -146,8 +146,7 @@ private void init(boolean poiEmptyToast)
 	// The empty-list toast shows only on the first load. A reload after a delete passes false, so
 	// deleting the last POI shows just the delete toast.
 	if(poiEmptyToast && poiList.size() == 0) showToast(getResources().getString(R.string.poi_empty));
-	PoiAdapter poiA = new PoiAdapter(instance);
-	setListAdapter(poiA);
+	setListAdapter(new PoiAdapter(instance));
 }
 
 private void showPoi(final int position)
@@ -608,8 +607,7 @@ private class PoiView extends LinearLayout
     	poi = poiList.get(position);
 		
 		TextView t1 = new TextView(context);
-		String s1 = poi.s1;
-		t1.setText(s1);
+		t1.setText(poi.s1);
 		t1.setTextSize(18);
 		t1.setTextColor(t1Color);
 		t1.setTypeface(null, Typeface.BOLD);
