@@ -90,7 +90,7 @@ import rs.jallerex.search.CarRouteObject;
 import rs.jallerex.search.SearchBus;
 import rs.jallerex.search.SearchCar;
 import rs.jallerex.search.SearchData;
-import rs.jallerex.search.SearchRecentSuggestions;
+import android.provider.SearchRecentSuggestions;
 import rs.jallerex.settings.Settings;
 
 /**

@@ -3,7 +3,7 @@ package rs.jallerex;
 import android.content.SearchRecentSuggestionsProvider;
 
 /**
- * Holds the recent searches that search.SearchRecentSuggestions keeps and clears.
+ * Holds the recent searches that android.provider.SearchRecentSuggestions keeps and clears.
  */
 public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
 	public final static String AUTHORITY = "rs.jallerex.SearchSuggestionProvider";
