@@ -82,7 +82,7 @@ public class Gradski extends ListActivity {
 		// API 14 and later style the action bar; older versions recolor the title bar's parent
 		// with the same blue, 23,144,239 being #1790EF.
 		if (android.os.Build.VERSION.SDK_INT >= 14) {
-		    getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1790EF")));
+		    getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
 		    getActionBar().setIcon(R.drawable.bus_action);
 		    getListView().setSelector(R.xml.selector);
 		} else {
@@ -161,7 +161,7 @@ public class Gradski extends ListActivity {
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					// Search (84) and Menu (82) keys are consumed while loading; Back still
 					// cancels the dialog.
-					if (keyCode == 84 || keyCode == 82){
+					if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU){
 						return true;
 					}
 					return false;
