@@ -67,7 +67,7 @@ public class Gradski extends ListActivity {
 		
 		ColorDrawable divider = new ColorDrawable(Color.rgb(192, 192, 192));
 		getListView().setDivider(divider);
-		getListView().setDividerHeight((int) (JalleRex.instance.borderWidth));
+		getListView().setDividerHeight(JalleRex.instance.borderWidth);
 		
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
@@ -104,8 +104,7 @@ public class Gradski extends ListActivity {
 			isDialogShown = false;
 		}
 		
-		GradskiAdapter intra = new GradskiAdapter(instance);
-		setListAdapter(intra);
+		setListAdapter(new GradskiAdapter(instance));
 		getListView().setBackgroundColor(Color.rgb(249, 244, 242));	
 	}
 	
@@ -228,11 +227,7 @@ public class Gradski extends ListActivity {
     		setBackgroundColor(Color.rgb(249, 244, 242));
     		TextView t1 = new TextView(context);
     		
-    		String text = "";
-			
-			text = JalleRex.instance.gradskiCity[position];
-		
-    		t1.setText(text);
+    		t1.setText(JalleRex.instance.gradskiCity[position]);
     		
     		t1.setTextSize(20);
     		t1.setTypeface(null, Typeface.BOLD);

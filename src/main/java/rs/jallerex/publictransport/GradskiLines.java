@@ -104,8 +104,7 @@ public class GradskiLines extends ListActivity {
 			removeDialog(CITY_DIALOG);
 			isDialogShown = false;
 		}
-		GradskiAdapter ga = new GradskiAdapter(instance);
-		setListAdapter(ga);
+		setListAdapter(new GradskiAdapter(instance));
 		getListView().setBackgroundColor(Color.rgb(249, 244, 242));
 	}
 	
@@ -187,8 +186,7 @@ public class GradskiLines extends ListActivity {
 			this.addView(t1,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			
 			TextView t2 = new TextView(context);
-			String s2 = JalleRex.instance.gradskiLinesOp[JalleRex.instance.gID][position]; 
-			t2.setText(s2);
+			t2.setText(JalleRex.instance.gradskiLinesOp[JalleRex.instance.gID][position]);
 			t2.setTextSize(17);
 			t2.setTypeface(null, Typeface.NORMAL);
 			t2.setTextColor(t2Color);
@@ -199,9 +197,7 @@ public class GradskiLines extends ListActivity {
 	}
 	
 	private void showToast(String s){
-		Toast toast;
-		toast = Toast.makeText(this, s, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 	}
 	
 	/**
