@@ -79,10 +79,10 @@ public class GradskiL extends Thread{
 				// row takes its place, and the arrays are cut to the n rows read whole.
 				try{
 					p1 = line1.getJSONObject(i);
-					JalleRex.instance.gradskiLinesId[JalleRex.instance.gID][n] = new StringBuilder(String.valueOf(p1.getInt("id"))).toString();
+					JalleRex.instance.gradskiLinesId[JalleRex.instance.gID][n] = String.valueOf(p1.getInt("id"));
 					JalleRex.instance.gradskiLinesNz[JalleRex.instance.gID][n] = p1.getString("name");
 					JalleRex.instance.gradskiLinesOp[JalleRex.instance.gID][n] = p1.getString("direction");
-					JalleRex.instance.gradskiLinesTp[JalleRex.instance.gID][n] = new StringBuilder(String.valueOf(p1.getInt("type"))).toString();
+					JalleRex.instance.gradskiLinesTp[JalleRex.instance.gID][n] = String.valueOf(p1.getInt("type"));
 					n++;
 				}catch(JSONException e){}
 			}
