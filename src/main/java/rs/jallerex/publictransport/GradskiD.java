@@ -59,7 +59,7 @@ public class GradskiD extends Thread {
 	private void gradskiD() throws IOException, JSONException{
 		try {
 			String document = "";
-			url = new URL("http://mobile-api.transit.example/API/GetTrafficLine?id=" + id + "&zoom=" + 11);
+			url = new URL("http://mobile-api.transit.example/API/GetTrafficLine?id=" + id + "&zoom=11");
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setConnectTimeout(JalleRex.TIMEOUT);
 			conn.setReadTimeout(JalleRex.TIMEOUT);
@@ -145,12 +145,7 @@ public class GradskiD extends Thread {
 			// the polyline.
 			JalleRex.instance.lineMapPos.add(new MapPos(res.get(l - 1).X2, res.get(l - 1).Y2));
 			
-			long bXmin, bYmin, bXmax, bYmax;
-			bXmin = Xmin;
-			bXmax = Xmax;
-			bYmin = Ymin;
-			bYmax = Ymax;
-			JalleRex.instance.lineBounds = new Bounds(bXmin, bYmin, bXmax, bYmax);
+			JalleRex.instance.lineBounds = new Bounds(Xmin, Ymin, Xmax, Ymax);
 			
 			object = jObject.getJSONArray("stops");
 			l = object.length();
