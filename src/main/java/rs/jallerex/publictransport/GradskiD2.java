@@ -163,14 +163,14 @@ public class GradskiD2 extends Thread{
 	    	l = stops1.length();
 	    	JalleRex.instance.stopsMapPos = new ArrayList<>();
 	    	JSONObject p2;
-	    	int id;
+	    	int idStop;
 	    	String ids;
 			float d = 0.06f;
 	    	for(int i = 0; i < l; i++){
 	    		String nz = "";
 	    		ids = ""; 
 	    		String tp = "";
-	    		id = stops1.getJSONObject(i).getInt("id");
+	    		idStop = stops1.getJSONObject(i).getInt("id");
 	    		JSONArray ic = stops1.getJSONObject(i).getJSONArray("interchanges");
 	    		int icl = ic.length();
 	    		// Names, ids and types are joined with ", " in the same order, so the three lists
@@ -190,7 +190,7 @@ public class GradskiD2 extends Thread{
 	    		// stop's position.
 	    		int f = 0;
 	    		for(int k = 0; k < stops.size(); k++)
-					if(id == stops.get(k).id){
+					if(idStop == stops.get(k).id){
 						f = k;
 						break;
 					}
