@@ -41,7 +41,7 @@ public class SearchBus extends Thread {
 	 * thread; that is where every posted callback runs.
 	 */
 	private Handler handler = new Handler();
-	private String ss;
+	private String error;
 	
 	private long x1;
 	private long y1;
@@ -137,17 +137,17 @@ public class SearchBus extends Thread {
         	try{
         		// A missing "error" key throws and is treated as no error, and so is an empty
         		// message.
-        		ss = jObject.getString("error");
+        		error = jObject.getString("error");
         	}
         	catch (JSONException e) {
-				ss = "";
+				error = "";
 			}
         	
-        	if(!ss.equals("")){
+        	if(!error.equals("")){
         		handler.post(new Runnable() {
     				@Override
     				public void run() {
-    					JalleRex.instance.routeError(ss);
+    					JalleRex.instance.routeError(error);
     				}
     			});
         		return;

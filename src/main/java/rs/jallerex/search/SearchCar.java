@@ -44,7 +44,7 @@ public class SearchCar extends Thread {
 
     private LabelStyle labelStyle;
 
-    private String ss;
+    private String error;
 
     private boolean isCancled = false;
 
@@ -130,13 +130,13 @@ public class SearchCar extends Thread {
                 return;
 
             JSONObject jObject = new JSONObject(result);
-            ss = jObject.getString("error");
-            if (!ss.equals("")) {
+            error = jObject.getString("error");
+            if (!error.equals("")) {
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        JalleRex.instance.routeError(ss);
+                        JalleRex.instance.routeError(error);
                     }
                 });
                 return;
