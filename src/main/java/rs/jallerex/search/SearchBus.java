@@ -91,15 +91,15 @@ public class SearchBus extends Thread {
 		
 		urlParam = urlParam + "&y2="+y2;
 		
-		urlParam = urlParam + "&tripType="+1;
+		urlParam = urlParam + "&tripType=1";
 		
-		urlParam = urlParam + "&travelType="+0;
+		urlParam = urlParam + "&travelType=0";
 		
-		urlParam = urlParam + "&routeAlternative="+0;
+		urlParam = urlParam + "&routeAlternative=0";
 		
-		urlParam = urlParam + "&reorder="+false;
+		urlParam = urlParam + "&reorder=false";
 		
-		urlParam = urlParam + "&tspMode="+1;
+		urlParam = urlParam + "&tspMode=1";
 		
         try{
         	url = new URL(link);
