@@ -334,8 +334,8 @@ public class SearchBus extends Thread {
         					
         				}
         				
-        				// Reassigned after every item, so the last item's box wins. A route with
-        				// no items never gets bounds.
+        				// Reassigned after every item with the box grown so far, so the last one holds the
+        				// whole route's box. A route with no items never gets bounds.
         				JalleRex.instance.autobus[i].bounds = new Bounds(xmin,ymin,xmax,ymax);
 		    			    				
         			}
