@@ -63,8 +63,8 @@ public class GradskiLines extends ListActivity {
 	    }else
 	    	init();
 	    
-	    ColorDrawable c = new ColorDrawable(Color.rgb(192, 192, 192));
-	    getListView().setDivider(c);
+	    ColorDrawable divider = new ColorDrawable(Color.rgb(192, 192, 192));
+	    getListView().setDivider(divider);
 	    getListView().setDividerHeight(JalleRex.instance.borderWidth);
 	    getListView().setOnItemClickListener(new OnItemClickListener(){
 			public void onItemClick(AdapterView<?> parent, final View v, final int position, final long id){
