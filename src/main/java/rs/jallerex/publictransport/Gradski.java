@@ -67,7 +67,7 @@ public class Gradski extends ListActivity {
 		
 		ColorDrawable divider = new ColorDrawable(Color.rgb(192, 192, 192));
 		getListView().setDivider(divider);
-		getListView().setDividerHeight((int) (JalleRex.instance.borderWidth));
+		getListView().setDividerHeight(JalleRex.instance.borderWidth);
 		
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
@@ -82,7 +82,7 @@ public class Gradski extends ListActivity {
 		// API 14 and later style the action bar; older versions recolor the title bar's parent
 		// with the same blue, 23,144,239 being #1790EF.
 		if (android.os.Build.VERSION.SDK_INT >= 14) {
-		    getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1790EF")));
+		    getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
 		    getActionBar().setIcon(R.drawable.bus_action);
 		    getListView().setSelector(R.xml.selector);
 		} else {
@@ -104,8 +104,7 @@ public class Gradski extends ListActivity {
 			isDialogShown = false;
 		}
 		
-		GradskiAdapter intra = new GradskiAdapter(instance);
-		setListAdapter(intra);
+		setListAdapter(new GradskiAdapter(instance));
 		getListView().setBackgroundColor(Color.rgb(249, 244, 242));	
 	}
 	
@@ -161,7 +160,7 @@ public class Gradski extends ListActivity {
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					// Search (84) and Menu (82) keys are consumed while loading; Back still
 					// cancels the dialog.
-					if (keyCode == 84 || keyCode == 82){
+					if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU){
 						return true;
 					}
 					return false;
@@ -228,11 +227,7 @@ public class Gradski extends ListActivity {
     		setBackgroundColor(Color.rgb(249, 244, 242));
     		TextView t1 = new TextView(context);
     		
-    		String text = "";
-			
-			text = JalleRex.instance.gradskiCity[position];
-		
-    		t1.setText(text);
+    		t1.setText(JalleRex.instance.gradskiCity[position]);
     		
     		t1.setTextSize(20);
     		t1.setTypeface(null, Typeface.BOLD);

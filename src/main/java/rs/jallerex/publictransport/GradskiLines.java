@@ -63,8 +63,8 @@ public class GradskiLines extends ListActivity {
 	    }else
 	    	init();
 	    
-	    ColorDrawable c = new ColorDrawable(Color.rgb(192, 192, 192));
-	    getListView().setDivider(c);
+	    ColorDrawable divider = new ColorDrawable(Color.rgb(192, 192, 192));
+	    getListView().setDivider(divider);
 	    getListView().setDividerHeight(JalleRex.instance.borderWidth);
 	    getListView().setOnItemClickListener(new OnItemClickListener(){
 			public void onItemClick(AdapterView<?> parent, final View v, final int position, final long id){
@@ -81,7 +81,7 @@ public class GradskiLines extends ListActivity {
 	    // The action bar exists from API 14. Older versions color the title view's parent instead,
 	    // with the same color: #1790EF is rgb(23, 144, 239).
 	    if(android.os.Build.VERSION.SDK_INT >= 14){
-			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1790EF")));
+			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
 			getActionBar().setIcon(R.drawable.bus_action);
 			getListView().setSelector(R.xml.selector);
 	    }else{
@@ -104,8 +104,7 @@ public class GradskiLines extends ListActivity {
 			removeDialog(CITY_DIALOG);
 			isDialogShown = false;
 		}
-		GradskiAdapter ga = new GradskiAdapter(instance);
-		setListAdapter(ga);
+		setListAdapter(new GradskiAdapter(instance));
 		getListView().setBackgroundColor(Color.rgb(249, 244, 242));
 	}
 	
@@ -187,8 +186,7 @@ public class GradskiLines extends ListActivity {
 			this.addView(t1,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			
 			TextView t2 = new TextView(context);
-			String s2 = JalleRex.instance.gradskiLinesOp[JalleRex.instance.gID][position]; 
-			t2.setText(s2);
+			t2.setText(JalleRex.instance.gradskiLinesOp[JalleRex.instance.gID][position]);
 			t2.setTextSize(17);
 			t2.setTypeface(null, Typeface.NORMAL);
 			t2.setTextColor(t2Color);
@@ -199,9 +197,7 @@ public class GradskiLines extends ListActivity {
 	}
 	
 	private void showToast(String s){
-		Toast toast;
-		toast = Toast.makeText(this, s, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 	}
 	
 	/**

@@ -41,7 +41,7 @@ public class SearchBus extends Thread {
 	 * thread; that is where every posted callback runs.
 	 */
 	private Handler handler = new Handler();
-	private String ss;
+	private String error;
 	
 	private long x1;
 	private long y1;
@@ -91,15 +91,15 @@ public class SearchBus extends Thread {
 		
 		urlParam = urlParam + "&y2="+y2;
 		
-		urlParam = urlParam + "&tripType="+1;
+		urlParam = urlParam + "&tripType=1";
 		
-		urlParam = urlParam + "&travelType="+0;
+		urlParam = urlParam + "&travelType=0";
 		
-		urlParam = urlParam + "&routeAlternative="+0;
+		urlParam = urlParam + "&routeAlternative=0";
 		
-		urlParam = urlParam + "&reorder="+false;
+		urlParam = urlParam + "&reorder=false";
 		
-		urlParam = urlParam + "&tspMode="+1;
+		urlParam = urlParam + "&tspMode=1";
 		
         try{
         	url = new URL(link);
@@ -137,17 +137,17 @@ public class SearchBus extends Thread {
         	try{
         		// A missing "error" key throws and is treated as no error, and so is an empty
         		// message.
-        		ss = jObject.getString("error");
+        		error = jObject.getString("error");
         	}
         	catch (JSONException e) {
-				ss = "";
+				error = "";
 			}
         	
-        	if(!ss.equals("")){
+        	if(!error.equals("")){
         		handler.post(new Runnable() {
     				@Override
     				public void run() {
-    					JalleRex.instance.routeError(ss);
+    					JalleRex.instance.routeError(error);
     				}
     			});
         		return;
@@ -334,8 +334,8 @@ public class SearchBus extends Thread {
         					
         				}
         				
-        				// Reassigned after every item, so the last item's box wins. A route with
-        				// no items never gets bounds.
+        				// Reassigned after every item with the box grown so far, so the last one holds the
+        				// whole route's box. A route with no items never gets bounds.
         				JalleRex.instance.autobus[i].bounds = new Bounds(xmin,ymin,xmax,ymax);
 		    			    				
         			}
