@@ -94,17 +94,8 @@ import rs.jallerex.search.SearchRecentSuggestions;
 import rs.jallerex.settings.Settings;
 
 /**
- * Main map screen; most of its state is in public fields so other classes can read and set it
- * directly, and it also receives orientation changes through OrientationManager.OnChangedListener.
- *
  * Map activity that owns the marker and geometry layers, the overlay views and the location
  * updates. It also receives orientation changes through OrientationManager.OnChangedListener.
- *
- * Main activity. Its public fields and the static instance are the state read by other screens and
- * worker threads.
- *
- * Main map screen. Most view work is posted to handler, so the fields a runnable uses are read
- * when it runs, not when the posting method is called.
  */
 public class JalleRex extends Activity implements OrientationManager.OnChangedListener {
 	/**
