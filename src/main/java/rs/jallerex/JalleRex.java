@@ -2455,7 +2455,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-        case 0:
+        case SEARCH_LABEL_CLICKED_DIALOG:
             // Objekti
             // one action letter per list entry: t/m phone, e email, w web, l add POI, c end point
             s = "";
@@ -2587,7 +2587,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
            break;
 
-        case 1:
+        case BUS_LINE_DIALOG:
         	// Autobuska stanica - linije sa ove stanice
         	int iSize = busId.size();
         	// This local s1 hides the String[][] field of the same name within this case.
@@ -2647,7 +2647,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
             break;
 
-        case 2:
+        case BUS_LINE_LOADING_DIALOG:
         	// The Holo light theme is applied only from Honeycomb on. Older releases get the
         	// default ProgressDialog style, and @SuppressLint("InlinedApi") covers this guarded
         	// use.
@@ -2681,7 +2681,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	      dialog = progressDialog;
 	      break;
 
-        case 3:
+        case LONG_CLICK_DIALOG:
             //Dugacakl PoI
         	String[] s3 = new String[1];
             s3[0] = getResources().getString(R.string.end_point);
@@ -2722,7 +2722,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
            break;
            
-           case 4:
+           case POI_LABEL_CLICKED_DIALOG:
                // POI
 
                s = "";
@@ -2820,7 +2820,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
              break;
 
-           case 5:
+           case ROUTE_DIALOG:
         	String[] s5 = new String[3];
             s5[0] = getResources().getString(R.string.car);
             s5[1] = getResources().getString(R.string.bus);
@@ -2869,7 +2869,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             dialog = builder5.create();
 
             break;
-            case 6:
+            case START_POINT_DIALOG:
             	String[] s6 = new String[4];
                 s6[0] = getResources().getString(R.string.my_location);
                 s6[1] = getResources().getString(R.string.map_search);
@@ -2969,7 +2969,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 dialog = builder6.create();
                 break;
                 
-                case 7:
+                case END_POINT_DIALOG:
                 	String[] s7 = new String[3];
                     s7[0] = getResources().getString(R.string.menu_search);
                     s7[1] = getResources().getString(R.string.point_on_map);
@@ -3040,7 +3040,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                     dialog = builder7.create();
                     break;
 
-					case 8:
+					case GPS_DIALOG:
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 			               }else{
@@ -3074,7 +3074,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			            dialog = progressDialog;
 			            break;
 
-            case 9:
+            case ROUTE_LOADING_DIALOG:
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 	               }else{
@@ -3107,7 +3107,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	            dialog = progressDialog;
 	            break;
 
-            	case 10:
+            	case START_POINT_DIALOG2:
                 	String[] s8 = new String[4];
                     s8[0] = getResources().getString(R.string.my_location);
                     s8[1] = getResources().getString(R.string.map_search);
@@ -3200,7 +3200,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
                     break;
 
-					case 11:
+					case ROUTE_DIALOG2:
 						String[] s10 = new String[3];
 			            s10[0] = getResources().getString(R.string.car);
 			            s10[1] = getResources().getString(R.string.bus);
@@ -3258,7 +3258,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 			            break;
 
-					case 12:
+					case GPS_DIALOG2:
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 			               }else{
@@ -3288,7 +3288,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			            dialog = progressDialog;
 			            break;
 
-            	case 13:
+            	case START_POINT_DIALOG3:
                 	String[] s12 = new String[4];
                     s12[0] = getResources().getString(R.string.my_location);
                     s12[1] = getResources().getString(R.string.map_search);
@@ -3376,7 +3376,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
                     break;
 
-					case 14:
+					case ROUTE_DIALOG3:
 						String[] s13 = new String[3];
 			            s13[0] = getResources().getString(R.string.car);
 			            s13[1] = getResources().getString(R.string.bus);
@@ -3431,7 +3431,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 			            break;
 						
-					case 15:
+					case GPS_DIALOG3:
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 			               }else{
@@ -3460,7 +3460,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			            dialog = progressDialog;
 			            break;
 			            
-		            case 16:
+		            case START_POINT_DIALOG4:
 		            	String[] s16 = new String[4];
 		                s16[0] = getResources().getString(R.string.my_location);
 		                s16[1] = getResources().getString(R.string.map_search);
@@ -3547,7 +3547,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 		                break;
 
-						case 17:
+						case ROUTE_DIALOG4:
 							String[] s17 = new String[3];
 				            s17[0] = getResources().getString(R.string.car);
 				            s17[1] = getResources().getString(R.string.bus);
@@ -3602,7 +3602,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 				            break;
 				            
-						case 18:
+						case GPS_DIALOG4:
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 				               }else{
@@ -3631,7 +3631,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				            dialog = progressDialog;
 				            break;
 				            
-					case 19:
+					case START_POINT_DIALOG5:
 						String[] s18 = new String[4];
 			            s18[0] = getResources().getString(R.string.my_location);
 			            s18[1] = getResources().getString(R.string.map_search);
@@ -3713,7 +3713,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 			            break;
 			            
-						case 20:
+						case ROUTE_DIALOG5:
 							String[] s20 = new String[3];
 				            s20[0] = getResources().getString(R.string.car);
 				            s20[1] = getResources().getString(R.string.bus);
@@ -3768,7 +3768,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 				            break;
 				            
-					case 21:
+					case GPS_DIALOG5:
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 			               }else{
@@ -3798,7 +3798,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			            break;
 			            
 			            
-					case 22:
+					case START_POINT_DIALOG6:
 						String[] s21 = new String[4];
 			            s21[0] = getResources().getString(R.string.my_location);
 			            s21[1] = getResources().getString(R.string.map_search);
@@ -3880,7 +3880,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 			            break;
 			            
-			            case 23:
+			            case ROUTE_DIALOG6:
 							String[] s23 = new String[3];
 				            s23[0] = getResources().getString(R.string.car);
 				            s23[1] = getResources().getString(R.string.bus);
@@ -3935,7 +3935,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 				            break;
 				            
-						case 24:
+						case GPS_DIALOG6:
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 				               }else{
@@ -3964,7 +3964,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				            dialog = progressDialog;
 				            break;
 				            
-			            case 25:
+			            case OBJECT_LABEL_CLICKED_DIALOG:
 			                //Info
 			                s = "";
 			                //Telefon
@@ -4046,7 +4046,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			                dialog = builder24.create();
 			                break;
 	
-	                   case 26:
+	                   case CAR_ROUTE_DIALOG:
 		               	
 		            	// There is one entry per route. Labels are 1-based, so index 0 shows as
 		            	// "Ruta 1: ".
@@ -4093,7 +4093,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 						dialog = builder25.create();
 		                break;
 		               
-		            case 27:
+		            case OBJECT_DIALOG:
 		            	
 		            	String[] s26 = new String[label.size()];
 			            for(int k = 0;k < label.size();k++) {
@@ -4133,7 +4133,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				        dialog = builder41.create();
 		                break;
 		                
-		            case 28:
+		            case GRADSKI_DIALOG:
 		            	
 		            	String[] s27 = new String[autobus.length];
 		            	for(int k = 0;k < autobus.length;k++) {
@@ -4203,7 +4203,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 						dialog = builder28.create();
 		                break;
 		                
-		            case 29:
+		            case CITY_DIALOG:
 			        	
 			        	String[] s28 = new String[gradskiCity.length];
 			            for(int k = 0;k < gradskiCity.length;k++) {
@@ -4244,7 +4244,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 						dialog = builder29.create();
 		                break;
 
-	            case 30:
+	            case CITY_DIALOG2:
 					// Unlike the other progress dialogs, this one always uses AppTheme, with no
 					// SDK check.
 					progressDialog = new ProgressDialog(new ContextThemeWrapper(this, R.style.AppTheme));
@@ -4273,7 +4273,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					dialog = progressDialog;
 					break;
 					
-					case 31:
+					case END_POINT_DIALOG2:
 		                	String[] s36 = new String[3];
 		                    s36[0] = getResources().getString(R.string.menu_search);
 		                    s36[1] = getResources().getString(R.string.point_on_map);
@@ -4341,7 +4341,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		                    dialog = builder31.create();
 		                    break;
 		                    
-		            case 32:
+		            case ROUTE_DIALOG7:
 	                	String[] s37 = new String[3];
 	                    s37[0] = getResources().getString(R.string.car);
 	                    s37[1] = getResources().getString(R.string.bus);
@@ -4395,7 +4395,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	                    dialog = builder37.create();
 	                    break;
 	                    
-		            case 33:
+		            case BLOCK_DIALOG:
 		            	AlertDialog.Builder builder36 = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme));
 						
 						builder36.setTitle("JalleRex INFO");
