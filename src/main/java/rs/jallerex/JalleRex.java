@@ -1058,32 +1058,32 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 						// above, (82856, 162144) gives (345000, 100000). The same formula is
 						// repeated in every branch below, so keep them identical.
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
-						removeDialog(8);
+						removeDialog(GPS_DIALOG);
 						showDialogH(7);
 					}else if(isGPSWait2){
 						isGPSWait2 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
-						removeDialog(12);
+						removeDialog(GPS_DIALOG2);
 						showDialogH(11);
 					}else if(isGPSWait3){
 						isGPSWait3 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
-						removeDialog(15);
+						removeDialog(GPS_DIALOG3);
 						showDialogH(14);
 					}else if(isGPSWait4){
 						isGPSWait4 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
-						removeDialog(18);
+						removeDialog(GPS_DIALOG4);
 						showDialogH(17);
 					}else if(isGPSWait5){
 						isGPSWait5 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
-						removeDialog(21);
+						removeDialog(GPS_DIALOG5);
 						showDialogH(20);
 					}else if(isGPSWait6){
 						isGPSWait6 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
-						removeDialog(24);
+						removeDialog(GPS_DIALOG6);
 						showDialogH(23);
 					}
 				}
@@ -2517,7 +2517,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                     // The dialog is removed on every click so the next showDialog(0) rebuilds it
                     // from the current sd. A cached dialog would still show the previous object's
                     // entries.
-                    removeDialog(0);
+                    removeDialog(SEARCH_LABEL_CLICKED_DIALOG);
                     // Spaces are stripped from the number before it is put into the tel: URI. The
                     // dialer is only opened (ACTION_DIAL), so no call is placed.
                     if(s.charAt(item) == 't') {
@@ -2564,7 +2564,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             // data.
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() { 
          	   public void onCancel(DialogInterface dialog) { 
-         		   removeDialog(0); 
+         		   removeDialog(SEARCH_LABEL_CLICKED_DIALOG); 
          	   } 
          	});
             
@@ -2575,7 +2575,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 	// list is open. In this dialog they also close it.
                 	if (keyCode == KeyEvent.KEYCODE_SEARCH
                 		    || keyCode == KeyEvent.KEYCODE_MENU) {
-                	   removeDialog(0); 
+                	   removeDialog(SEARCH_LABEL_CLICKED_DIALOG); 
                        return true;
                 	}
                 	return false;
@@ -2611,7 +2611,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             builder2.setTitle(busName);
             builder2.setOnCancelListener(new DialogInterface.OnCancelListener() { 
           	   public void onCancel(DialogInterface dialog) { 
-          		   removeDialog(1); 
+          		   removeDialog(BUS_LINE_DIALOG); 
           	   } 
           	});
             builder2.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -2631,7 +2631,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 public void onClick(DialogInterface dialog, int item) {
                 	// The list is removed before the loading dialog 2 is shown, so the next bus
                 	// stop builds a fresh list from the new busId.
-                	removeDialog(1);
+                	removeDialog(BUS_LINE_DIALOG);
                 	showDialogH(2);
             		// The cancel flag is cleared before the worker starts. gradskiD2 is assigned
             		// before start() so that cancelling dialog 2 reaches this new instance.
@@ -2691,7 +2691,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             builder3.setTitle(longName);
             builder3.setItems(s3, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
-                	removeDialog(3);
+                	removeDialog(LONG_CLICK_DIALOG);
                     // The long-click WGS coordinates use the same conversion as case 0. For
                     // example, longClickWGSX = 1 and longClickWGSY = 2 give (262145, 262142). The
                     // start chooser 16 opens next.
@@ -2701,7 +2701,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             });
             builder3.setOnCancelListener(new DialogInterface.OnCancelListener() { 
          	   public void onCancel(DialogInterface dialog) { 
-         		   removeDialog(3); 
+         		   removeDialog(LONG_CLICK_DIALOG); 
          	   } 
          	});
             
@@ -2710,7 +2710,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 	if (keyCode == KeyEvent.KEYCODE_SEARCH
                 		    || keyCode == KeyEvent.KEYCODE_MENU) {
-                	   removeDialog(3); 
+                	   removeDialog(LONG_CLICK_DIALOG); 
                        return true;
                 	}
                 	return false;
@@ -2777,7 +2777,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                builder4.setTitle(sd2.s1);
                builder4.setItems(s4, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int item) {
-               	   removeDialog(4);
+               	   removeDialog(POI_LABEL_CLICKED_DIALOG);
                    if(s.charAt(item) == 't') {
                    	Intent i = new Intent(android.content.Intent.ACTION_DIAL,Uri.parse("tel:" + sd2.t.replaceAll(" ", "")));
                        startActivity(i);
@@ -2799,7 +2799,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                });
                builder4.setOnCancelListener(new DialogInterface.OnCancelListener() { 
                   public void onCancel(DialogInterface dialog) { 
-                  	removeDialog(4); 
+                  	removeDialog(POI_LABEL_CLICKED_DIALOG); 
                   } 
               });
                  
@@ -2808,7 +2808,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                   public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                   	if (keyCode == KeyEvent.KEYCODE_SEARCH
                   		    || keyCode == KeyEvent.KEYCODE_MENU) {
-                  	   removeDialog(4); 
+                  	   removeDialog(POI_LABEL_CLICKED_DIALOG); 
                          return true;
                   	}
                   	return false;
@@ -3067,7 +3067,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			          		  // The dialog is removed so the next wait builds a new
 			          		  // ProgressDialog. The progressDialog field then always refers to the
 			          		  // latest one.
-			          		  removeDialog(8);
+			          		  removeDialog(GPS_DIALOG);
 			          		  showDialogH(6);
 			          	  } 
 			        	});
@@ -3281,7 +3281,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			          		  // This wait belongs to chain 10. Cancelling it clears isGPSWait2 and
 			          		  // reopens chooser 10.
 			          		  isGPSWait2 = false;
-			          		  removeDialog(12);
+			          		  removeDialog(GPS_DIALOG2);
 			          		  showDialogH(10);
 			          	  } 
 			        	});
@@ -3453,7 +3453,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			          	  public void onCancel(DialogInterface dialog) { 
 			          		  // Cancelling clears isGPSWait3 and reopens chooser 13.
 			          		  isGPSWait3 = false;
-			          		  removeDialog(15);
+			          		  removeDialog(GPS_DIALOG3);
 			          		  showDialogH(13);
 			          	  } 
 			        	});
@@ -3624,7 +3624,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				          	  public void onCancel(DialogInterface dialog) { 
 				          		  // Cancelling clears isGPSWait4 and reopens chooser 16.
 				          		  isGPSWait4 = false;
-				          		  removeDialog(18);
+				          		  removeDialog(GPS_DIALOG4);
 				          		  showDialogH(16);
 				          	  } 
 				        	});
@@ -3790,7 +3790,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			          	  public void onCancel(DialogInterface dialog) { 
 			          		  // Cancelling clears isGPSWait5 and reopens chooser 19.
 			          		  isGPSWait5 = false;
-			          		  removeDialog(21);
+			          		  removeDialog(GPS_DIALOG5);
 			          		  showDialogH(19);
 			          	  } 
 			        	});
@@ -3957,7 +3957,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				          	  public void onCancel(DialogInterface dialog) { 
 				          		  // Cancelling clears isGPSWait6 and reopens chooser 22.
 				          		  isGPSWait6 = false;
-				          		  removeDialog(24);
+				          		  removeDialog(GPS_DIALOG6);
 				          		  showDialogH(22);
 				          	  } 
 				        	});
@@ -4011,7 +4011,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			                    public void onClick(DialogInterface dialog, int item) {
 			                    	// The dialog is removed so the next object's details are
 			                    	// rebuilt from the current index.
-			                    	removeDialog(25);
+			                    	removeDialog(OBJECT_LABEL_CLICKED_DIALOG);
 			                        if(s.charAt(item) == 't') {
 			                        	Intent i = new Intent(android.content.Intent.ACTION_DIAL,Uri.parse("tel:" + phone.get(index).replaceAll(" ", "")));
 			                            startActivity(i);
@@ -4027,7 +4027,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 							builder24.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 								public void onCancel(DialogInterface dialog) { 
-									removeDialog(25); 
+									removeDialog(OBJECT_LABEL_CLICKED_DIALOG); 
 								} 
 							});
 
@@ -4036,7 +4036,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 								public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 									if (keyCode == KeyEvent.KEYCODE_SEARCH
 											|| keyCode == KeyEvent.KEYCODE_MENU) {
-										removeDialog(25); 
+										removeDialog(OBJECT_LABEL_CLICKED_DIALOG); 
 										return true;
 									}
 									return false;
@@ -4086,7 +4086,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 						    public void onCancel(DialogInterface dialog) { 
 						    	// Cancelling removes the dialog, so the next show reads
 						    	// carRouteObject again.
-						    	removeDialog(26);
+						    	removeDialog(CAR_ROUTE_DIALOG);
 						    } 
 						});
 						
@@ -4116,7 +4116,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			        	});
 						builder41.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 						    public void onCancel(DialogInterface dialog) { 
-						    	removeDialog(27);
+						    	removeDialog(OBJECT_DIALOG);
 						    } 
 						});
 						builder41.setItems(s26, new DialogInterface.OnClickListener() {
@@ -4127,7 +4127,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 								showMoreObjects(index);
 								// Removing after the call means the next show rebuilds from the
 								// current label list.
-								removeDialog(27);
+								removeDialog(OBJECT_DIALOG);
 				            }
 				        });
 				        dialog = builder41.create();
@@ -4196,7 +4196,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 						    public void onCancel(DialogInterface dialog) { 
 						    	// Cancelling removes the dialog, so the next show reads autobus
 						    	// again.
-						    	removeDialog(28);
+						    	removeDialog(GRADSKI_DIALOG);
 						    } 
 						});
 						
@@ -4238,7 +4238,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 						    public void onCancel(DialogInterface dialog) { 
 						    	// Cancelling removes the dialog, so the next show reads
 						    	// gradskiCity again.
-						    	removeDialog(29);
+						    	removeDialog(CITY_DIALOG);
 						    } 
 						});
 						dialog = builder29.create();
@@ -4458,13 +4458,13 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 	public void parsing2Error()
 	{
-		removeDialog(2);
+		removeDialog(BUS_LINE_LOADING_DIALOG);
 		showToast(getResources().getString(R.string.parsing_error));
 	}
 
 	public void network2Error()
 	{
-		removeDialog(2);
+		removeDialog(BUS_LINE_LOADING_DIALOG);
 		// The network message is dropped while isCancled is set. Dialog 2 is removed either way.
 		if(!isCancled)
 		showToast(getResources().getString(R.string.network_error));
@@ -4525,7 +4525,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	public void showLine2()
 	{
 		// Unlike showLine, this also removes dialog 2 and leaves back as it was.
-		removeDialog(2);
+		removeDialog(BUS_LINE_LOADING_DIALOG);
 		isLocationFixed=false;
 		handler.postDelayed(new Runnable()
 		{
@@ -5341,14 +5341,14 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	}
 
 	public void networkError() {
-		removeDialog(9);
+		removeDialog(ROUTE_LOADING_DIALOG);
 		if (!isCancled2) {
 			showToast(getResources().getString(R.string.network_error));
 		}
 	}
 
 	public void parsingError() {
-		removeDialog(9);
+		removeDialog(ROUTE_LOADING_DIALOG);
 		showToast(getResources().getString(R.string.parsing_error));
 	}
 
@@ -5356,7 +5356,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	 * An empty message is replaced by the parsing error text. A null msg would throw on equals.
 	 */
 	public void routeError(String msg) {
-		removeDialog(9);
+		removeDialog(ROUTE_LOADING_DIALOG);
 		msg = msg.equals("") ? getResources().getString(R.string.parsing_error) : msg;
 		showToast(msg);
 	}
@@ -5454,8 +5454,8 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	 * dialog 26 lets the user choose, and carRouteSelected is not set here.
 	 */
 	public void endCarSearch() {
-		removeDialog(9);
-		removeDialog(26);
+		removeDialog(ROUTE_LOADING_DIALOG);
+		removeDialog(CAR_ROUTE_DIALOG);
 		if (carRouteObject.length == 1) {
 			carRouteSelected = 0;
 			endCarSearch(carRouteSelected);
@@ -5574,8 +5574,8 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	 * one result it is drawn directly; otherwise dialog 28 is shown.
 	 */
 	public void endBusSearch() {
-		removeDialog(9);
-		removeDialog(28);
+		removeDialog(ROUTE_LOADING_DIALOG);
+		removeDialog(GRADSKI_DIALOG);
 		isLocationFixed = false;
 		routeLineLayer.clear();
 		routeLayer.clear();
@@ -5963,12 +5963,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
     }
 
     public void init() {
-        removeDialog(30);
+        removeDialog(CITY_DIALOG2);
         showDialogH(29);
     }
 
     public void networkError2() {
-        removeDialog(30);
+        removeDialog(CITY_DIALOG2);
         // No cities came, so the next tap loads them again instead of showing dialog 29.
         gradskiCity2 = null;
         // The network error toast is suppressed when the request was cancelled.
@@ -5978,7 +5978,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
     }
 
     public void parsingError2() {       
-        removeDialog(30);
+        removeDialog(CITY_DIALOG2);
         gradskiCity2 = null;
         showToast(getResources().getString(R.string.parsing_error));        
     }
