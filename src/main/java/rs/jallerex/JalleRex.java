@@ -929,15 +929,15 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				// A touch on the map abandons a pending start or end search and reopens the dialog
 				// it came from. The flag is cleared first so the dialog is shown only once. This
 				// mapping must match the search cancel listener.
-				if(isSearchStart){isSearchStart = false;showDialogH(6);}
-				if(isSearchStart2){isSearchStart2 = false;showDialogH(10);}
-				if(isSearchStart3){isSearchStart3 = false;showDialogH(13);}
-				if(isSearchStart4){isSearchStart4 = false;showDialogH(16);}
-				if(isSearchStart5){isSearchStart5 = false;showDialogH(19);}
-				if(isSearchStart6){isSearchStart6 = false;showDialogH(22);}
+				if(isSearchStart){isSearchStart = false;showDialogH(START_POINT_DIALOG);}
+				if(isSearchStart2){isSearchStart2 = false;showDialogH(START_POINT_DIALOG2);}
+				if(isSearchStart3){isSearchStart3 = false;showDialogH(START_POINT_DIALOG3);}
+				if(isSearchStart4){isSearchStart4 = false;showDialogH(START_POINT_DIALOG4);}
+				if(isSearchStart5){isSearchStart5 = false;showDialogH(START_POINT_DIALOG5);}
+				if(isSearchStart6){isSearchStart6 = false;showDialogH(START_POINT_DIALOG6);}
 
-				if(isSearchEnd){isSearchEnd = false;showDialogH(7);}
-				if(isSearchEnd2){isSearchEnd2 = false;showDialogH(31);}
+				if(isSearchEnd){isSearchEnd = false;showDialogH(END_POINT_DIALOG);}
+				if(isSearchEnd2){isSearchEnd2 = false;showDialogH(END_POINT_DIALOG2);}
 
 				// Returning false lets the map view still handle the touch (panning, zooming)
 				// after the dialogs are reopened.
@@ -1059,32 +1059,32 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 						// repeated in every branch below, so keep them identical.
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
 						removeDialog(GPS_DIALOG);
-						showDialogH(7);
+						showDialogH(END_POINT_DIALOG);
 					}else if(isGPSWait2){
 						isGPSWait2 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
 						removeDialog(GPS_DIALOG2);
-						showDialogH(11);
+						showDialogH(ROUTE_DIALOG2);
 					}else if(isGPSWait3){
 						isGPSWait3 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
 						removeDialog(GPS_DIALOG3);
-						showDialogH(14);
+						showDialogH(ROUTE_DIALOG3);
 					}else if(isGPSWait4){
 						isGPSWait4 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
 						removeDialog(GPS_DIALOG4);
-						showDialogH(17);
+						showDialogH(ROUTE_DIALOG4);
 					}else if(isGPSWait5){
 						isGPSWait5 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
 						removeDialog(GPS_DIALOG5);
-						showDialogH(20);
+						showDialogH(ROUTE_DIALOG5);
 					}else if(isGPSWait6){
 						isGPSWait6 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
 						removeDialog(GPS_DIALOG6);
-						showDialogH(23);
+						showDialogH(ROUTE_DIALOG6);
 					}
 				}
 				
@@ -1106,14 +1106,14 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		sm.setOnCancelListener(new SearchManager.OnCancelListener(){
 			public void onCancel() {
 				// Same flag-to-dialog mapping as the map touch listener; change both together.
-				if(isSearchStart){isSearchStart = false;showDialogH(6);}
-				if(isSearchEnd){isSearchEnd = false;showDialogH(7);}
-				if(isSearchEnd2){isSearchEnd2 = false;showDialogH(31);}
-				if(isSearchStart2){isSearchStart2 = false;showDialogH(10);}
-				if(isSearchStart3){isSearchStart3 = false;showDialogH(13);}
-				if(isSearchStart4){isSearchStart4 = false;showDialogH(16);}
-				if(isSearchStart5){isSearchStart5 = false;showDialogH(19);}
-				if(isSearchStart6){isSearchStart6 = false;showDialogH(22);}
+				if(isSearchStart){isSearchStart = false;showDialogH(START_POINT_DIALOG);}
+				if(isSearchEnd){isSearchEnd = false;showDialogH(END_POINT_DIALOG);}
+				if(isSearchEnd2){isSearchEnd2 = false;showDialogH(END_POINT_DIALOG2);}
+				if(isSearchStart2){isSearchStart2 = false;showDialogH(START_POINT_DIALOG2);}
+				if(isSearchStart3){isSearchStart3 = false;showDialogH(START_POINT_DIALOG3);}
+				if(isSearchStart4){isSearchStart4 = false;showDialogH(START_POINT_DIALOG4);}
+				if(isSearchStart5){isSearchStart5 = false;showDialogH(START_POINT_DIALOG5);}
+				if(isSearchStart6){isSearchStart6 = false;showDialogH(START_POINT_DIALOG6);}
 			}
 		});
 		
@@ -1418,7 +1418,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					turnOnGPS2();
 				}else {
 					isGPSdialog = false;
-					showDialogH(6);
+					showDialogH(START_POINT_DIALOG);
 				}
 			}else if (isGPSdialog2) {
 				if (isGPSEnabled()) {
@@ -1426,7 +1426,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					turnOnGPS3();
 				}else {
 					isGPSdialog2 = false;
-					showDialogH(10);
+					showDialogH(START_POINT_DIALOG2);
 				}
 			}else if (isGPSdialog3) {
 				if (isGPSEnabled()) {
@@ -1434,7 +1434,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					turnOnGPS4();
 				}else {
 					isGPSdialog3 = false;
-					showDialogH(13);
+					showDialogH(START_POINT_DIALOG3);
 				}
 			}else if (isGPSdialog4) {
 				if (isGPSEnabled()) {
@@ -1442,7 +1442,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					turnOnGPS5();
 				}else {
 					isGPSdialog4 = false;
-					showDialogH(16);
+					showDialogH(START_POINT_DIALOG4);
 				}
 			}else if (isGPSdialog5) {
 				if (isGPSEnabled()) {
@@ -1450,7 +1450,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					turnOnGPS6();
 				}else {
 					isGPSdialog5 = false;
-					showDialogH(19);
+					showDialogH(START_POINT_DIALOG5);
 				}
 			}else if (isGPSdialog6) {
 				if (isGPSEnabled()) {
@@ -1458,7 +1458,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					turnOnGPS7();
 				}else {
 					isGPSdialog6 = false;
-					showDialogH(22);
+					showDialogH(START_POINT_DIALOG6);
 				}
 			}
 		}else {
@@ -1595,7 +1595,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		}else{
 			switch (item.getItemId()) {
 			case R.id.menu_shortest_path:
-				showDialogH(5);
+				showDialogH(ROUTE_DIALOG);
 				return true;
 			case R.id.menu_clear:
 				cleanMap();
@@ -1613,11 +1613,11 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				// The city transport loader is created only once; later selections show dialog 29
 				// instead.
 				if (gradskiCity2 == null) {
-					showDialogH(30);
+					showDialogH(CITY_DIALOG2);
 					gradskiCity2 = new GradskiCity(this);
 					gradskiCity2.start();
 				}else {
-					showDialogH(29);
+					showDialogH(CITY_DIALOG);
 				}
 				return true;
 			case R.id.menu_gps:
@@ -1708,7 +1708,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				// Back returns to dialog 6 rather than just closing, matching the neutral button.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					alertDialog.cancel();
-					showDialogH(6);
+					showDialogH(START_POINT_DIALOG);
 				}
 				if (keyCode == KeyEvent.KEYCODE_MENU
 						|| keyCode == KeyEvent.KEYCODE_SEARCH) {
@@ -1741,7 +1741,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				alertDialog.cancel();
-				showDialogH(6);
+				showDialogH(START_POINT_DIALOG);
 			}
 		});
 		alertDialog = builder.create();
@@ -1767,7 +1767,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                     // BACK and the neutral button both return to dialog id 10. The other variants
                     // use 13, 16, 19 and 22, in the same order as turnOnGPSSettings4 to
                     // turnOnGPSSettings7.
-                    showDialogH(10);
+                    showDialogH(START_POINT_DIALOG2);
                 }
                 // SEARCH and MENU are consumed so the dialog ignores them. BACK is not consumed
                 // after the explicit cancel and the return to the previous dialog.
@@ -1797,7 +1797,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         builder.setNeutralButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.cancel();
-                showDialogH(10);
+                showDialogH(START_POINT_DIALOG2);
             }
         });
         alertDialog = builder.create();
@@ -1813,7 +1813,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     alertDialog.cancel();
-                    showDialogH(13);
+                    showDialogH(START_POINT_DIALOG3);
                 }
                 return keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU;
             }
@@ -1835,7 +1835,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         builder.setNeutralButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.cancel();
-                showDialogH(13);
+                showDialogH(START_POINT_DIALOG3);
             }
         });
         alertDialog = builder.create();
@@ -1851,7 +1851,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     alertDialog.cancel();
-                    showDialogH(16);
+                    showDialogH(START_POINT_DIALOG4);
                 }
                 return keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU;
             }
@@ -1873,7 +1873,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         builder.setNeutralButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.cancel();
-                showDialogH(16);
+                showDialogH(START_POINT_DIALOG4);
             }
         });
         alertDialog = builder.create();
@@ -1889,7 +1889,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     alertDialog.cancel();
-                    showDialogH(19);
+                    showDialogH(START_POINT_DIALOG5);
                 }
                 return keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU;
             }
@@ -1911,7 +1911,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         builder.setNeutralButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.cancel();
-                showDialogH(19);
+                showDialogH(START_POINT_DIALOG5);
             }
         });
         alertDialog = builder.create();
@@ -1927,7 +1927,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     alertDialog.cancel();
-                    showDialogH(22);
+                    showDialogH(START_POINT_DIALOG6);
                 }
                 return keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU;
             }
@@ -1949,7 +1949,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         builder.setNeutralButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.cancel();
-                showDialogH(22);
+                showDialogH(START_POINT_DIALOG6);
             }
         });
         alertDialog = builder.create();
@@ -1978,7 +1978,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
         isGPSstarted = true;
         isGPSWait = true;
-        showDialogH(8);
+        showDialogH(GPS_DIALOG);
     }
 
     private void turnOnGPS3() {
@@ -1986,7 +1986,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
         isGPSstarted = true;
         isGPSWait2 = true;
-        showDialogH(12);
+        showDialogH(GPS_DIALOG2);
     }
 
     private void turnOnGPS4() {
@@ -1994,7 +1994,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
         isGPSstarted = true;
         isGPSWait3 = true;
-        showDialogH(15);
+        showDialogH(GPS_DIALOG3);
     }
 
     private void turnOnGPS5() {
@@ -2002,7 +2002,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
         isGPSstarted = true;
         isGPSWait4 = true;
-        showDialogH(18);
+        showDialogH(GPS_DIALOG4);
     }
 
     private void turnOnGPS6() {
@@ -2010,7 +2010,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
         isGPSstarted = true;
         isGPSWait5 = true;
-        showDialogH(21);
+        showDialogH(GPS_DIALOG5);
     }
 
     private void turnOnGPS7() {
@@ -2018,7 +2018,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
         isGPSstarted = true;
         isGPSWait6 = true;
-        showDialogH(24);
+        showDialogH(GPS_DIALOG6);
     }
 
     private void turnOffGPS() {
@@ -2555,7 +2555,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                     	// same conversion is used for every start and end point in this method.
                     	endPoint = new MapPos(sd.x+(double)(256*1024),(double)(256*1024)-sd.y);
 						// With the end point set, the start-point chooser 10 opens next.
-						showDialogH(10);
+						showDialogH(START_POINT_DIALOG2);
                     }
                     
                 }
@@ -2632,7 +2632,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 	// The list is removed before the loading dialog 2 is shown, so the next bus
                 	// stop builds a fresh list from the new busId.
                 	removeDialog(BUS_LINE_DIALOG);
-                	showDialogH(2);
+                	showDialogH(BUS_LINE_LOADING_DIALOG);
             		// The cancel flag is cleared before the worker starts. gradskiD2 is assigned
             		// before start() so that cancelling dialog 2 reaches this new instance.
             		isCancled = false;
@@ -2696,7 +2696,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                     // example, longClickWGSX = 1 and longClickWGSY = 2 give (262145, 262142). The
                     // start chooser 16 opens next.
                     endPoint = new MapPos(longClickWGSX+(double)(256*1024),(double)(256*1024)-longClickWGSY);
-                    showDialogH(16);
+                    showDialogH(START_POINT_DIALOG4);
                 }
             });
             builder3.setOnCancelListener(new DialogInterface.OnCancelListener() { 
@@ -2793,7 +2793,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                    } else if(s.charAt(item) == 'c') {
                        // A POI's end point opens the start chooser 13.
                        endPoint = new MapPos(sd2.x+(double)(256*1024),(double)(256*1024)-sd2.y);
-                       showDialogH(13);
+                       showDialogH(START_POINT_DIALOG3);
                    }
                }
                });
@@ -2851,7 +2851,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 	isWalkRoute = false;
                 	// The start chooser is requested before the mode flag is set. Both happen
                 	// within this one click.
-                	showDialogH(6);
+                	showDialogH(START_POINT_DIALOG);
                     switch (item) {
                     	case 0:
                     		isCarRoute = true;
@@ -2895,7 +2895,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 builder6.setOnCancelListener(new DialogInterface.OnCancelListener() { 
               	   public void onCancel(DialogInterface dialog) { 
               		   // Backing out of the start chooser returns to the mode chooser 5.
-              		   showDialogH(5);
+              		   showDialogH(ROUTE_DIALOG);
               	   } 
               	});
 
@@ -2910,12 +2910,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 							if (isGPSstarted) {
 								if (locationPos != null) {
 									startPoint = new MapPos(locationPos.x+ (double) (256 * 1024),(double) (256 * 1024)- locationPos.y);
-									showDialogH(7);
+									showDialogH(END_POINT_DIALOG);
 								} else {
 									// isGPSWait marks that a pending fix belongs to this chain.
 									// Cancelling dialog 8 clears it again.
 									isGPSWait = true;
-									showDialogH(8);
+									showDialogH(GPS_DIALOG);
 								}
 							} else {
 								if (isGPSEnabled()) {
@@ -2954,7 +2954,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                         	// No flag is set.
                         	if(poiList.size() == 0){
 	                        	showToast(getResources().getString(R.string.poi_empty));
-	                        	showDialogH(6);
+	                        	showDialogH(START_POINT_DIALOG);
 	                        	break;
                         	}
                         	// The flag is set before PoiList starts.
@@ -2993,7 +2993,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                     builder7.setOnCancelListener(new DialogInterface.OnCancelListener() { 
                   	   public void onCancel(DialogInterface dialog) { 
                   		   // Backing out of the end chooser returns to the start chooser 6.
-                  		   showDialogH(6);
+                  		   showDialogH(START_POINT_DIALOG);
                   	   } 
                   	});
 
@@ -3025,7 +3025,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                             	if(poiList.size() == 0){
     	                        	showToast(getResources().getString(R.string.poi_empty));
     	                        	// With an empty POI list, the end chooser 7 reopens.
-    	                        	showDialogH(7);
+    	                        	showDialogH(END_POINT_DIALOG);
     	                        	break;
                             	}
                             	isPOIend = true;
@@ -3068,7 +3068,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			          		  // ProgressDialog. The progressDialog field then always refers to the
 			          		  // latest one.
 			          		  removeDialog(GPS_DIALOG);
-			          		  showDialogH(6);
+			          		  showDialogH(START_POINT_DIALOG);
 			          	  } 
 			        	});
 			            dialog = progressDialog;
@@ -3145,13 +3145,13 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 								if (isGPSstarted) {
 									if (locationPos != null) {
 										startPoint = new MapPos(locationPos.x+ (double) (256 * 1024),(double) (256 * 1024)- locationPos.y);
-										showDialogH(11);
+										showDialogH(ROUTE_DIALOG2);
 									} else {
 										// This chain waits with isGPSWait2 and dialog 12. Chains
 										// 13, 16, 19 and 22 use flags 3 to 6 with dialogs 15, 18,
 										// 21 and 24.
 										isGPSWait2 = true;
-										showDialogH(12);
+										showDialogH(GPS_DIALOG2);
 									}
 								} else {
 									if (isGPSEnabled()) {
@@ -3185,7 +3185,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                             	if(poiList.size() == 0){
 	    	                        showToast(getResources().getString(R.string.poi_empty));
 	    	                        // With an empty POI list, chooser 10 reopens.
-	    	                        showDialogH(10);
+	    	                        showDialogH(START_POINT_DIALOG2);
 	    	                        break;
                             	}
                             	isPOIstart2 = true;
@@ -3226,7 +3226,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			           	   public void onCancel(DialogInterface dialog) { 
 			           		   // Cancelling the mode choice returns to this chain's start chooser
 			           		   // 10.
-			           		   showDialogH(10);
+			           		   showDialogH(START_POINT_DIALOG2);
 			           	   } 
 			           	});
 			            
@@ -3282,7 +3282,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			          		  // reopens chooser 10.
 			          		  isGPSWait2 = false;
 			          		  removeDialog(GPS_DIALOG2);
-			          		  showDialogH(10);
+			          		  showDialogH(START_POINT_DIALOG2);
 			          	  } 
 			        	});
 			            dialog = progressDialog;
@@ -3325,12 +3325,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 								if (isGPSstarted) {
 									if (locationPos != null) {
 										startPoint = new MapPos(locationPos.x+ (double) (256 * 1024),(double) (256 * 1024)- locationPos.y);
-										showDialogH(14);
+										showDialogH(ROUTE_DIALOG3);
 									} else {
 										// This chain waits with isGPSWait3 and dialog 15, and goes
 										// on to mode chooser 14.
 										isGPSWait3 = true;
-										showDialogH(15);
+										showDialogH(GPS_DIALOG3);
 									}
 								} else {
 									if (isGPSEnabled()) {
@@ -3361,7 +3361,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                             	if(poiList.size() == 0){
 	    	                        showToast(getResources().getString(R.string.poi_empty));
 	    	                        // With an empty POI list, chooser 13 reopens.
-	    	                        showDialogH(13);
+	    	                        showDialogH(START_POINT_DIALOG3);
 	    	                        break;   
                             	}
                             	isPOIstart3 = true;
@@ -3401,7 +3401,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			            builder13.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 			           	   public void onCancel(DialogInterface dialog) { 
 			           		   // Cancelling the mode choice returns to start chooser 13.
-			           		   showDialogH(13);
+			           		   showDialogH(START_POINT_DIALOG3);
 			           	   } 
 			           	});
 			            
@@ -3454,7 +3454,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			          		  // Cancelling clears isGPSWait3 and reopens chooser 13.
 			          		  isGPSWait3 = false;
 			          		  removeDialog(GPS_DIALOG3);
-			          		  showDialogH(13);
+			          		  showDialogH(START_POINT_DIALOG3);
 			          	  } 
 			        	});
 			            dialog = progressDialog;
@@ -3496,12 +3496,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 									if (isGPSstarted) {
 										if (locationPos != null) {
 											startPoint = new MapPos(locationPos.x+ (double) (256 * 1024),(double) (256 * 1024)- locationPos.y);
-											showDialogH(17);
+											showDialogH(ROUTE_DIALOG4);
 										} else {
 											// This chain waits with isGPSWait4 and dialog 18, and
 											// goes on to mode chooser 17.
 											isGPSWait4 = true;
-											showDialogH(18);
+											showDialogH(GPS_DIALOG4);
 										}
 									} else {
 										if (isGPSEnabled()) {
@@ -3532,7 +3532,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	                            	if(poiList.size() == 0){
 	    	                        	showToast(getResources().getString(R.string.poi_empty));
 	    	                        	// With an empty POI list, chooser 16 reopens.
-	    	                        	showDialogH(16);
+	    	                        	showDialogH(START_POINT_DIALOG4);
 	    	                        	break;
 	                            	}
 	                            	isPOIstart4 = true;
@@ -3572,7 +3572,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				            builder17.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 				           	   public void onCancel(DialogInterface dialog) { 
 				           		   // Cancelling the mode choice returns to start chooser 16.
-				           		   showDialogH(16);
+				           		   showDialogH(START_POINT_DIALOG4);
 				           	   } 
 				           	});
 				            
@@ -3625,7 +3625,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				          		  // Cancelling clears isGPSWait4 and reopens chooser 16.
 				          		  isGPSWait4 = false;
 				          		  removeDialog(GPS_DIALOG4);
-				          		  showDialogH(16);
+				          		  showDialogH(START_POINT_DIALOG4);
 				          	  } 
 				        	});
 				            dialog = progressDialog;
@@ -3662,12 +3662,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 									if (isGPSstarted) {
 										if (locationPos != null) {
 											startPoint = new MapPos(locationPos.x+ (double) (256 * 1024),(double) (256 * 1024)- locationPos.y);
-											showDialogH(20);
+											showDialogH(ROUTE_DIALOG5);
 										} else {
 											// This chain waits with isGPSWait5 and dialog 21, and
 											// goes on to mode chooser 20.
 											isGPSWait5 = true;
-											showDialogH(21);
+											showDialogH(GPS_DIALOG5);
 										}
 									} else {
 										if (isGPSEnabled()) {
@@ -3698,7 +3698,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	                            	if(poiList.size() == 0){
 	    	                        	showToast(getResources().getString(R.string.poi_empty));
 	    	                        	// With an empty POI list, chooser 19 reopens.
-	    	                        	showDialogH(19);
+	    	                        	showDialogH(START_POINT_DIALOG5);
 	    	                        	break;
 	                            	}
                             		isPOIstart5 = true;
@@ -3738,7 +3738,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				            builder20.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 				           	   public void onCancel(DialogInterface dialog) { 
 				           		   // Cancelling the mode choice returns to start chooser 19.
-				           		   showDialogH(19);
+				           		   showDialogH(START_POINT_DIALOG5);
 				           	   } 
 				           	});
 				            
@@ -3791,7 +3791,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			          		  // Cancelling clears isGPSWait5 and reopens chooser 19.
 			          		  isGPSWait5 = false;
 			          		  removeDialog(GPS_DIALOG5);
-			          		  showDialogH(19);
+			          		  showDialogH(START_POINT_DIALOG5);
 			          	  } 
 			        	});
 			            dialog = progressDialog;
@@ -3829,12 +3829,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 									if (isGPSstarted) {
 										if (locationPos != null) {
 											startPoint = new MapPos(locationPos.x+ (double) (256 * 1024),(double) (256 * 1024)- locationPos.y);
-											showDialogH(23);
+											showDialogH(ROUTE_DIALOG6);
 										} else {
 											// This chain waits with isGPSWait6 and dialog 24, and
 											// goes on to mode chooser 23.
 											isGPSWait6 = true;
-											showDialogH(24);
+											showDialogH(GPS_DIALOG6);
 										}
 									} else {
 										if (isGPSEnabled()) {
@@ -3865,7 +3865,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	                            	if(poiList.size() == 0){
 	    	                        	showToast(getResources().getString(R.string.poi_empty));
 	    	                        	// With an empty POI list, chooser 22 reopens.
-	    	                        	showDialogH(22);
+	    	                        	showDialogH(START_POINT_DIALOG6);
 	    	                        	break;
 	                            	}
 	                            	isPOIstart6 = true;
@@ -3905,7 +3905,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				            builder23.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 				           	   public void onCancel(DialogInterface dialog) { 
 				           		   // Cancelling the mode choice returns to start chooser 22.
-				           		   showDialogH(22);
+				           		   showDialogH(START_POINT_DIALOG6);
 				           	   } 
 				           	});
 				            
@@ -3958,7 +3958,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				          		  // Cancelling clears isGPSWait6 and reopens chooser 22.
 				          		  isGPSWait6 = false;
 				          		  removeDialog(GPS_DIALOG6);
-				          		  showDialogH(22);
+				          		  showDialogH(START_POINT_DIALOG6);
 				          	  } 
 				        	});
 				            dialog = progressDialog;
@@ -4327,7 +4327,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		                            	if(poiList.size() == 0){
 		    	                        	showToast(getResources().getString(R.string.poi_empty));
 		    	                        	// With an empty POI list, chooser 31 reopens.
-		    	                        	showDialogH(31);
+		    	                        	showDialogH(END_POINT_DIALOG2);
 		    	                        	break;
 		                            	}
 		                            	isPOIend2 = true;
@@ -4366,7 +4366,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	                    builder37.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 	                   	   public void onCancel(DialogInterface dialog) { 
 	                   		   // Cancelling the mode choice returns to end chooser 31.
-	                   		   showDialogH(31);
+	                   		   showDialogH(END_POINT_DIALOG2);
 	                   	   } 
 	                   	});
 	                    
@@ -4734,7 +4734,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		{
 			handler.post(new Runnable() {
 				public void run() {
-					showDialog(27);
+					showDialog(OBJECT_DIALOG);
 				}
 			});
 		}
@@ -4837,49 +4837,49 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			if(isSearchStart)
 			{
 				isSearchStart = false;
-				showDialogH(6);
+				showDialogH(START_POINT_DIALOG);
 				return false;
 			}
 			else if(isSearchStart2)
 			{
 				isSearchStart2 = false;
-				showDialogH(10);
+				showDialogH(START_POINT_DIALOG2);
 				return false;
 			}
 			else if(isSearchStart3)
 			{
 				isSearchStart3 = false;
-				showDialogH(13);
+				showDialogH(START_POINT_DIALOG3);
 				return false;
 			}
 			else if(isSearchStart4)
 			{
 				isSearchStart4 = false;
-				showDialogH(16);
+				showDialogH(START_POINT_DIALOG4);
 				return false;
 			}
 			else if(isSearchStart5)
 			{
 				isSearchStart5 = false;
-				showDialogH(19);
+				showDialogH(START_POINT_DIALOG5);
 				return false;
 			}
 			else if(isSearchStart6)
 			{
 				isSearchStart6 = false;
-				showDialogH(22);
+				showDialogH(START_POINT_DIALOG6);
 				return false;
 			}
 			else if(isSearchEnd)
 			{
 				isSearchEnd = false;
-				showDialogH(7);
+				showDialogH(END_POINT_DIALOG);
 				return false;
 			}
 			else if(isSearchEnd2)
 			{
 				isSearchEnd2 = false;
-				showDialogH(31);
+				showDialogH(END_POINT_DIALOG2);
 				return false;
 			}
 			else if(isStartPoint)
@@ -4888,49 +4888,49 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				// reopens.
 				isStartPoint = false;
 				pointLayer.clear();
-				showDialogH(6);
+				showDialogH(START_POINT_DIALOG);
 				return false;
 			}
 			else if(isEndPoint)
 			{
 				isEndPoint = false;
 				pointLayer.clear();
-				showDialogH(7);
+				showDialogH(END_POINT_DIALOG);
 				return false;
 			}
 			else if(isStartPoint2)
 			{
 				isStartPoint2 = false;
 				pointLayer.clear();
-				showDialogH(10);
+				showDialogH(START_POINT_DIALOG2);
 				return false;
 			}
 			else if(isStartPoint3)
 			{
 				isStartPoint3 = false;
 				pointLayer.clear();
-				showDialogH(13);
+				showDialogH(START_POINT_DIALOG3);
 				return false;
 			}
 			else if(isStartPoint4)
 			{
 				isStartPoint4 = false;
 				pointLayer.clear();
-				showDialogH(16);
+				showDialogH(START_POINT_DIALOG4);
 				return false;
 			}
 			else if(isStartPoint5)
 			{
 				isStartPoint5 = false;
 				pointLayer.clear();
-				showDialogH(19);
+				showDialogH(START_POINT_DIALOG5);
 				return false;
 			}
 			else if(isStartPoint6)
 			{
 				isStartPoint6 = false;
 				pointLayer.clear();
-				showDialogH(22);
+				showDialogH(START_POINT_DIALOG6);
 				return false;
 			}
 		}
@@ -4940,42 +4940,42 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			if(isSearchStart)
 			{
 				isSearchStart = false;
-				showDialogH(6);
+				showDialogH(START_POINT_DIALOG);
 			}
 			if(isSearchEnd)
 			{
 				isSearchEnd = false;
-				showDialogH(7);
+				showDialogH(END_POINT_DIALOG);
 			}
 			if(isSearchEnd2)
 			{
 				isSearchEnd2 = false;
-				showDialogH(31);
+				showDialogH(END_POINT_DIALOG2);
 			}
 			if(isSearchStart2)
 			{
 				isSearchStart2 = false;
-				showDialogH(10);
+				showDialogH(START_POINT_DIALOG2);
 			}
 			if(isSearchStart3)
 			{
 				isSearchStart3 = false;
-				showDialogH(13);
+				showDialogH(START_POINT_DIALOG3);
 			}
 			if(isSearchStart4)
 			{
 				isSearchStart4 = false;
-				showDialogH(16);
+				showDialogH(START_POINT_DIALOG4);
 			}
 			if(isSearchStart5)
 			{
 				isSearchStart5 = false;
-				showDialogH(19);
+				showDialogH(START_POINT_DIALOG5);
 			}
 			if(isSearchStart6)
 			{
 				isSearchStart6 = false;
-				showDialogH(22);
+				showDialogH(START_POINT_DIALOG6);
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -4989,7 +4989,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	public void setStartPoint(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchStart = false;
-		showDialogH(7);
+		showDialogH(END_POINT_DIALOG);
 	}
 
 	/**
@@ -5000,108 +5000,108 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		startPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isStartPoint = false;
-		showDialogH(7);
+		showDialogH(END_POINT_DIALOG);
 	}
 
 	public void setStartPoint3(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIstart = false;
-		showDialogH(7);
+		showDialogH(END_POINT_DIALOG);
 	}
 
 	public void setStartPoint4(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchStart2 = false;
-		showDialogH(11);
+		showDialogH(ROUTE_DIALOG2);
 	}
 
 	public void setStartPoint5() {
 		startPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isStartPoint2 = false;
-		showDialogH(11);
+		showDialogH(ROUTE_DIALOG2);
 	}
 
 	public void setStartPoint6(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIstart2 = false;
-		showDialogH(11);
+		showDialogH(ROUTE_DIALOG2);
 	}
 
 	public void setStartPoint7(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchStart3 = false;
-		showDialogH(14);
+		showDialogH(ROUTE_DIALOG3);
 	}
 
 	public void setStartPoint8() {
 		startPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isStartPoint3 = false;
-		showDialogH(14);
+		showDialogH(ROUTE_DIALOG3);
 	}
 
 	public void setStartPoint9(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIstart3 = false;
-		showDialogH(14);
+		showDialogH(ROUTE_DIALOG3);
 	}
 
 	public void setStartPoint10(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchStart4 = false;
-		showDialogH(17);
+		showDialogH(ROUTE_DIALOG4);
 	}
 
 	public void setStartPoint11() {
 		startPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isStartPoint4 = false;
-		showDialogH(17);
+		showDialogH(ROUTE_DIALOG4);
 	}
 
 	public void setStartPoint12(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIstart4 = false;
-		showDialogH(17);
+		showDialogH(ROUTE_DIALOG4);
 	}
 
 	public void setStartPoint13(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchStart5 = false;
-		showDialogH(20);
+		showDialogH(ROUTE_DIALOG5);
 	}
 
 	public void setStartPoint14() {
 		startPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isStartPoint5 = false;
-		showDialogH(20);
+		showDialogH(ROUTE_DIALOG5);
 	}
 
 	public void setStartPoint15(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIstart5 = false;
-		showDialogH(20);
+		showDialogH(ROUTE_DIALOG5);
 	}
 
 	public void setStartPoint16(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchStart6 = false;
-		showDialogH(23);
+		showDialogH(ROUTE_DIALOG6);
 	}
 
 	public void setStartPoint17() {
 		startPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isStartPoint6 = false;
-		showDialogH(23);
+		showDialogH(ROUTE_DIALOG6);
 	}
 
 	public void setStartPoint18(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIstart6 = false;
-		showDialogH(23);
+		showDialogH(ROUTE_DIALOG6);
 	}
 
 	/**
@@ -5113,7 +5113,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	public void setEndPoint(final double x, final double y) {
 		endPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchEnd = false;
-		showDialogH(9);
+		showDialogH(ROUTE_LOADING_DIALOG);
 		// Reset before each search so networkError shows its toast unless this search is cancelled
 		// afterwards.
 		isCancled2 = false;
@@ -5154,7 +5154,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		endPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isEndPoint = false;
-		showDialogH(9);
+		showDialogH(ROUTE_LOADING_DIALOG);
 		isCancled2 = false;
 
 		if (isCarRoute) {
@@ -5191,7 +5191,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	public void setEndPoint3(final double x, final double y) {
 		endPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIend = false;
-		showDialogH(9);
+		showDialogH(ROUTE_LOADING_DIALOG);
 		isCancled2 = false;
 
 		if (isCarRoute) {
@@ -5232,20 +5232,20 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	public void setEndPoint4(final double x, final double y) {
 		endPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIend2 = false;
-		showDialogH(32);
+		showDialogH(ROUTE_DIALOG7);
 	}
 
 	public void setEndPoint5() {
 		endPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isEndPoint2 = false;
-		showDialogH(32);
+		showDialogH(ROUTE_DIALOG7);
 	}
 
 	public void setEndPoint6(final double x, final double y) {
 		endPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchEnd2 = false;
-		showDialogH(32);
+		showDialogH(ROUTE_DIALOG7);
 	}
 
 	/**
@@ -5253,7 +5253,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	 * walk order and flag clearing as setEndPoint.
 	 */
 	public void startRouteSearch() {
-		showDialogH(9);
+		showDialogH(ROUTE_LOADING_DIALOG);
 		isCancled2 = false;
 
 		if (isCarRoute) {
@@ -5446,7 +5446,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	}
 
 	public void showCarRouteDialog() {
-		showDialog(26);
+		showDialog(CAR_ROUTE_DIALOG);
 	}
 
 	/**
@@ -5460,7 +5460,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			carRouteSelected = 0;
 			endCarSearch(carRouteSelected);
 		} else {
-			showDialog(26);
+			showDialog(CAR_ROUTE_DIALOG);
 		}
 	}
 
@@ -5583,7 +5583,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		if (autobus.length == 1) {
 			endBus();
 		} else {
-			showDialog(28);
+			showDialog(GRADSKI_DIALOG);
 		}
 	}
 
@@ -5904,7 +5904,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 	public void showRouteDialog() {
 		
-		showDialogH(5);
+		showDialogH(ROUTE_DIALOG);
 
 	}
 
@@ -5943,11 +5943,11 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 // The first tap creates and starts the loader with dialog 30. init() later
                 // replaces that dialog with 29, and later taps show 29 directly.
                 if (gradskiCity2 == null) {                   
-                    showDialogH(30);
+                    showDialogH(CITY_DIALOG2);
                     gradskiCity2 = new GradskiCity(this);
                     gradskiCity2.start();                    
                 } else {
-                    showDialogH(29);
+                    showDialogH(CITY_DIALOG);
                 }
                 break;
             case 6:
@@ -5964,7 +5964,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
     public void init() {
         removeDialog(CITY_DIALOG2);
-        showDialogH(29);
+        showDialogH(CITY_DIALOG);
     }
 
     public void networkError2() {
@@ -6063,7 +6063,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
     public void setSearch()
     {
         if(!sd.s1.equals(getResources().getString(R.string.address_loading)))
-        showDialog(0);
+        showDialog(SEARCH_LABEL_CLICKED_DIALOG);
     }
 
     public void setSearch2(int item)
@@ -6150,12 +6150,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 // subtracting y from 262144. For example, x=100 and y=50 give (262244, 262094).
                 // The end point at 294 uses the same conversion.
                 startPoint = new MapPos(sd.x + 262144.0, 262144.0 - sd.y);
-                showDialogH(31);
+                showDialogH(END_POINT_DIALOG2);
             }
             else if (s.charAt(item) == 'c')
             {
                 endPoint = new MapPos(sd.x + 262144.0, 262144.0 - sd.y);
-                showDialogH(10);
+                showDialogH(START_POINT_DIALOG2);
             }
         }
     }
@@ -6291,7 +6291,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 	public void setGradski(int item) {
 
-     	showDialogH(2);
+     	showDialogH(BUS_LINE_LOADING_DIALOG);
 		// The cancel flag is reset before each request, so errors for this request are shown.
 		isCancled = false;
 		gradskiD2 = new GradskiD2(busId.get(item), instance);
@@ -6299,6 +6299,6 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
     }
 
     public void stop() {
-        showDialog(33);    	
+        showDialog(BLOCK_DIALOG);    	
     }
 }
