@@ -846,7 +846,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		boolean isFirst = true;
 
 		//Shared preferences za mapView
-		SharedPreferences mapPref = getSharedPreferences("mappref", Context.MODE_PRIVATE);
+		SharedPreferences mapPref = getSharedPreferences(PREF_MAP, Context.MODE_PRIVATE);
 		// Saved map state is read only when "zoom" exists. Otherwise isFirst stays true and the
 		// fields keep their Java defaults.
 		if(mapPref.contains("zoom")){
@@ -1486,7 +1486,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	@Override
 	protected void onStop() {
 		super.onStop();
-		SharedPreferences mapPref = getSharedPreferences("mappref", MODE_PRIVATE);
+		SharedPreferences mapPref = getSharedPreferences(PREF_MAP, MODE_PRIVATE);
 		SharedPreferences.Editor editor = mapPref.edit();
 		// Stored as WGS84 rather than map projection units. isfirst is cleared on every stop, and
 		// commit writes synchronously.
