@@ -1386,9 +1386,6 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		// Closed here and reopened in onResume, so pds is only open while the activity is in the
 		// foreground.
 		pds.close();
-		// Only the first pending flag is handled, and it is cleared before acting, so each return
-		// from location settings resumes one flow once. If location is still off, that flow's
-		// dialog is shown again; with no flag pending, plain tracking starts.
 		turnOffGPS();
 		mOrientationManager.stop();
 		// Paired with the acquire in onResume; when isSvetlo is set, onResume needs wl to be
@@ -1411,6 +1408,9 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		}
 		pds.open();
 		mOrientationManager.start();
+		// Only the first pending flag is handled, and it is cleared before acting, so each return
+		// from location settings resumes one flow once. If location is still off, that flow's
+		// dialog is shown again; with no flag pending, plain tracking starts.
 		if (isGPSdialog || isGPSdialog2 || isGPSdialog3 || isGPSdialog4 || isGPSdialog5 || isGPSdialog6) {
 			if (isGPSdialog) {
 				if (isGPSEnabled()) {
@@ -6148,7 +6148,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             {
                 // Converts the search result's x/y into a map position by adding 262144 to x and
                 // subtracting y from 262144. For example, x=100 and y=50 give (262244, 262094).
-                // The end point at 294 uses the same conversion.
+                // The end point below uses the same conversion.
                 startPoint = new MapPos(sd.x + 262144.0, 262144.0 - sd.y);
                 showDialogH(END_POINT_DIALOG2);
             }
