@@ -5671,7 +5671,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					// Zooms only in, up to level 12 over 1000 ms. From 9.5 it zooms by 2.5; at 12
 					// or more it leaves the zoom unchanged.
 					if(mapView.getZoom()<12)
-					mapView.zoom((float) (12-mapView.getZoom()), 1000);
+					mapView.zoom(12-mapView.getZoom(), 1000);
 				}
 			}), 250);
 		}
@@ -5707,7 +5707,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					autobusView.refresh();
 					mapView.setFocusPoint(new MapPos(autobus[busIndex].segmenti.get(i-1).x, autobus[busIndex].segmenti.get(i-1).y), 1000);	
 					if(mapView.getZoom()<12)
-						mapView.zoom((float) (12-mapView.getZoom()), 1000);
+						mapView.zoom(12-mapView.getZoom(), 1000);
 				}
 			}), 250);
 		}
