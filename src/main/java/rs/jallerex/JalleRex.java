@@ -6123,14 +6123,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             else if (s.charAt(item) == 'l')
             {
                 // A false result from check is reported as a duplicate.
-                boolean temp = pds.check(String.valueOf(sd.x), String.valueOf(sd.y),sd.s1);
-                if(temp)
+                if(pds.check(String.valueOf(sd.x), String.valueOf(sd.y),sd.s1))
                 {
                 	// The location is stored only when its address text is not the network error
                 	// text, not the loading text and not a result starting with the fixed prefix.
                 	if(!sd.s1.equals(getString(R.string.network_error)) && !sd.s1.equals(getString(R.string.address_loading))&& !sd.s1.startsWith("Ne postoji reverzni")) {
-                		boolean b = pds.addPoi(new PoiData(0L,String.valueOf(sd.x), String.valueOf(sd.y),sd.s1,sd.s2,sd.t,sd.m,sd.e,sd.w));
-                    	if (b) {	                    		
+                    	if (pds.addPoi(new PoiData(0L,String.valueOf(sd.x), String.valueOf(sd.y),sd.s1,sd.s2,sd.t,sd.m,sd.e,sd.w))) {	                    		
                     		showToast(getResources().getString(R.string.poi_added));
                     	}	
                     	else {	                    		
