@@ -6068,26 +6068,21 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
     public void setSearch2(int item)
     {
-        int x = 0;
         // One character per entry of the search result dialog, in display order
         s = "";
         if(!sd.t.equals("")){
-            x++;
             s += "t";
         }
 
         if(!sd.m.equals("")){
-            x++;
             s += "m";
         }
 
         if(!sd.e.equals("")){
-            x++;
             s += "e";
         }
 
         if(!sd.w.equals("")){
-            x++;
             s += "w";
         }
 
