@@ -832,13 +832,13 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		// The tile set is chosen by the den path segment. Tile zoom 3..13 matches the zoom range
 		// set on the constraints and the zoom button limits checked after them; keep all three in
 		// sync.
-		RasterDataSource mapDataSource = new HTTPRasterDataSource(projection, 3, 13, "http://tiles.mapservice.example/tile/m/"+den+"/{zoom}/{quadkey}");
+		RasterDataSource mapDataSource = new HTTPRasterDataSource(projection, MIN_ZOOM, MAX_ZOOM, "http://tiles.mapservice.example/tile/m/"+den+"/{zoom}/{quadkey}");
 		RasterLayer mapLayer = new RasterLayer(mapDataSource, 0);
 
 		mapLayer.setPersistentCaching(true);
 
 		mapView.getLayers().setBaseLayer(mapLayer);
-		RasterDataSource objectDataSource = new HTTPRasterDataSource(projection, 3, 13, "http://tiles.mapservice.example/tile/o/"+den+"/{zoom}/{quadkey}");
+		RasterDataSource objectDataSource = new HTTPRasterDataSource(projection, MIN_ZOOM, MAX_ZOOM, "http://tiles.mapservice.example/tile/o/"+den+"/{zoom}/{quadkey}");
 		RasterLayer objectLayer = new RasterLayer(objectDataSource, 1);
 		objectLayer.setPersistentCaching(true);
 		mapView.getLayers().addLayer(objectLayer);
@@ -945,7 +945,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			}
 			
 		});
-		mapView.getConstraints().setZoomRange(new Range(3,13));
+		mapView.getConstraints().setZoomRange(new Range(MIN_ZOOM,MAX_ZOOM));
 		mapView.getConstraints().setTiltRange(new Range(30,90));
 		mapView.getConstraints().setMapBounds(new Bounds(-280000.0,300000.0,124000.0,-300000.0));
 		mapView.getConstraints().setRotatable(isRotation);
@@ -963,10 +963,10 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		compassView = (CompassView)findViewById(R.id.compassView);
 		// Exact float comparison. Only a zoom of exactly 3 or 13 disables a button at start; a
 		// saved fractional zoom leaves both buttons enabled.
-		if(zoom==3){
+		if(zoom==MIN_ZOOM){
 			iconBar.setZoomOutDisable();
 		}
-		if(zoom==13){
+		if(zoom==MAX_ZOOM){
 			iconBar.setZoomInDisable();
 		}
 		compassView.setMapView(mapView);
