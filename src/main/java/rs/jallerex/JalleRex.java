@@ -5782,8 +5782,8 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		// Shift into the map's origin. y is flipped so it grows southward: a northing of 5000000
 		// gives y = 124000. Both values are rounded to whole units first, so a round trip through
 		// MyProjectionToWGS can differ by up to half a unit.
-		long x = Math.round(Xgaus) - 324000L;
-		long y = 5124000L - Math.round(Ygaus);
+		long x = Math.round(Xgaus) - OFSET_GAUS_DUZINE;
+		long y = OFSET_GAUS_SIRINE - Math.round(Ygaus);
 		return new MapPos(x, y);
 	}
 
@@ -5791,10 +5791,10 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	public MapPos MyProjectionToWGS(double GeoDuzinaGaus, double GeoSirinaGaus){
 		// Undoes the map offset, false easting and scale from WGS84toMyProjection: x = (mapX +
 		// 324000 - 500000) / 0.9999.
-		double x = 1.000100010001 * (324000.0 + GeoDuzinaGaus - 500000.0);
+		double x = 1.000100010001 * (OFSET_GAUS_DUZINE + GeoDuzinaGaus - 500000.0);
 		// Northing turned into an angle by the same factor 6.3667425203E06 that scales the
 		// meridian arc DBscg in the forward conversion.
-		double Ypom = 1.000100010001 * (5.124E06 - GeoSirinaGaus) / 6.3667425203E06;
+		double Ypom = 1.000100010001 * (OFSET_GAUS_SIRINE - GeoSirinaGaus) / 6.3667425203E06;
 		double Bf = 0.00251127324 * Math.sin(2.0 * Ypom) + Ypom + 3.67879e-06 * Math.sin(4.0 * Ypom)
 				+ 7.38e-09 * Math.sin(6.0 * Ypom) + 1.7e-11 * Math.sin(8.0 * Ypom);
 		double cosBf = Math.cos(Bf);
