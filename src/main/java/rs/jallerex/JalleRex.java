@@ -94,17 +94,8 @@ import android.provider.SearchRecentSuggestions;
 import rs.jallerex.settings.Settings;
 
 /**
- * Main map screen; most of its state is in public fields so other classes can read and set it
- * directly, and it also receives orientation changes through OrientationManager.OnChangedListener.
- *
  * Map activity that owns the marker and geometry layers, the overlay views and the location
  * updates. It also receives orientation changes through OrientationManager.OnChangedListener.
- *
- * Main activity. Its public fields and the static instance are the state read by other screens and
- * worker threads.
- *
- * Main map screen. Most view work is posted to handler, so the fields a runnable uses are read
- * when it runs, not when the posting method is called.
  */
 public class JalleRex extends Activity implements OrientationManager.OnChangedListener {
 	/**
@@ -841,13 +832,13 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		// The tile set is chosen by the den path segment. Tile zoom 3..13 matches the zoom range
 		// set on the constraints and the zoom button limits checked after them; keep all three in
 		// sync.
-		RasterDataSource mapDataSource = new HTTPRasterDataSource(projection, 3, 13, "http://tiles.mapservice.example/tile/m/"+den+"/{zoom}/{quadkey}");
+		RasterDataSource mapDataSource = new HTTPRasterDataSource(projection, MIN_ZOOM, MAX_ZOOM, "http://tiles.mapservice.example/tile/m/"+den+"/{zoom}/{quadkey}");
 		RasterLayer mapLayer = new RasterLayer(mapDataSource, 0);
 
 		mapLayer.setPersistentCaching(true);
 
 		mapView.getLayers().setBaseLayer(mapLayer);
-		RasterDataSource objectDataSource = new HTTPRasterDataSource(projection, 3, 13, "http://tiles.mapservice.example/tile/o/"+den+"/{zoom}/{quadkey}");
+		RasterDataSource objectDataSource = new HTTPRasterDataSource(projection, MIN_ZOOM, MAX_ZOOM, "http://tiles.mapservice.example/tile/o/"+den+"/{zoom}/{quadkey}");
 		RasterLayer objectLayer = new RasterLayer(objectDataSource, 1);
 		objectLayer.setPersistentCaching(true);
 		mapView.getLayers().addLayer(objectLayer);
@@ -855,7 +846,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		boolean isFirst = true;
 
 		//Shared preferences za mapView
-		SharedPreferences mapPref = getSharedPreferences("mappref", Context.MODE_PRIVATE);
+		SharedPreferences mapPref = getSharedPreferences(PREF_MAP, Context.MODE_PRIVATE);
 		// Saved map state is read only when "zoom" exists. Otherwise isFirst stays true and the
 		// fields keep their Java defaults.
 		if(mapPref.contains("zoom")){
@@ -938,15 +929,15 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				// A touch on the map abandons a pending start or end search and reopens the dialog
 				// it came from. The flag is cleared first so the dialog is shown only once. This
 				// mapping must match the search cancel listener.
-				if(isSearchStart){isSearchStart = false;showDialogH(6);}
-				if(isSearchStart2){isSearchStart2 = false;showDialogH(10);}
-				if(isSearchStart3){isSearchStart3 = false;showDialogH(13);}
-				if(isSearchStart4){isSearchStart4 = false;showDialogH(16);}
-				if(isSearchStart5){isSearchStart5 = false;showDialogH(19);}
-				if(isSearchStart6){isSearchStart6 = false;showDialogH(22);}
+				if(isSearchStart){isSearchStart = false;showDialogH(START_POINT_DIALOG);}
+				if(isSearchStart2){isSearchStart2 = false;showDialogH(START_POINT_DIALOG2);}
+				if(isSearchStart3){isSearchStart3 = false;showDialogH(START_POINT_DIALOG3);}
+				if(isSearchStart4){isSearchStart4 = false;showDialogH(START_POINT_DIALOG4);}
+				if(isSearchStart5){isSearchStart5 = false;showDialogH(START_POINT_DIALOG5);}
+				if(isSearchStart6){isSearchStart6 = false;showDialogH(START_POINT_DIALOG6);}
 
-				if(isSearchEnd){isSearchEnd = false;showDialogH(7);}
-				if(isSearchEnd2){isSearchEnd2 = false;showDialogH(31);}
+				if(isSearchEnd){isSearchEnd = false;showDialogH(END_POINT_DIALOG);}
+				if(isSearchEnd2){isSearchEnd2 = false;showDialogH(END_POINT_DIALOG2);}
 
 				// Returning false lets the map view still handle the touch (panning, zooming)
 				// after the dialogs are reopened.
@@ -954,7 +945,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			}
 			
 		});
-		mapView.getConstraints().setZoomRange(new Range(3,13));
+		mapView.getConstraints().setZoomRange(new Range(MIN_ZOOM,MAX_ZOOM));
 		mapView.getConstraints().setTiltRange(new Range(30,90));
 		mapView.getConstraints().setMapBounds(new Bounds(-280000.0,300000.0,124000.0,-300000.0));
 		mapView.getConstraints().setRotatable(isRotation);
@@ -972,10 +963,10 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		compassView = (CompassView)findViewById(R.id.compassView);
 		// Exact float comparison. Only a zoom of exactly 3 or 13 disables a button at start; a
 		// saved fractional zoom leaves both buttons enabled.
-		if(zoom==3){
+		if(zoom==MIN_ZOOM){
 			iconBar.setZoomOutDisable();
 		}
-		if(zoom==13){
+		if(zoom==MAX_ZOOM){
 			iconBar.setZoomInDisable();
 		}
 		compassView.setMapView(mapView);
@@ -1067,33 +1058,33 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 						// above, (82856, 162144) gives (345000, 100000). The same formula is
 						// repeated in every branch below, so keep them identical.
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
-						removeDialog(8);
-						showDialogH(7);
+						removeDialog(GPS_DIALOG);
+						showDialogH(END_POINT_DIALOG);
 					}else if(isGPSWait2){
 						isGPSWait2 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
-						removeDialog(12);
-						showDialogH(11);
+						removeDialog(GPS_DIALOG2);
+						showDialogH(ROUTE_DIALOG2);
 					}else if(isGPSWait3){
 						isGPSWait3 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
-						removeDialog(15);
-						showDialogH(14);
+						removeDialog(GPS_DIALOG3);
+						showDialogH(ROUTE_DIALOG3);
 					}else if(isGPSWait4){
 						isGPSWait4 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
-						removeDialog(18);
-						showDialogH(17);
+						removeDialog(GPS_DIALOG4);
+						showDialogH(ROUTE_DIALOG4);
 					}else if(isGPSWait5){
 						isGPSWait5 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
-						removeDialog(21);
-						showDialogH(20);
+						removeDialog(GPS_DIALOG5);
+						showDialogH(ROUTE_DIALOG5);
 					}else if(isGPSWait6){
 						isGPSWait6 = false;
 						startPoint = new MapPos(locationPos.x + 262144, 262144 - locationPos.y);
-						removeDialog(24);
-						showDialogH(23);
+						removeDialog(GPS_DIALOG6);
+						showDialogH(ROUTE_DIALOG6);
 					}
 				}
 				
@@ -1115,14 +1106,14 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		sm.setOnCancelListener(new SearchManager.OnCancelListener(){
 			public void onCancel() {
 				// Same flag-to-dialog mapping as the map touch listener; change both together.
-				if(isSearchStart){isSearchStart = false;showDialogH(6);}
-				if(isSearchEnd){isSearchEnd = false;showDialogH(7);}
-				if(isSearchEnd2){isSearchEnd2 = false;showDialogH(31);}
-				if(isSearchStart2){isSearchStart2 = false;showDialogH(10);}
-				if(isSearchStart3){isSearchStart3 = false;showDialogH(13);}
-				if(isSearchStart4){isSearchStart4 = false;showDialogH(16);}
-				if(isSearchStart5){isSearchStart5 = false;showDialogH(19);}
-				if(isSearchStart6){isSearchStart6 = false;showDialogH(22);}
+				if(isSearchStart){isSearchStart = false;showDialogH(START_POINT_DIALOG);}
+				if(isSearchEnd){isSearchEnd = false;showDialogH(END_POINT_DIALOG);}
+				if(isSearchEnd2){isSearchEnd2 = false;showDialogH(END_POINT_DIALOG2);}
+				if(isSearchStart2){isSearchStart2 = false;showDialogH(START_POINT_DIALOG2);}
+				if(isSearchStart3){isSearchStart3 = false;showDialogH(START_POINT_DIALOG3);}
+				if(isSearchStart4){isSearchStart4 = false;showDialogH(START_POINT_DIALOG4);}
+				if(isSearchStart5){isSearchStart5 = false;showDialogH(START_POINT_DIALOG5);}
+				if(isSearchStart6){isSearchStart6 = false;showDialogH(START_POINT_DIALOG6);}
 			}
 		});
 		
@@ -1395,9 +1386,6 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		// Closed here and reopened in onResume, so pds is only open while the activity is in the
 		// foreground.
 		pds.close();
-		// Only the first pending flag is handled, and it is cleared before acting, so each return
-		// from location settings resumes one flow once. If location is still off, that flow's
-		// dialog is shown again; with no flag pending, plain tracking starts.
 		turnOffGPS();
 		mOrientationManager.stop();
 		// Paired with the acquire in onResume; when isSvetlo is set, onResume needs wl to be
@@ -1420,6 +1408,9 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		}
 		pds.open();
 		mOrientationManager.start();
+		// Only the first pending flag is handled, and it is cleared before acting, so each return
+		// from location settings resumes one flow once. If location is still off, that flow's
+		// dialog is shown again; with no flag pending, plain tracking starts.
 		if (isGPSdialog || isGPSdialog2 || isGPSdialog3 || isGPSdialog4 || isGPSdialog5 || isGPSdialog6) {
 			if (isGPSdialog) {
 				if (isGPSEnabled()) {
@@ -1427,7 +1418,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					turnOnGPS2();
 				}else {
 					isGPSdialog = false;
-					showDialogH(6);
+					showDialogH(START_POINT_DIALOG);
 				}
 			}else if (isGPSdialog2) {
 				if (isGPSEnabled()) {
@@ -1435,7 +1426,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					turnOnGPS3();
 				}else {
 					isGPSdialog2 = false;
-					showDialogH(10);
+					showDialogH(START_POINT_DIALOG2);
 				}
 			}else if (isGPSdialog3) {
 				if (isGPSEnabled()) {
@@ -1443,7 +1434,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					turnOnGPS4();
 				}else {
 					isGPSdialog3 = false;
-					showDialogH(13);
+					showDialogH(START_POINT_DIALOG3);
 				}
 			}else if (isGPSdialog4) {
 				if (isGPSEnabled()) {
@@ -1451,7 +1442,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					turnOnGPS5();
 				}else {
 					isGPSdialog4 = false;
-					showDialogH(16);
+					showDialogH(START_POINT_DIALOG4);
 				}
 			}else if (isGPSdialog5) {
 				if (isGPSEnabled()) {
@@ -1459,7 +1450,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					turnOnGPS6();
 				}else {
 					isGPSdialog5 = false;
-					showDialogH(19);
+					showDialogH(START_POINT_DIALOG5);
 				}
 			}else if (isGPSdialog6) {
 				if (isGPSEnabled()) {
@@ -1467,7 +1458,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					turnOnGPS7();
 				}else {
 					isGPSdialog6 = false;
-					showDialogH(22);
+					showDialogH(START_POINT_DIALOG6);
 				}
 			}
 		}else {
@@ -1495,7 +1486,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	@Override
 	protected void onStop() {
 		super.onStop();
-		SharedPreferences mapPref = getSharedPreferences("mappref", MODE_PRIVATE);
+		SharedPreferences mapPref = getSharedPreferences(PREF_MAP, MODE_PRIVATE);
 		SharedPreferences.Editor editor = mapPref.edit();
 		// Stored as WGS84 rather than map projection units. isfirst is cleared on every stop, and
 		// commit writes synchronously.
@@ -1604,7 +1595,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		}else{
 			switch (item.getItemId()) {
 			case R.id.menu_shortest_path:
-				showDialogH(5);
+				showDialogH(ROUTE_DIALOG);
 				return true;
 			case R.id.menu_clear:
 				cleanMap();
@@ -1622,11 +1613,11 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				// The city transport loader is created only once; later selections show dialog 29
 				// instead.
 				if (gradskiCity2 == null) {
-					showDialogH(30);
+					showDialogH(CITY_DIALOG2);
 					gradskiCity2 = new GradskiCity(this);
 					gradskiCity2.start();
 				}else {
-					showDialogH(29);
+					showDialogH(CITY_DIALOG);
 				}
 				return true;
 			case R.id.menu_gps:
@@ -1717,7 +1708,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				// Back returns to dialog 6 rather than just closing, matching the neutral button.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					alertDialog.cancel();
-					showDialogH(6);
+					showDialogH(START_POINT_DIALOG);
 				}
 				if (keyCode == KeyEvent.KEYCODE_MENU
 						|| keyCode == KeyEvent.KEYCODE_SEARCH) {
@@ -1750,7 +1741,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				alertDialog.cancel();
-				showDialogH(6);
+				showDialogH(START_POINT_DIALOG);
 			}
 		});
 		alertDialog = builder.create();
@@ -1776,7 +1767,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                     // BACK and the neutral button both return to dialog id 10. The other variants
                     // use 13, 16, 19 and 22, in the same order as turnOnGPSSettings4 to
                     // turnOnGPSSettings7.
-                    showDialogH(10);
+                    showDialogH(START_POINT_DIALOG2);
                 }
                 // SEARCH and MENU are consumed so the dialog ignores them. BACK is not consumed
                 // after the explicit cancel and the return to the previous dialog.
@@ -1806,7 +1797,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         builder.setNeutralButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.cancel();
-                showDialogH(10);
+                showDialogH(START_POINT_DIALOG2);
             }
         });
         alertDialog = builder.create();
@@ -1822,7 +1813,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     alertDialog.cancel();
-                    showDialogH(13);
+                    showDialogH(START_POINT_DIALOG3);
                 }
                 return keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU;
             }
@@ -1844,7 +1835,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         builder.setNeutralButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.cancel();
-                showDialogH(13);
+                showDialogH(START_POINT_DIALOG3);
             }
         });
         alertDialog = builder.create();
@@ -1860,7 +1851,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     alertDialog.cancel();
-                    showDialogH(16);
+                    showDialogH(START_POINT_DIALOG4);
                 }
                 return keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU;
             }
@@ -1882,7 +1873,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         builder.setNeutralButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.cancel();
-                showDialogH(16);
+                showDialogH(START_POINT_DIALOG4);
             }
         });
         alertDialog = builder.create();
@@ -1898,7 +1889,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     alertDialog.cancel();
-                    showDialogH(19);
+                    showDialogH(START_POINT_DIALOG5);
                 }
                 return keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU;
             }
@@ -1920,7 +1911,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         builder.setNeutralButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.cancel();
-                showDialogH(19);
+                showDialogH(START_POINT_DIALOG5);
             }
         });
         alertDialog = builder.create();
@@ -1936,7 +1927,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     alertDialog.cancel();
-                    showDialogH(22);
+                    showDialogH(START_POINT_DIALOG6);
                 }
                 return keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU;
             }
@@ -1958,7 +1949,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         builder.setNeutralButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.cancel();
-                showDialogH(22);
+                showDialogH(START_POINT_DIALOG6);
             }
         });
         alertDialog = builder.create();
@@ -1987,7 +1978,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
         isGPSstarted = true;
         isGPSWait = true;
-        showDialogH(8);
+        showDialogH(GPS_DIALOG);
     }
 
     private void turnOnGPS3() {
@@ -1995,7 +1986,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
         isGPSstarted = true;
         isGPSWait2 = true;
-        showDialogH(12);
+        showDialogH(GPS_DIALOG2);
     }
 
     private void turnOnGPS4() {
@@ -2003,7 +1994,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
         isGPSstarted = true;
         isGPSWait3 = true;
-        showDialogH(15);
+        showDialogH(GPS_DIALOG3);
     }
 
     private void turnOnGPS5() {
@@ -2011,7 +2002,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
         isGPSstarted = true;
         isGPSWait4 = true;
-        showDialogH(18);
+        showDialogH(GPS_DIALOG4);
     }
 
     private void turnOnGPS6() {
@@ -2019,7 +2010,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
         isGPSstarted = true;
         isGPSWait5 = true;
-        showDialogH(21);
+        showDialogH(GPS_DIALOG5);
     }
 
     private void turnOnGPS7() {
@@ -2027,7 +2018,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
         isGPSstarted = true;
         isGPSWait6 = true;
-        showDialogH(24);
+        showDialogH(GPS_DIALOG6);
     }
 
     private void turnOffGPS() {
@@ -2464,7 +2455,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-        case 0:
+        case SEARCH_LABEL_CLICKED_DIALOG:
             // Objekti
             // one action letter per list entry: t/m phone, e email, w web, l add POI, c end point
             s = "";
@@ -2526,7 +2517,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                     // The dialog is removed on every click so the next showDialog(0) rebuilds it
                     // from the current sd. A cached dialog would still show the previous object's
                     // entries.
-                    removeDialog(0);
+                    removeDialog(SEARCH_LABEL_CLICKED_DIALOG);
                     // Spaces are stripped from the number before it is put into the tel: URI. The
                     // dialer is only opened (ACTION_DIAL), so no call is placed.
                     if(s.charAt(item) == 't') {
@@ -2564,7 +2555,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                     	// same conversion is used for every start and end point in this method.
                     	endPoint = new MapPos(sd.x+(double)(256*1024),(double)(256*1024)-sd.y);
 						// With the end point set, the start-point chooser 10 opens next.
-						showDialogH(10);
+						showDialogH(START_POINT_DIALOG2);
                     }
                     
                 }
@@ -2573,7 +2564,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             // data.
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() { 
          	   public void onCancel(DialogInterface dialog) { 
-         		   removeDialog(0); 
+         		   removeDialog(SEARCH_LABEL_CLICKED_DIALOG); 
          	   } 
          	});
             
@@ -2584,7 +2575,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 	// list is open. In this dialog they also close it.
                 	if (keyCode == KeyEvent.KEYCODE_SEARCH
                 		    || keyCode == KeyEvent.KEYCODE_MENU) {
-                	   removeDialog(0); 
+                	   removeDialog(SEARCH_LABEL_CLICKED_DIALOG); 
                        return true;
                 	}
                 	return false;
@@ -2596,7 +2587,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
            break;
 
-        case 1:
+        case BUS_LINE_DIALOG:
         	// Autobuska stanica - linije sa ove stanice
         	int iSize = busId.size();
         	// This local s1 hides the String[][] field of the same name within this case.
@@ -2620,7 +2611,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             builder2.setTitle(busName);
             builder2.setOnCancelListener(new DialogInterface.OnCancelListener() { 
           	   public void onCancel(DialogInterface dialog) { 
-          		   removeDialog(1); 
+          		   removeDialog(BUS_LINE_DIALOG); 
           	   } 
           	});
             builder2.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -2640,8 +2631,8 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 public void onClick(DialogInterface dialog, int item) {
                 	// The list is removed before the loading dialog 2 is shown, so the next bus
                 	// stop builds a fresh list from the new busId.
-                	removeDialog(1);
-                	showDialogH(2);
+                	removeDialog(BUS_LINE_DIALOG);
+                	showDialogH(BUS_LINE_LOADING_DIALOG);
             		// The cancel flag is cleared before the worker starts. gradskiD2 is assigned
             		// before start() so that cancelling dialog 2 reaches this new instance.
             		isCancled = false;
@@ -2656,7 +2647,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
             break;
 
-        case 2:
+        case BUS_LINE_LOADING_DIALOG:
         	// The Holo light theme is applied only from Honeycomb on. Older releases get the
         	// default ProgressDialog style, and @SuppressLint("InlinedApi") covers this guarded
         	// use.
@@ -2690,7 +2681,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	      dialog = progressDialog;
 	      break;
 
-        case 3:
+        case LONG_CLICK_DIALOG:
             //Dugacakl PoI
         	String[] s3 = new String[1];
             s3[0] = getResources().getString(R.string.end_point);
@@ -2700,17 +2691,17 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             builder3.setTitle(longName);
             builder3.setItems(s3, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
-                	removeDialog(3);
+                	removeDialog(LONG_CLICK_DIALOG);
                     // The long-click WGS coordinates use the same conversion as case 0. For
                     // example, longClickWGSX = 1 and longClickWGSY = 2 give (262145, 262142). The
                     // start chooser 16 opens next.
                     endPoint = new MapPos(longClickWGSX+(double)(256*1024),(double)(256*1024)-longClickWGSY);
-                    showDialogH(16);
+                    showDialogH(START_POINT_DIALOG4);
                 }
             });
             builder3.setOnCancelListener(new DialogInterface.OnCancelListener() { 
          	   public void onCancel(DialogInterface dialog) { 
-         		   removeDialog(3); 
+         		   removeDialog(LONG_CLICK_DIALOG); 
          	   } 
          	});
             
@@ -2719,7 +2710,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 	if (keyCode == KeyEvent.KEYCODE_SEARCH
                 		    || keyCode == KeyEvent.KEYCODE_MENU) {
-                	   removeDialog(3); 
+                	   removeDialog(LONG_CLICK_DIALOG); 
                        return true;
                 	}
                 	return false;
@@ -2731,7 +2722,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
            break;
            
-           case 4:
+           case POI_LABEL_CLICKED_DIALOG:
                // POI
 
                s = "";
@@ -2786,7 +2777,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                builder4.setTitle(sd2.s1);
                builder4.setItems(s4, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int item) {
-               	   removeDialog(4);
+               	   removeDialog(POI_LABEL_CLICKED_DIALOG);
                    if(s.charAt(item) == 't') {
                    	Intent i = new Intent(android.content.Intent.ACTION_DIAL,Uri.parse("tel:" + sd2.t.replaceAll(" ", "")));
                        startActivity(i);
@@ -2802,13 +2793,13 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                    } else if(s.charAt(item) == 'c') {
                        // A POI's end point opens the start chooser 13.
                        endPoint = new MapPos(sd2.x+(double)(256*1024),(double)(256*1024)-sd2.y);
-                       showDialogH(13);
+                       showDialogH(START_POINT_DIALOG3);
                    }
                }
                });
                builder4.setOnCancelListener(new DialogInterface.OnCancelListener() { 
                   public void onCancel(DialogInterface dialog) { 
-                  	removeDialog(4); 
+                  	removeDialog(POI_LABEL_CLICKED_DIALOG); 
                   } 
               });
                  
@@ -2817,7 +2808,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                   public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                   	if (keyCode == KeyEvent.KEYCODE_SEARCH
                   		    || keyCode == KeyEvent.KEYCODE_MENU) {
-                  	   removeDialog(4); 
+                  	   removeDialog(POI_LABEL_CLICKED_DIALOG); 
                          return true;
                   	}
                   	return false;
@@ -2829,7 +2820,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
              break;
 
-           case 5:
+           case ROUTE_DIALOG:
         	String[] s5 = new String[3];
             s5[0] = getResources().getString(R.string.car);
             s5[1] = getResources().getString(R.string.bus);
@@ -2860,7 +2851,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 	isWalkRoute = false;
                 	// The start chooser is requested before the mode flag is set. Both happen
                 	// within this one click.
-                	showDialogH(6);
+                	showDialogH(START_POINT_DIALOG);
                     switch (item) {
                     	case 0:
                     		isCarRoute = true;
@@ -2878,7 +2869,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             dialog = builder5.create();
 
             break;
-            case 6:
+            case START_POINT_DIALOG:
             	String[] s6 = new String[4];
                 s6[0] = getResources().getString(R.string.my_location);
                 s6[1] = getResources().getString(R.string.map_search);
@@ -2904,7 +2895,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 builder6.setOnCancelListener(new DialogInterface.OnCancelListener() { 
               	   public void onCancel(DialogInterface dialog) { 
               		   // Backing out of the start chooser returns to the mode chooser 5.
-              		   showDialogH(5);
+              		   showDialogH(ROUTE_DIALOG);
               	   } 
               	});
 
@@ -2919,12 +2910,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 							if (isGPSstarted) {
 								if (locationPos != null) {
 									startPoint = new MapPos(locationPos.x+ (double) (256 * 1024),(double) (256 * 1024)- locationPos.y);
-									showDialogH(7);
+									showDialogH(END_POINT_DIALOG);
 								} else {
 									// isGPSWait marks that a pending fix belongs to this chain.
 									// Cancelling dialog 8 clears it again.
 									isGPSWait = true;
-									showDialogH(8);
+									showDialogH(GPS_DIALOG);
 								}
 							} else {
 								if (isGPSEnabled()) {
@@ -2963,7 +2954,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                         	// No flag is set.
                         	if(poiList.size() == 0){
 	                        	showToast(getResources().getString(R.string.poi_empty));
-	                        	showDialogH(6);
+	                        	showDialogH(START_POINT_DIALOG);
 	                        	break;
                         	}
                         	// The flag is set before PoiList starts.
@@ -2978,7 +2969,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 dialog = builder6.create();
                 break;
                 
-                case 7:
+                case END_POINT_DIALOG:
                 	String[] s7 = new String[3];
                     s7[0] = getResources().getString(R.string.menu_search);
                     s7[1] = getResources().getString(R.string.point_on_map);
@@ -3002,7 +2993,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                     builder7.setOnCancelListener(new DialogInterface.OnCancelListener() { 
                   	   public void onCancel(DialogInterface dialog) { 
                   		   // Backing out of the end chooser returns to the start chooser 6.
-                  		   showDialogH(6);
+                  		   showDialogH(START_POINT_DIALOG);
                   	   } 
                   	});
 
@@ -3034,7 +3025,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                             	if(poiList.size() == 0){
     	                        	showToast(getResources().getString(R.string.poi_empty));
     	                        	// With an empty POI list, the end chooser 7 reopens.
-    	                        	showDialogH(7);
+    	                        	showDialogH(END_POINT_DIALOG);
     	                        	break;
                             	}
                             	isPOIend = true;
@@ -3049,7 +3040,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                     dialog = builder7.create();
                     break;
 
-					case 8:
+					case GPS_DIALOG:
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 			               }else{
@@ -3076,14 +3067,14 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			          		  // The dialog is removed so the next wait builds a new
 			          		  // ProgressDialog. The progressDialog field then always refers to the
 			          		  // latest one.
-			          		  removeDialog(8);
-			          		  showDialogH(6);
+			          		  removeDialog(GPS_DIALOG);
+			          		  showDialogH(START_POINT_DIALOG);
 			          	  } 
 			        	});
 			            dialog = progressDialog;
 			            break;
 
-            case 9:
+            case ROUTE_LOADING_DIALOG:
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 	               }else{
@@ -3116,7 +3107,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	            dialog = progressDialog;
 	            break;
 
-            	case 10:
+            	case START_POINT_DIALOG2:
                 	String[] s8 = new String[4];
                     s8[0] = getResources().getString(R.string.my_location);
                     s8[1] = getResources().getString(R.string.map_search);
@@ -3154,13 +3145,13 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 								if (isGPSstarted) {
 									if (locationPos != null) {
 										startPoint = new MapPos(locationPos.x+ (double) (256 * 1024),(double) (256 * 1024)- locationPos.y);
-										showDialogH(11);
+										showDialogH(ROUTE_DIALOG2);
 									} else {
 										// This chain waits with isGPSWait2 and dialog 12. Chains
 										// 13, 16, 19 and 22 use flags 3 to 6 with dialogs 15, 18,
 										// 21 and 24.
 										isGPSWait2 = true;
-										showDialogH(12);
+										showDialogH(GPS_DIALOG2);
 									}
 								} else {
 									if (isGPSEnabled()) {
@@ -3194,7 +3185,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                             	if(poiList.size() == 0){
 	    	                        showToast(getResources().getString(R.string.poi_empty));
 	    	                        // With an empty POI list, chooser 10 reopens.
-	    	                        showDialogH(10);
+	    	                        showDialogH(START_POINT_DIALOG2);
 	    	                        break;
                             	}
                             	isPOIstart2 = true;
@@ -3209,7 +3200,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
                     break;
 
-					case 11:
+					case ROUTE_DIALOG2:
 						String[] s10 = new String[3];
 			            s10[0] = getResources().getString(R.string.car);
 			            s10[1] = getResources().getString(R.string.bus);
@@ -3235,7 +3226,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			           	   public void onCancel(DialogInterface dialog) { 
 			           		   // Cancelling the mode choice returns to this chain's start chooser
 			           		   // 10.
-			           		   showDialogH(10);
+			           		   showDialogH(START_POINT_DIALOG2);
 			           	   } 
 			           	});
 			            
@@ -3267,7 +3258,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 			            break;
 
-					case 12:
+					case GPS_DIALOG2:
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 			               }else{
@@ -3290,14 +3281,14 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			          		  // This wait belongs to chain 10. Cancelling it clears isGPSWait2 and
 			          		  // reopens chooser 10.
 			          		  isGPSWait2 = false;
-			          		  removeDialog(12);
-			          		  showDialogH(10);
+			          		  removeDialog(GPS_DIALOG2);
+			          		  showDialogH(START_POINT_DIALOG2);
 			          	  } 
 			        	});
 			            dialog = progressDialog;
 			            break;
 
-            	case 13:
+            	case START_POINT_DIALOG3:
                 	String[] s12 = new String[4];
                     s12[0] = getResources().getString(R.string.my_location);
                     s12[1] = getResources().getString(R.string.map_search);
@@ -3334,12 +3325,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 								if (isGPSstarted) {
 									if (locationPos != null) {
 										startPoint = new MapPos(locationPos.x+ (double) (256 * 1024),(double) (256 * 1024)- locationPos.y);
-										showDialogH(14);
+										showDialogH(ROUTE_DIALOG3);
 									} else {
 										// This chain waits with isGPSWait3 and dialog 15, and goes
 										// on to mode chooser 14.
 										isGPSWait3 = true;
-										showDialogH(15);
+										showDialogH(GPS_DIALOG3);
 									}
 								} else {
 									if (isGPSEnabled()) {
@@ -3370,7 +3361,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                             	if(poiList.size() == 0){
 	    	                        showToast(getResources().getString(R.string.poi_empty));
 	    	                        // With an empty POI list, chooser 13 reopens.
-	    	                        showDialogH(13);
+	    	                        showDialogH(START_POINT_DIALOG3);
 	    	                        break;   
                             	}
                             	isPOIstart3 = true;
@@ -3385,7 +3376,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
                     break;
 
-					case 14:
+					case ROUTE_DIALOG3:
 						String[] s13 = new String[3];
 			            s13[0] = getResources().getString(R.string.car);
 			            s13[1] = getResources().getString(R.string.bus);
@@ -3410,7 +3401,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			            builder13.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 			           	   public void onCancel(DialogInterface dialog) { 
 			           		   // Cancelling the mode choice returns to start chooser 13.
-			           		   showDialogH(13);
+			           		   showDialogH(START_POINT_DIALOG3);
 			           	   } 
 			           	});
 			            
@@ -3440,7 +3431,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 			            break;
 						
-					case 15:
+					case GPS_DIALOG3:
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 			               }else{
@@ -3462,14 +3453,14 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			          	  public void onCancel(DialogInterface dialog) { 
 			          		  // Cancelling clears isGPSWait3 and reopens chooser 13.
 			          		  isGPSWait3 = false;
-			          		  removeDialog(15);
-			          		  showDialogH(13);
+			          		  removeDialog(GPS_DIALOG3);
+			          		  showDialogH(START_POINT_DIALOG3);
 			          	  } 
 			        	});
 			            dialog = progressDialog;
 			            break;
 			            
-		            case 16:
+		            case START_POINT_DIALOG4:
 		            	String[] s16 = new String[4];
 		                s16[0] = getResources().getString(R.string.my_location);
 		                s16[1] = getResources().getString(R.string.map_search);
@@ -3505,12 +3496,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 									if (isGPSstarted) {
 										if (locationPos != null) {
 											startPoint = new MapPos(locationPos.x+ (double) (256 * 1024),(double) (256 * 1024)- locationPos.y);
-											showDialogH(17);
+											showDialogH(ROUTE_DIALOG4);
 										} else {
 											// This chain waits with isGPSWait4 and dialog 18, and
 											// goes on to mode chooser 17.
 											isGPSWait4 = true;
-											showDialogH(18);
+											showDialogH(GPS_DIALOG4);
 										}
 									} else {
 										if (isGPSEnabled()) {
@@ -3541,7 +3532,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	                            	if(poiList.size() == 0){
 	    	                        	showToast(getResources().getString(R.string.poi_empty));
 	    	                        	// With an empty POI list, chooser 16 reopens.
-	    	                        	showDialogH(16);
+	    	                        	showDialogH(START_POINT_DIALOG4);
 	    	                        	break;
 	                            	}
 	                            	isPOIstart4 = true;
@@ -3556,7 +3547,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 		                break;
 
-						case 17:
+						case ROUTE_DIALOG4:
 							String[] s17 = new String[3];
 				            s17[0] = getResources().getString(R.string.car);
 				            s17[1] = getResources().getString(R.string.bus);
@@ -3581,7 +3572,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				            builder17.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 				           	   public void onCancel(DialogInterface dialog) { 
 				           		   // Cancelling the mode choice returns to start chooser 16.
-				           		   showDialogH(16);
+				           		   showDialogH(START_POINT_DIALOG4);
 				           	   } 
 				           	});
 				            
@@ -3611,7 +3602,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 				            break;
 				            
-						case 18:
+						case GPS_DIALOG4:
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 				               }else{
@@ -3633,14 +3624,14 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				          	  public void onCancel(DialogInterface dialog) { 
 				          		  // Cancelling clears isGPSWait4 and reopens chooser 16.
 				          		  isGPSWait4 = false;
-				          		  removeDialog(18);
-				          		  showDialogH(16);
+				          		  removeDialog(GPS_DIALOG4);
+				          		  showDialogH(START_POINT_DIALOG4);
 				          	  } 
 				        	});
 				            dialog = progressDialog;
 				            break;
 				            
-					case 19:
+					case START_POINT_DIALOG5:
 						String[] s18 = new String[4];
 			            s18[0] = getResources().getString(R.string.my_location);
 			            s18[1] = getResources().getString(R.string.map_search);
@@ -3671,12 +3662,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 									if (isGPSstarted) {
 										if (locationPos != null) {
 											startPoint = new MapPos(locationPos.x+ (double) (256 * 1024),(double) (256 * 1024)- locationPos.y);
-											showDialogH(20);
+											showDialogH(ROUTE_DIALOG5);
 										} else {
 											// This chain waits with isGPSWait5 and dialog 21, and
 											// goes on to mode chooser 20.
 											isGPSWait5 = true;
-											showDialogH(21);
+											showDialogH(GPS_DIALOG5);
 										}
 									} else {
 										if (isGPSEnabled()) {
@@ -3707,7 +3698,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	                            	if(poiList.size() == 0){
 	    	                        	showToast(getResources().getString(R.string.poi_empty));
 	    	                        	// With an empty POI list, chooser 19 reopens.
-	    	                        	showDialogH(19);
+	    	                        	showDialogH(START_POINT_DIALOG5);
 	    	                        	break;
 	                            	}
                             		isPOIstart5 = true;
@@ -3722,7 +3713,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 			            break;
 			            
-						case 20:
+						case ROUTE_DIALOG5:
 							String[] s20 = new String[3];
 				            s20[0] = getResources().getString(R.string.car);
 				            s20[1] = getResources().getString(R.string.bus);
@@ -3747,7 +3738,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				            builder20.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 				           	   public void onCancel(DialogInterface dialog) { 
 				           		   // Cancelling the mode choice returns to start chooser 19.
-				           		   showDialogH(19);
+				           		   showDialogH(START_POINT_DIALOG5);
 				           	   } 
 				           	});
 				            
@@ -3777,7 +3768,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 				            break;
 				            
-					case 21:
+					case GPS_DIALOG5:
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 			               }else{
@@ -3799,15 +3790,15 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			          	  public void onCancel(DialogInterface dialog) { 
 			          		  // Cancelling clears isGPSWait5 and reopens chooser 19.
 			          		  isGPSWait5 = false;
-			          		  removeDialog(21);
-			          		  showDialogH(19);
+			          		  removeDialog(GPS_DIALOG5);
+			          		  showDialogH(START_POINT_DIALOG5);
 			          	  } 
 			        	});
 			            dialog = progressDialog;
 			            break;
 			            
 			            
-					case 22:
+					case START_POINT_DIALOG6:
 						String[] s21 = new String[4];
 			            s21[0] = getResources().getString(R.string.my_location);
 			            s21[1] = getResources().getString(R.string.map_search);
@@ -3838,12 +3829,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 									if (isGPSstarted) {
 										if (locationPos != null) {
 											startPoint = new MapPos(locationPos.x+ (double) (256 * 1024),(double) (256 * 1024)- locationPos.y);
-											showDialogH(23);
+											showDialogH(ROUTE_DIALOG6);
 										} else {
 											// This chain waits with isGPSWait6 and dialog 24, and
 											// goes on to mode chooser 23.
 											isGPSWait6 = true;
-											showDialogH(24);
+											showDialogH(GPS_DIALOG6);
 										}
 									} else {
 										if (isGPSEnabled()) {
@@ -3874,7 +3865,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	                            	if(poiList.size() == 0){
 	    	                        	showToast(getResources().getString(R.string.poi_empty));
 	    	                        	// With an empty POI list, chooser 22 reopens.
-	    	                        	showDialogH(22);
+	    	                        	showDialogH(START_POINT_DIALOG6);
 	    	                        	break;
 	                            	}
 	                            	isPOIstart6 = true;
@@ -3889,7 +3880,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 			            break;
 			            
-			            case 23:
+			            case ROUTE_DIALOG6:
 							String[] s23 = new String[3];
 				            s23[0] = getResources().getString(R.string.car);
 				            s23[1] = getResources().getString(R.string.bus);
@@ -3914,7 +3905,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				            builder23.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 				           	   public void onCancel(DialogInterface dialog) { 
 				           		   // Cancelling the mode choice returns to start chooser 22.
-				           		   showDialogH(22);
+				           		   showDialogH(START_POINT_DIALOG6);
 				           	   } 
 				           	});
 				            
@@ -3944,7 +3935,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 				            break;
 				            
-						case 24:
+						case GPS_DIALOG6:
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				     			  progressDialog = new ProgressDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 				               }else{
@@ -3966,14 +3957,14 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				          	  public void onCancel(DialogInterface dialog) { 
 				          		  // Cancelling clears isGPSWait6 and reopens chooser 22.
 				          		  isGPSWait6 = false;
-				          		  removeDialog(24);
-				          		  showDialogH(22);
+				          		  removeDialog(GPS_DIALOG6);
+				          		  showDialogH(START_POINT_DIALOG6);
 				          	  } 
 				        	});
 				            dialog = progressDialog;
 				            break;
 				            
-			            case 25:
+			            case OBJECT_LABEL_CLICKED_DIALOG:
 			                //Info
 			                s = "";
 			                //Telefon
@@ -4020,7 +4011,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			                    public void onClick(DialogInterface dialog, int item) {
 			                    	// The dialog is removed so the next object's details are
 			                    	// rebuilt from the current index.
-			                    	removeDialog(25);
+			                    	removeDialog(OBJECT_LABEL_CLICKED_DIALOG);
 			                        if(s.charAt(item) == 't') {
 			                        	Intent i = new Intent(android.content.Intent.ACTION_DIAL,Uri.parse("tel:" + phone.get(index).replaceAll(" ", "")));
 			                            startActivity(i);
@@ -4036,7 +4027,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 							builder24.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 								public void onCancel(DialogInterface dialog) { 
-									removeDialog(25); 
+									removeDialog(OBJECT_LABEL_CLICKED_DIALOG); 
 								} 
 							});
 
@@ -4045,7 +4036,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 								public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 									if (keyCode == KeyEvent.KEYCODE_SEARCH
 											|| keyCode == KeyEvent.KEYCODE_MENU) {
-										removeDialog(25); 
+										removeDialog(OBJECT_LABEL_CLICKED_DIALOG); 
 										return true;
 									}
 									return false;
@@ -4055,7 +4046,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			                dialog = builder24.create();
 			                break;
 	
-	                   case 26:
+	                   case CAR_ROUTE_DIALOG:
 		               	
 		            	// There is one entry per route. Labels are 1-based, so index 0 shows as
 		            	// "Ruta 1: ".
@@ -4095,14 +4086,14 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 						    public void onCancel(DialogInterface dialog) { 
 						    	// Cancelling removes the dialog, so the next show reads
 						    	// carRouteObject again.
-						    	removeDialog(26);
+						    	removeDialog(CAR_ROUTE_DIALOG);
 						    } 
 						});
 						
 						dialog = builder25.create();
 		                break;
 		               
-		            case 27:
+		            case OBJECT_DIALOG:
 		            	
 		            	String[] s26 = new String[label.size()];
 			            for(int k = 0;k < label.size();k++) {
@@ -4125,7 +4116,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			        	});
 						builder41.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 						    public void onCancel(DialogInterface dialog) { 
-						    	removeDialog(27);
+						    	removeDialog(OBJECT_DIALOG);
 						    } 
 						});
 						builder41.setItems(s26, new DialogInterface.OnClickListener() {
@@ -4136,13 +4127,13 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 								showMoreObjects(index);
 								// Removing after the call means the next show rebuilds from the
 								// current label list.
-								removeDialog(27);
+								removeDialog(OBJECT_DIALOG);
 				            }
 				        });
 				        dialog = builder41.create();
 		                break;
 		                
-		            case 28:
+		            case GRADSKI_DIALOG:
 		            	
 		            	String[] s27 = new String[autobus.length];
 		            	for(int k = 0;k < autobus.length;k++) {
@@ -4205,14 +4196,14 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 						    public void onCancel(DialogInterface dialog) { 
 						    	// Cancelling removes the dialog, so the next show reads autobus
 						    	// again.
-						    	removeDialog(28);
+						    	removeDialog(GRADSKI_DIALOG);
 						    } 
 						});
 						
 						dialog = builder28.create();
 		                break;
 		                
-		            case 29:
+		            case CITY_DIALOG:
 			        	
 			        	String[] s28 = new String[gradskiCity.length];
 			            for(int k = 0;k < gradskiCity.length;k++) {
@@ -4247,13 +4238,13 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 						    public void onCancel(DialogInterface dialog) { 
 						    	// Cancelling removes the dialog, so the next show reads
 						    	// gradskiCity again.
-						    	removeDialog(29);
+						    	removeDialog(CITY_DIALOG);
 						    } 
 						});
 						dialog = builder29.create();
 		                break;
 
-	            case 30:
+	            case CITY_DIALOG2:
 					// Unlike the other progress dialogs, this one always uses AppTheme, with no
 					// SDK check.
 					progressDialog = new ProgressDialog(new ContextThemeWrapper(this, R.style.AppTheme));
@@ -4282,7 +4273,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					dialog = progressDialog;
 					break;
 					
-					case 31:
+					case END_POINT_DIALOG2:
 		                	String[] s36 = new String[3];
 		                    s36[0] = getResources().getString(R.string.menu_search);
 		                    s36[1] = getResources().getString(R.string.point_on_map);
@@ -4336,7 +4327,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		                            	if(poiList.size() == 0){
 		    	                        	showToast(getResources().getString(R.string.poi_empty));
 		    	                        	// With an empty POI list, chooser 31 reopens.
-		    	                        	showDialogH(31);
+		    	                        	showDialogH(END_POINT_DIALOG2);
 		    	                        	break;
 		                            	}
 		                            	isPOIend2 = true;
@@ -4350,7 +4341,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		                    dialog = builder31.create();
 		                    break;
 		                    
-		            case 32:
+		            case ROUTE_DIALOG7:
 	                	String[] s37 = new String[3];
 	                    s37[0] = getResources().getString(R.string.car);
 	                    s37[1] = getResources().getString(R.string.bus);
@@ -4375,7 +4366,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	                    builder37.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 	                   	   public void onCancel(DialogInterface dialog) { 
 	                   		   // Cancelling the mode choice returns to end chooser 31.
-	                   		   showDialogH(31);
+	                   		   showDialogH(END_POINT_DIALOG2);
 	                   	   } 
 	                   	});
 	                    
@@ -4404,7 +4395,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	                    dialog = builder37.create();
 	                    break;
 	                    
-		            case 33:
+		            case BLOCK_DIALOG:
 		            	AlertDialog.Builder builder36 = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme));
 						
 						builder36.setTitle("JalleRex INFO");
@@ -4467,13 +4458,13 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 	public void parsing2Error()
 	{
-		removeDialog(2);
+		removeDialog(BUS_LINE_LOADING_DIALOG);
 		showToast(getResources().getString(R.string.parsing_error));
 	}
 
 	public void network2Error()
 	{
-		removeDialog(2);
+		removeDialog(BUS_LINE_LOADING_DIALOG);
 		// The network message is dropped while isCancled is set. Dialog 2 is removed either way.
 		if(!isCancled)
 		showToast(getResources().getString(R.string.network_error));
@@ -4534,7 +4525,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	public void showLine2()
 	{
 		// Unlike showLine, this also removes dialog 2 and leaves back as it was.
-		removeDialog(2);
+		removeDialog(BUS_LINE_LOADING_DIALOG);
 		isLocationFixed=false;
 		handler.postDelayed(new Runnable()
 		{
@@ -4743,7 +4734,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		{
 			handler.post(new Runnable() {
 				public void run() {
-					showDialog(27);
+					showDialog(OBJECT_DIALOG);
 				}
 			});
 		}
@@ -4846,49 +4837,49 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			if(isSearchStart)
 			{
 				isSearchStart = false;
-				showDialogH(6);
+				showDialogH(START_POINT_DIALOG);
 				return false;
 			}
 			else if(isSearchStart2)
 			{
 				isSearchStart2 = false;
-				showDialogH(10);
+				showDialogH(START_POINT_DIALOG2);
 				return false;
 			}
 			else if(isSearchStart3)
 			{
 				isSearchStart3 = false;
-				showDialogH(13);
+				showDialogH(START_POINT_DIALOG3);
 				return false;
 			}
 			else if(isSearchStart4)
 			{
 				isSearchStart4 = false;
-				showDialogH(16);
+				showDialogH(START_POINT_DIALOG4);
 				return false;
 			}
 			else if(isSearchStart5)
 			{
 				isSearchStart5 = false;
-				showDialogH(19);
+				showDialogH(START_POINT_DIALOG5);
 				return false;
 			}
 			else if(isSearchStart6)
 			{
 				isSearchStart6 = false;
-				showDialogH(22);
+				showDialogH(START_POINT_DIALOG6);
 				return false;
 			}
 			else if(isSearchEnd)
 			{
 				isSearchEnd = false;
-				showDialogH(7);
+				showDialogH(END_POINT_DIALOG);
 				return false;
 			}
 			else if(isSearchEnd2)
 			{
 				isSearchEnd2 = false;
-				showDialogH(31);
+				showDialogH(END_POINT_DIALOG2);
 				return false;
 			}
 			else if(isStartPoint)
@@ -4897,49 +4888,49 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				// reopens.
 				isStartPoint = false;
 				pointLayer.clear();
-				showDialogH(6);
+				showDialogH(START_POINT_DIALOG);
 				return false;
 			}
 			else if(isEndPoint)
 			{
 				isEndPoint = false;
 				pointLayer.clear();
-				showDialogH(7);
+				showDialogH(END_POINT_DIALOG);
 				return false;
 			}
 			else if(isStartPoint2)
 			{
 				isStartPoint2 = false;
 				pointLayer.clear();
-				showDialogH(10);
+				showDialogH(START_POINT_DIALOG2);
 				return false;
 			}
 			else if(isStartPoint3)
 			{
 				isStartPoint3 = false;
 				pointLayer.clear();
-				showDialogH(13);
+				showDialogH(START_POINT_DIALOG3);
 				return false;
 			}
 			else if(isStartPoint4)
 			{
 				isStartPoint4 = false;
 				pointLayer.clear();
-				showDialogH(16);
+				showDialogH(START_POINT_DIALOG4);
 				return false;
 			}
 			else if(isStartPoint5)
 			{
 				isStartPoint5 = false;
 				pointLayer.clear();
-				showDialogH(19);
+				showDialogH(START_POINT_DIALOG5);
 				return false;
 			}
 			else if(isStartPoint6)
 			{
 				isStartPoint6 = false;
 				pointLayer.clear();
-				showDialogH(22);
+				showDialogH(START_POINT_DIALOG6);
 				return false;
 			}
 		}
@@ -4949,42 +4940,42 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			if(isSearchStart)
 			{
 				isSearchStart = false;
-				showDialogH(6);
+				showDialogH(START_POINT_DIALOG);
 			}
 			if(isSearchEnd)
 			{
 				isSearchEnd = false;
-				showDialogH(7);
+				showDialogH(END_POINT_DIALOG);
 			}
 			if(isSearchEnd2)
 			{
 				isSearchEnd2 = false;
-				showDialogH(31);
+				showDialogH(END_POINT_DIALOG2);
 			}
 			if(isSearchStart2)
 			{
 				isSearchStart2 = false;
-				showDialogH(10);
+				showDialogH(START_POINT_DIALOG2);
 			}
 			if(isSearchStart3)
 			{
 				isSearchStart3 = false;
-				showDialogH(13);
+				showDialogH(START_POINT_DIALOG3);
 			}
 			if(isSearchStart4)
 			{
 				isSearchStart4 = false;
-				showDialogH(16);
+				showDialogH(START_POINT_DIALOG4);
 			}
 			if(isSearchStart5)
 			{
 				isSearchStart5 = false;
-				showDialogH(19);
+				showDialogH(START_POINT_DIALOG5);
 			}
 			if(isSearchStart6)
 			{
 				isSearchStart6 = false;
-				showDialogH(22);
+				showDialogH(START_POINT_DIALOG6);
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -4998,7 +4989,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	public void setStartPoint(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchStart = false;
-		showDialogH(7);
+		showDialogH(END_POINT_DIALOG);
 	}
 
 	/**
@@ -5009,108 +5000,108 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		startPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isStartPoint = false;
-		showDialogH(7);
+		showDialogH(END_POINT_DIALOG);
 	}
 
 	public void setStartPoint3(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIstart = false;
-		showDialogH(7);
+		showDialogH(END_POINT_DIALOG);
 	}
 
 	public void setStartPoint4(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchStart2 = false;
-		showDialogH(11);
+		showDialogH(ROUTE_DIALOG2);
 	}
 
 	public void setStartPoint5() {
 		startPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isStartPoint2 = false;
-		showDialogH(11);
+		showDialogH(ROUTE_DIALOG2);
 	}
 
 	public void setStartPoint6(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIstart2 = false;
-		showDialogH(11);
+		showDialogH(ROUTE_DIALOG2);
 	}
 
 	public void setStartPoint7(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchStart3 = false;
-		showDialogH(14);
+		showDialogH(ROUTE_DIALOG3);
 	}
 
 	public void setStartPoint8() {
 		startPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isStartPoint3 = false;
-		showDialogH(14);
+		showDialogH(ROUTE_DIALOG3);
 	}
 
 	public void setStartPoint9(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIstart3 = false;
-		showDialogH(14);
+		showDialogH(ROUTE_DIALOG3);
 	}
 
 	public void setStartPoint10(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchStart4 = false;
-		showDialogH(17);
+		showDialogH(ROUTE_DIALOG4);
 	}
 
 	public void setStartPoint11() {
 		startPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isStartPoint4 = false;
-		showDialogH(17);
+		showDialogH(ROUTE_DIALOG4);
 	}
 
 	public void setStartPoint12(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIstart4 = false;
-		showDialogH(17);
+		showDialogH(ROUTE_DIALOG4);
 	}
 
 	public void setStartPoint13(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchStart5 = false;
-		showDialogH(20);
+		showDialogH(ROUTE_DIALOG5);
 	}
 
 	public void setStartPoint14() {
 		startPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isStartPoint5 = false;
-		showDialogH(20);
+		showDialogH(ROUTE_DIALOG5);
 	}
 
 	public void setStartPoint15(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIstart5 = false;
-		showDialogH(20);
+		showDialogH(ROUTE_DIALOG5);
 	}
 
 	public void setStartPoint16(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchStart6 = false;
-		showDialogH(23);
+		showDialogH(ROUTE_DIALOG6);
 	}
 
 	public void setStartPoint17() {
 		startPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isStartPoint6 = false;
-		showDialogH(23);
+		showDialogH(ROUTE_DIALOG6);
 	}
 
 	public void setStartPoint18(final double x, final double y) {
 		startPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIstart6 = false;
-		showDialogH(23);
+		showDialogH(ROUTE_DIALOG6);
 	}
 
 	/**
@@ -5122,7 +5113,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	public void setEndPoint(final double x, final double y) {
 		endPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchEnd = false;
-		showDialogH(9);
+		showDialogH(ROUTE_LOADING_DIALOG);
 		// Reset before each search so networkError shows its toast unless this search is cancelled
 		// afterwards.
 		isCancled2 = false;
@@ -5163,7 +5154,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		endPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isEndPoint = false;
-		showDialogH(9);
+		showDialogH(ROUTE_LOADING_DIALOG);
 		isCancled2 = false;
 
 		if (isCarRoute) {
@@ -5200,7 +5191,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	public void setEndPoint3(final double x, final double y) {
 		endPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIend = false;
-		showDialogH(9);
+		showDialogH(ROUTE_LOADING_DIALOG);
 		isCancled2 = false;
 
 		if (isCarRoute) {
@@ -5241,20 +5232,20 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	public void setEndPoint4(final double x, final double y) {
 		endPoint = new MapPos(262144 + x, 262144 - y);
 		isPOIend2 = false;
-		showDialogH(32);
+		showDialogH(ROUTE_DIALOG7);
 	}
 
 	public void setEndPoint5() {
 		endPoint = new MapPos(pointX, pointY);
 		pointLayer.clear();
 		isEndPoint2 = false;
-		showDialogH(32);
+		showDialogH(ROUTE_DIALOG7);
 	}
 
 	public void setEndPoint6(final double x, final double y) {
 		endPoint = new MapPos(262144 + x, 262144 - y);
 		isSearchEnd2 = false;
-		showDialogH(32);
+		showDialogH(ROUTE_DIALOG7);
 	}
 
 	/**
@@ -5262,7 +5253,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	 * walk order and flag clearing as setEndPoint.
 	 */
 	public void startRouteSearch() {
-		showDialogH(9);
+		showDialogH(ROUTE_LOADING_DIALOG);
 		isCancled2 = false;
 
 		if (isCarRoute) {
@@ -5350,14 +5341,14 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	}
 
 	public void networkError() {
-		removeDialog(9);
+		removeDialog(ROUTE_LOADING_DIALOG);
 		if (!isCancled2) {
 			showToast(getResources().getString(R.string.network_error));
 		}
 	}
 
 	public void parsingError() {
-		removeDialog(9);
+		removeDialog(ROUTE_LOADING_DIALOG);
 		showToast(getResources().getString(R.string.parsing_error));
 	}
 
@@ -5365,7 +5356,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	 * An empty message is replaced by the parsing error text. A null msg would throw on equals.
 	 */
 	public void routeError(String msg) {
-		removeDialog(9);
+		removeDialog(ROUTE_LOADING_DIALOG);
 		msg = msg.equals("") ? getResources().getString(R.string.parsing_error) : msg;
 		showToast(msg);
 	}
@@ -5455,7 +5446,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	}
 
 	public void showCarRouteDialog() {
-		showDialog(26);
+		showDialog(CAR_ROUTE_DIALOG);
 	}
 
 	/**
@@ -5463,13 +5454,13 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	 * dialog 26 lets the user choose, and carRouteSelected is not set here.
 	 */
 	public void endCarSearch() {
-		removeDialog(9);
-		removeDialog(26);
+		removeDialog(ROUTE_LOADING_DIALOG);
+		removeDialog(CAR_ROUTE_DIALOG);
 		if (carRouteObject.length == 1) {
 			carRouteSelected = 0;
 			endCarSearch(carRouteSelected);
 		} else {
-			showDialog(26);
+			showDialog(CAR_ROUTE_DIALOG);
 		}
 	}
 
@@ -5583,8 +5574,8 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	 * one result it is drawn directly; otherwise dialog 28 is shown.
 	 */
 	public void endBusSearch() {
-		removeDialog(9);
-		removeDialog(28);
+		removeDialog(ROUTE_LOADING_DIALOG);
+		removeDialog(GRADSKI_DIALOG);
 		isLocationFixed = false;
 		routeLineLayer.clear();
 		routeLayer.clear();
@@ -5592,7 +5583,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		if (autobus.length == 1) {
 			endBus();
 		} else {
-			showDialog(28);
+			showDialog(GRADSKI_DIALOG);
 		}
 	}
 
@@ -5680,7 +5671,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					// Zooms only in, up to level 12 over 1000 ms. From 9.5 it zooms by 2.5; at 12
 					// or more it leaves the zoom unchanged.
 					if(mapView.getZoom()<12)
-					mapView.zoom((float) (12-mapView.getZoom()), 1000);
+					mapView.zoom(12-mapView.getZoom(), 1000);
 				}
 			}), 250);
 		}
@@ -5716,7 +5707,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					autobusView.refresh();
 					mapView.setFocusPoint(new MapPos(autobus[busIndex].segmenti.get(i-1).x, autobus[busIndex].segmenti.get(i-1).y), 1000);	
 					if(mapView.getZoom()<12)
-						mapView.zoom((float) (12-mapView.getZoom()), 1000);
+						mapView.zoom(12-mapView.getZoom(), 1000);
 				}
 			}), 250);
 		}
@@ -5791,8 +5782,8 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		// Shift into the map's origin. y is flipped so it grows southward: a northing of 5000000
 		// gives y = 124000. Both values are rounded to whole units first, so a round trip through
 		// MyProjectionToWGS can differ by up to half a unit.
-		long x = Math.round(Xgaus) - 324000L;
-		long y = 5124000L - Math.round(Ygaus);
+		long x = Math.round(Xgaus) - OFSET_GAUS_DUZINE;
+		long y = OFSET_GAUS_SIRINE - Math.round(Ygaus);
 		return new MapPos(x, y);
 	}
 
@@ -5800,10 +5791,10 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	public MapPos MyProjectionToWGS(double GeoDuzinaGaus, double GeoSirinaGaus){
 		// Undoes the map offset, false easting and scale from WGS84toMyProjection: x = (mapX +
 		// 324000 - 500000) / 0.9999.
-		double x = 1.000100010001 * (324000.0 + GeoDuzinaGaus - 500000.0);
+		double x = 1.000100010001 * (OFSET_GAUS_DUZINE + GeoDuzinaGaus - 500000.0);
 		// Northing turned into an angle by the same factor 6.3667425203E06 that scales the
 		// meridian arc DBscg in the forward conversion.
-		double Ypom = 1.000100010001 * (5.124E06 - GeoSirinaGaus) / 6.3667425203E06;
+		double Ypom = 1.000100010001 * (OFSET_GAUS_SIRINE - GeoSirinaGaus) / 6.3667425203E06;
 		double Bf = 0.00251127324 * Math.sin(2.0 * Ypom) + Ypom + 3.67879e-06 * Math.sin(4.0 * Ypom)
 				+ 7.38e-09 * Math.sin(6.0 * Ypom) + 1.7e-11 * Math.sin(8.0 * Ypom);
 		double cosBf = Math.cos(Bf);
@@ -5913,7 +5904,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 	public void showRouteDialog() {
 		
-		showDialogH(5);
+		showDialogH(ROUTE_DIALOG);
 
 	}
 
@@ -5952,11 +5943,11 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 // The first tap creates and starts the loader with dialog 30. init() later
                 // replaces that dialog with 29, and later taps show 29 directly.
                 if (gradskiCity2 == null) {                   
-                    showDialogH(30);
+                    showDialogH(CITY_DIALOG2);
                     gradskiCity2 = new GradskiCity(this);
                     gradskiCity2.start();                    
                 } else {
-                    showDialogH(29);
+                    showDialogH(CITY_DIALOG);
                 }
                 break;
             case 6:
@@ -5972,12 +5963,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
     }
 
     public void init() {
-        removeDialog(30);
-        showDialogH(29);
+        removeDialog(CITY_DIALOG2);
+        showDialogH(CITY_DIALOG);
     }
 
     public void networkError2() {
-        removeDialog(30);
+        removeDialog(CITY_DIALOG2);
         // No cities came, so the next tap loads them again instead of showing dialog 29.
         gradskiCity2 = null;
         // The network error toast is suppressed when the request was cancelled.
@@ -5987,7 +5978,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
     }
 
     public void parsingError2() {       
-        removeDialog(30);
+        removeDialog(CITY_DIALOG2);
         gradskiCity2 = null;
         showToast(getResources().getString(R.string.parsing_error));        
     }
@@ -6072,31 +6063,26 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
     public void setSearch()
     {
         if(!sd.s1.equals(getResources().getString(R.string.address_loading)))
-        showDialog(0);
+        showDialog(SEARCH_LABEL_CLICKED_DIALOG);
     }
 
     public void setSearch2(int item)
     {
-        int x = 0;
         // One character per entry of the search result dialog, in display order
         s = "";
         if(!sd.t.equals("")){
-            x++;
             s += "t";
         }
 
         if(!sd.m.equals("")){
-            x++;
             s += "m";
         }
 
         if(!sd.e.equals("")){
-            x++;
             s += "e";
         }
 
         if(!sd.w.equals("")){
-            x++;
             s += "w";
         }
 
@@ -6132,14 +6118,12 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             else if (s.charAt(item) == 'l')
             {
                 // A false result from check is reported as a duplicate.
-                boolean temp = pds.check(String.valueOf(sd.x), String.valueOf(sd.y),sd.s1);
-                if(temp)
+                if(pds.check(String.valueOf(sd.x), String.valueOf(sd.y),sd.s1))
                 {
                 	// The location is stored only when its address text is not the network error
                 	// text, not the loading text and not a result starting with the fixed prefix.
                 	if(!sd.s1.equals(getString(R.string.network_error)) && !sd.s1.equals(getString(R.string.address_loading))&& !sd.s1.startsWith("Ne postoji reverzni")) {
-                		boolean b = pds.addPoi(new PoiData(0L,String.valueOf(sd.x), String.valueOf(sd.y),sd.s1,sd.s2,sd.t,sd.m,sd.e,sd.w));
-                    	if (b) {	                    		
+                    	if (pds.addPoi(new PoiData(0L,String.valueOf(sd.x), String.valueOf(sd.y),sd.s1,sd.s2,sd.t,sd.m,sd.e,sd.w))) {	                    		
                     		showToast(getResources().getString(R.string.poi_added));
                     	}	
                     	else {	                    		
@@ -6157,14 +6141,14 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
             {
                 // Converts the search result's x/y into a map position by adding 262144 to x and
                 // subtracting y from 262144. For example, x=100 and y=50 give (262244, 262094).
-                // The end point at 294 uses the same conversion.
+                // The end point below uses the same conversion.
                 startPoint = new MapPos(sd.x + 262144.0, 262144.0 - sd.y);
-                showDialogH(31);
+                showDialogH(END_POINT_DIALOG2);
             }
             else if (s.charAt(item) == 'c')
             {
                 endPoint = new MapPos(sd.x + 262144.0, 262144.0 - sd.y);
-                showDialogH(10);
+                showDialogH(START_POINT_DIALOG2);
             }
         }
     }
@@ -6300,7 +6284,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 	public void setGradski(int item) {
 
-     	showDialogH(2);
+     	showDialogH(BUS_LINE_LOADING_DIALOG);
 		// The cancel flag is reset before each request, so errors for this request are shown.
 		isCancled = false;
 		gradskiD2 = new GradskiD2(busId.get(item), instance);
@@ -6308,6 +6292,6 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
     }
 
     public void stop() {
-        showDialog(33);    	
+        showDialog(BLOCK_DIALOG);    	
     }
 }
