@@ -225,7 +225,7 @@ public class MapEventlistener extends MapListener {
 				handler.post(new Runnable() {
 					
 					public void run() {
-						activity.showDialog(0);
+						activity.showDialog(JalleRex.SEARCH_LABEL_CLICKED_DIALOG);
 						JalleRex.instance.searchLabel.setColor();
 
 					}
@@ -235,7 +235,7 @@ public class MapEventlistener extends MapListener {
 				handler.post(new Runnable() {
 
 					public void run() {
-						activity.showDialog(4);
+						activity.showDialog(JalleRex.POI_LABEL_CLICKED_DIALOG);
 						JalleRex.instance.poiLabel.setColor();
 
 					}
@@ -245,7 +245,7 @@ public class MapEventlistener extends MapListener {
 				handler.post(new Runnable() {
 
 					public void run() {
-						activity.showDialog(1);
+						activity.showDialog(JalleRex.BUS_LINE_DIALOG);
 						JalleRex.instance.busStationLabel.setColor();
 
 					}
@@ -254,7 +254,7 @@ public class MapEventlistener extends MapListener {
 
 				handler.post(new Runnable() {
 					public void run() {
-						activity.showDialog(25);
+						activity.showDialog(JalleRex.OBJECT_LABEL_CLICKED_DIALOG);
 						JalleRex.instance.busStationLabel.setColor();
 
 					}
@@ -315,7 +315,7 @@ public class MapEventlistener extends MapListener {
 							type = type.substring(c + 1);
 						}
 
-						activity.showDialog(1);
+						activity.showDialog(JalleRex.BUS_LINE_DIALOG);
 						((MyLabel) vectorElement.getLabel()).setColor();
 
 					}
@@ -351,7 +351,7 @@ public class MapEventlistener extends MapListener {
 							checkMsg = true;
 						}
 						if (!checkMsg) {
-							activity.showDialog(3);
+							activity.showDialog(JalleRex.LONG_CLICK_DIALOG);
 							JalleRex.instance.longClickLabel.setColor();
 						} else {
 							JalleRex.instance.longClickLabel.setColor();
