@@ -85,11 +85,11 @@ public class MapEventlistener extends MapListener {
 		scaleBarView.notifyScaleBar();
 		// Only a zoom of exactly 3 or 13 disables a button. needChange makes the re-enable branch
 		// run once after leaving either value, not on every move.
-		if (mapView.getZoom() == 3f) {
+		if (mapView.getZoom() == JalleRex.MIN_ZOOM) {
 
 			iconBar.setZoomOutDisable();
 			needChange = true;
-		} else if (mapView.getZoom() == 13f) {
+		} else if (mapView.getZoom() == JalleRex.MAX_ZOOM) {
 			iconBar.setZoomInDisable();
 			needChange = true;
 
