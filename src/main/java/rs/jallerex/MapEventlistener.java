@@ -3,6 +3,7 @@ package rs.jallerex;
 import android.app.Activity;
 import android.graphics.PointF;
 import android.os.Handler;
+import android.view.View;
 
 import com.nutiteq.MapView;
 import com.nutiteq.components.MapPos;
@@ -192,11 +193,10 @@ public class MapEventlistener extends MapListener {
 
 		}
 		// This runs after the branches above. For direction data it tests the text after the
-		// prefix; for stop data it tests the text left after parsing. Visibility 0 is
-		// View.VISIBLE.
+		// prefix; for stop data it tests the text left after parsing.
 		if (clickedUserData.equals("poi") || clickedUserData.equals("search")
 				|| clickedUserData.equals("obj") || clickedUserData.equals("long")) {
-			JalleRex.instance.searchResult.setVisibility(0);
+			JalleRex.instance.searchResult.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -481,10 +481,9 @@ public class MapEventlistener extends MapListener {
 				&& !JalleRex.instance.isStartPoint2 && !JalleRex.instance.isStartPoint3 && !JalleRex.instance.isStartPoint4
 				&& !JalleRex.instance.isStartPoint5 && !JalleRex.instance.isStartPoint6) {
 			if (isLongClick) {
-				// getVisibility() != 0 means the view is not VISIBLE. A lookup starts only with no
-				// route or bus view shown and no line drawn.
-				if (JalleRex.instance.routeView.getVisibility() != 0
-						&& JalleRex.instance.autobusView.getVisibility() != 0
+				// A lookup starts only with no route or bus view shown and no line drawn.
+				if (JalleRex.instance.routeView.getVisibility() != View.VISIBLE
+						&& JalleRex.instance.autobusView.getVisibility() != View.VISIBLE
 						&& JalleRex.instance.isLineOnMap != true) {
 					// The loading text shown here is one of the strings onLabelClicked treats as a
 					// status.
@@ -503,14 +502,14 @@ public class MapEventlistener extends MapListener {
 				}
 				
 			} else {
-				if (JalleRex.instance.searchResult.isVisible() && JalleRex.instance.searchResult.getVisibility()==0) {
+				if (JalleRex.instance.searchResult.isVisible() && JalleRex.instance.searchResult.getVisibility()==View.VISIBLE) {
 					JalleRex.instance.cleanSearch();
 				}
 
 				// check zoom for object/bus station
 				if (mapView.getZoom() > 10.7f
-						&& JalleRex.instance.routeView.getVisibility() != 0
-						&& JalleRex.instance.autobusView.getVisibility() != 0
+						&& JalleRex.instance.routeView.getVisibility() != View.VISIBLE
+						&& JalleRex.instance.autobusView.getVisibility() != View.VISIBLE
 						&& JalleRex.instance.isLineOnMap == false) {
 
 					// busX and busY hold the shifted coordinates, not the click position.
