@@ -35,8 +35,8 @@ public class MyLocationCircle {
 
 		while (angle < 360) {
 			// These are unit-radius points; 0.017453292 converts degrees to radians.
-			circleVertBuf.put((float)FloatMath.cos(angle * 0.017453292f));
-			circleVertBuf.put((float)FloatMath.sin(angle * 0.017453292f));
+			circleVertBuf.put(FloatMath.cos(angle * 0.017453292f));
+			circleVertBuf.put(FloatMath.sin(angle * 0.017453292f));
 			circleVertBuf.put(0.0f);
 			angle += step;
 		}
@@ -52,7 +52,7 @@ public class MyLocationCircle {
 	public void draw(GL10 gl, float zoom) {
 		// The vertices have radius 1, so this is the drawn radius in map units: an accuracy of 100
 		// gives 3.6.
-		circleRadius = 0.036f*(float)circleAccurancy;
+		circleRadius = 0.036f*circleAccurancy;
 		// Unbind any texture so the fan is drawn in plain translucent blue.
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 		gl.glColor4f(0.0f, 0.0f, 1.0f, 0.2f);
