@@ -66,7 +66,7 @@ public class MyLocationCircle {
 	}
 	
 	public void setLocation(float accurancy, MapPos location) {
-		internalOrigin = JalleRex.instance.projection.toInternal(1_80_000, 1_61_000);
+		internalOrigin = JalleRex.instance.projection.toInternal(180000, 161000);
 		circleX = (float)location.x;
 		circleY = (float)location.y;
 		circleAccurancy = accurancy;
