@@ -49,7 +49,7 @@ public class ObjectsOnMap extends Thread {
 	}
 
 	private String busName;
-	private PointF busWGS;
+	private PointF busPos;
 	private MapPos same;
 
 	/**
@@ -203,7 +203,7 @@ public class ObjectsOnMap extends Thread {
 				busy = 262144 - object.getJSONObject(0).getInt("Y");
 				busName = object.getJSONObject(0).getString("title");
 
-				busWGS = new PointF(busx, busy);
+				busPos = new PointF(busx, busy);
 
 				object = object.getJSONObject(0).getJSONArray("interchanges");
 
@@ -234,7 +234,7 @@ public class ObjectsOnMap extends Thread {
 					// started.
 					if (JalleRex.instance != null && JalleRex.instance.busX == same.x && JalleRex.instance.busY == same.y) {
 						if (JalleRex.instance != null)
-						JalleRex.instance.showBusStation(busWGS, busName,
+						JalleRex.instance.showBusStation(busPos, busName,
 								interchange_id, interchange_name,
 								interchange_type);
 
@@ -251,7 +251,7 @@ public class ObjectsOnMap extends Thread {
 			} else if (bus) {
 				if (JalleRex.instance != null && JalleRex.instance.busX == same.x && JalleRex.instance.busY == same.y) {
 					if (JalleRex.instance != null)
-					JalleRex.instance.showBusStation(busWGS, busName,
+					JalleRex.instance.showBusStation(busPos, busName,
 							interchange_id, interchange_name, interchange_type);
 
 				}
