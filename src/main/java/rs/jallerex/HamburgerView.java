@@ -42,7 +42,7 @@ public class HamburgerView extends View implements View.OnTouchListener {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// 54dp wide, as Autocomplete2 counts it, and as high as VoiceView at the other end.
 		width = (int) (54 * dm.density);
-		height = (int) (45 * dm.density);
+		height = (int) (JalleRex.HEIGHT * dm.density);
 
 		paint.setColor(Color.WHITE);
 		paint.setStyle(Paint.Style.FILL);

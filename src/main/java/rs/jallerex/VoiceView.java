@@ -35,12 +35,12 @@ public class VoiceView extends View implements View.OnTouchListener {
 		if(dm.heightPixels>dm.widthPixels)
 		{
 			width = (int) (48 * dm.density);
-			height = (int) (45 * dm.density);
+			height = (int) (JalleRex.HEIGHT * dm.density);
 		}
 		else
 		{
 			width = (int) (48 * dm.density);
-			height = (int) (45 * dm.density);
+			height = (int) (JalleRex.HEIGHT * dm.density);
 		}
 		
 		paint.setColor(Color.WHITE);
