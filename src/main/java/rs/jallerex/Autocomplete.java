@@ -88,20 +88,18 @@ public class Autocomplete extends View implements OnTouchListener {
 		// repeat in onMeasure, so change both together.
 		if (diagonalInches >= 6.6  && metrics.heightPixels < metrics.widthPixels) {
 			// 7inch tablet
-			int add = (int) (54 * metrics.density)
+			this.width = (int) (54 * metrics.density)
 					+ (int) (width - 54 * metrics.density
 							- 48 * metrics.density - 12 * metrics.density)
 							/ 3
 					* 2 + (int) (48 * metrics.density);
-			this.width = add;
 		} else {
 			// The three terms add back to the side less 12dp. At density 2 and 720 px this gives
 			// 108 + 492 + 96 = 696.
-			int add = (int) (54 * metrics.density)
+			this.width = (int) (54 * metrics.density)
 					+ (int) ((width - 54 * metrics.density
 							- 48 * metrics.density - 12 * metrics.density))
 					+ (int) (48 * metrics.density);
-			this.width = add;
 		}
 		lineHeight = (int) (48 * metrics.density);
 		left = (int) (10 * metrics.density);
@@ -152,18 +150,16 @@ public class Autocomplete extends View implements OnTouchListener {
 		double diagonalInches = Math.sqrt(xInches * xInches + yInches * yInches);
 		if (diagonalInches >= 6.6 && metrics.heightPixels < metrics.widthPixels) {
 			// 7inch tablet
-			int add = (int) (54 * metrics.density)
+			this.width = (int) (54 * metrics.density)
 					+ (int) (width - 54 * metrics.density
 							- 48 * metrics.density - 12 * metrics.density)
 							/ 3
 					* 2 + (int) (48 * metrics.density);
-			this.width = add;
 		} else {
-			int add = (int) (54 * metrics.density)
+			this.width = (int) (54 * metrics.density)
 					+ (int) ((width - 54 * metrics.density
 							- 48 * metrics.density - 12 * metrics.density))
 					+ (int) (48 * metrics.density);
-			this.width = add;
 		}
 
 		// Before setMapView and setTexts have run, the last computed height is kept.

@@ -78,18 +78,16 @@ public class Autocomplete2 extends ListView {
 		// 696.
 		if (diagonalInches >= 6.6  && metrics.heightPixels < metrics.widthPixels) {
 			// 7inch tablet
-			int add = (int) (54 * metrics.density)
+			this.width = (int) (54 * metrics.density)
 					+ (int) (width - 54 * metrics.density
 							- 48 * metrics.density - 12 * metrics.density)
 							/ 3
 					* 2 + (int) (48 * metrics.density);
-			this.width = add;
 		} else {
-			int add = (int) (54 * metrics.density)
+			this.width = (int) (54 * metrics.density)
 					+ (int) ((width - 54 * metrics.density
 							- 48 * metrics.density - 12 * metrics.density))
 					+ (int) (48 * metrics.density);
-			this.width = add;
 		}
 		TextView t = new TextView(context);
 		paintText.setTextSize((15 * metrics.density));
@@ -125,18 +123,16 @@ public class Autocomplete2 extends ListView {
 		double diagonalInches = Math.sqrt(xInches * xInches + yInches * yInches);
 		if (diagonalInches >= 6.6 && metrics.heightPixels < metrics.widthPixels) {
 			// 7inch tablet
-			int add = (int) (54 * metrics.density)
+			this.width = (int) (54 * metrics.density)
 					+ (int) (width - 54 * metrics.density
 							- 48 * metrics.density - 12 * metrics.density)
 							/ 3
 					* 2 + (int) (48 * metrics.density);
-			this.width = add;
 		} else {
-			int add = (int) (54 * metrics.density)
+			this.width = (int) (54 * metrics.density)
 					+ (int) ((width - 54 * metrics.density
 							- 48 * metrics.density - 12 * metrics.density))
 					+ (int) (48 * metrics.density);
-			this.width = add;
 		}
 
 		// Until mapView and hints are both set, the previous height is kept.
