@@ -399,8 +399,7 @@ public class Autocomplete extends View implements OnTouchListener {
 					if (first >= last && !(first == last && !emptylineflag))
 						; // no place to wrap
 					else {
-						String segment = text.substring(first, last);
-						wt.add(segment);
+						wt.add(text.substring(first, last));
 					}
 
 					if (first < last) {

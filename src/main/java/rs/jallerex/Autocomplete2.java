@@ -339,8 +339,7 @@ public class Autocomplete2 extends ListView {
 					if (first >= last && !(first == last && !emptylineflag))
 						; // no place to wrap
 					else {
-						String segment = text.substring(first, last);
-						wt.add(segment);
+						wt.add(text.substring(first, last));
 					}
 
 					if (first < last) {

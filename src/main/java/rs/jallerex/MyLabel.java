@@ -329,8 +329,7 @@ public class MyLabel extends Label{
                      (first != 0 && measured > wrapWidth) ) {
 
                     if (first < last || (first == last && !emptylineflag) ) {
-                        String str = text.substring(first, last);
-                        result.add(str);
+                        result.add(text.substring(first, last));
                     }
 
                     if (first < last) {
