@@ -195,8 +195,7 @@ public class Autocomplete2 extends ListView {
 				
 				// Click work is posted to the main looper, so it runs after the current click
 				// dispatch returns.
-				Handler mainHandler = new Handler(instance.getMainLooper());
-				mainHandler.post(new Runnable() {
+				new Handler(instance.getMainLooper()).post(new Runnable() {
 				     @Override
 				     public void run() {
 				    	hideKeyboard();

@@ -219,9 +219,8 @@ public class SearchView extends EditText {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
-				String result = sb.toString();
 
-				JSONObject jObject = new JSONObject(result);
+				JSONObject jObject = new JSONObject(sb.toString());
 				JSONArray array = jObject.getJSONArray("hints");
 				final HintObject[] hint = new HintObject[array.length()];
 				JSONObject p;
