@@ -172,7 +172,7 @@ public class Autocomplete2 extends ListView {
 		this.setVisibility(View.VISIBLE);
 		JalleRex.instance.back = "autocomplete";
 		
-		ArrayList<String> plistA = new ArrayList<String>();
+		ArrayList<String> rowTexts = new ArrayList<String>();
 		// Truncated text is written back into hints[i].s, so the adapter shows it and a click
 		// sends it as the query.
 		for (int i = 0; i < hints.length; i++) {
@@ -182,12 +182,12 @@ public class Autocomplete2 extends ListView {
 				wrappedLines[0] += " ...";
 				hints[i].s = wrappedLines[0];
 			}
-			plistA.add(wrappedLines[0]);
+			rowTexts.add(wrappedLines[0]);
 		}
 
-		// The adapter holds plistA, but getView reads hints[position].s; after the loop both hold
+		// The adapter holds rowTexts, but getView reads hints[position].s; after the loop both hold
 		// the same text.
-		adapter = new ListAdapter(instance, R.layout.layers_list_item_left, R.id.text10, plistA);
+		adapter = new ListAdapter(instance, R.layout.layers_list_item_left, R.id.text10, rowTexts);
 		setAdapter(adapter);
 		setOnItemClickListener(new OnItemClickListener() {
 			@Override
