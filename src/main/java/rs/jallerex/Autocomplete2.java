@@ -78,18 +78,16 @@ public class Autocomplete2 extends ListView {
 		// 696.
 		if (diagonalInches >= 6.6  && metrics.heightPixels < metrics.widthPixels) {
 			// 7inch tablet
-			int add = (int) (54 * metrics.density)
+			this.width = (int) (54 * metrics.density)
 					+ (int) (width - 54 * metrics.density
 							- 48 * metrics.density - 12 * metrics.density)
 							/ 3
 					* 2 + (int) (48 * metrics.density);
-			this.width = add;
 		} else {
-			int add = (int) (54 * metrics.density)
+			this.width = (int) (54 * metrics.density)
 					+ (int) ((width - 54 * metrics.density
 							- 48 * metrics.density - 12 * metrics.density))
 					+ (int) (48 * metrics.density);
-			this.width = add;
 		}
 		TextView t = new TextView(context);
 		paintText.setTextSize((15 * metrics.density));
@@ -125,18 +123,16 @@ public class Autocomplete2 extends ListView {
 		double diagonalInches = Math.sqrt(xInches * xInches + yInches * yInches);
 		if (diagonalInches >= 6.6 && metrics.heightPixels < metrics.widthPixels) {
 			// 7inch tablet
-			int add = (int) (54 * metrics.density)
+			this.width = (int) (54 * metrics.density)
 					+ (int) (width - 54 * metrics.density
 							- 48 * metrics.density - 12 * metrics.density)
 							/ 3
 					* 2 + (int) (48 * metrics.density);
-			this.width = add;
 		} else {
-			int add = (int) (54 * metrics.density)
+			this.width = (int) (54 * metrics.density)
 					+ (int) ((width - 54 * metrics.density
 							- 48 * metrics.density - 12 * metrics.density))
 					+ (int) (48 * metrics.density);
-			this.width = add;
 		}
 
 		// Until mapView and hints are both set, the previous height is kept.
@@ -176,7 +172,7 @@ public class Autocomplete2 extends ListView {
 		this.setVisibility(View.VISIBLE);
 		JalleRex.instance.back = "autocomplete";
 		
-		ArrayList<String> plistA = new ArrayList<String>();
+		ArrayList<String> rowTexts = new ArrayList<String>();
 		// Truncated text is written back into hints[i].s, so the adapter shows it and a click
 		// sends it as the query.
 		for (int i = 0; i < hints.length; i++) {
@@ -186,12 +182,12 @@ public class Autocomplete2 extends ListView {
 				wrappedLines[0] += " ...";
 				hints[i].s = wrappedLines[0];
 			}
-			plistA.add(wrappedLines[0]);
+			rowTexts.add(wrappedLines[0]);
 		}
 
-		// The adapter holds plistA, but getView reads hints[position].s; after the loop both hold
+		// The adapter holds rowTexts, but getView reads hints[position].s; after the loop both hold
 		// the same text.
-		adapter = new ListAdapter(instance, R.layout.layers_list_item_left, R.id.text10, plistA);
+		adapter = new ListAdapter(instance, R.layout.layers_list_item_left, R.id.text10, rowTexts);
 		setAdapter(adapter);
 		setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -199,8 +195,7 @@ public class Autocomplete2 extends ListView {
 				
 				// Click work is posted to the main looper, so it runs after the current click
 				// dispatch returns.
-				Handler mainHandler = new Handler(instance.getMainLooper());
-				mainHandler.post(new Runnable() {
+				new Handler(instance.getMainLooper()).post(new Runnable() {
 				     @Override
 				     public void run() {
 				    	hideKeyboard();
@@ -343,8 +338,7 @@ public class Autocomplete2 extends ListView {
 					if (first >= last && !(first == last && !emptylineflag))
 						; // no place to wrap
 					else {
-						String segment = text.substring(first, last);
-						wt.add(segment);
+						wt.add(text.substring(first, last));
 					}
 
 					if (first < last) {

@@ -3,6 +3,7 @@ package rs.jallerex;
 import android.app.Activity;
 import android.graphics.PointF;
 import android.os.Handler;
+import android.view.View;
 
 import com.nutiteq.MapView;
 import com.nutiteq.components.MapPos;
@@ -85,11 +86,11 @@ public class MapEventlistener extends MapListener {
 		scaleBarView.notifyScaleBar();
 		// Only a zoom of exactly 3 or 13 disables a button. needChange makes the re-enable branch
 		// run once after leaving either value, not on every move.
-		if (mapView.getZoom() == 3f) {
+		if (mapView.getZoom() == JalleRex.MIN_ZOOM) {
 
 			iconBar.setZoomOutDisable();
 			needChange = true;
-		} else if (mapView.getZoom() == 13f) {
+		} else if (mapView.getZoom() == JalleRex.MAX_ZOOM) {
 			iconBar.setZoomInDisable();
 			needChange = true;
 
@@ -192,11 +193,10 @@ public class MapEventlistener extends MapListener {
 
 		}
 		// This runs after the branches above. For direction data it tests the text after the
-		// prefix; for stop data it tests the text left after parsing. Visibility 0 is
-		// View.VISIBLE.
+		// prefix; for stop data it tests the text left after parsing.
 		if (clickedUserData.equals("poi") || clickedUserData.equals("search")
 				|| clickedUserData.equals("obj") || clickedUserData.equals("long")) {
-			JalleRex.instance.searchResult.setVisibility(0);
+			JalleRex.instance.searchResult.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -225,7 +225,7 @@ public class MapEventlistener extends MapListener {
 				handler.post(new Runnable() {
 					
 					public void run() {
-						activity.showDialog(0);
+						activity.showDialog(JalleRex.SEARCH_LABEL_CLICKED_DIALOG);
 						JalleRex.instance.searchLabel.setColor();
 
 					}
@@ -235,7 +235,7 @@ public class MapEventlistener extends MapListener {
 				handler.post(new Runnable() {
 
 					public void run() {
-						activity.showDialog(4);
+						activity.showDialog(JalleRex.POI_LABEL_CLICKED_DIALOG);
 						JalleRex.instance.poiLabel.setColor();
 
 					}
@@ -245,7 +245,7 @@ public class MapEventlistener extends MapListener {
 				handler.post(new Runnable() {
 
 					public void run() {
-						activity.showDialog(1);
+						activity.showDialog(JalleRex.BUS_LINE_DIALOG);
 						JalleRex.instance.busStationLabel.setColor();
 
 					}
@@ -254,7 +254,7 @@ public class MapEventlistener extends MapListener {
 
 				handler.post(new Runnable() {
 					public void run() {
-						activity.showDialog(25);
+						activity.showDialog(JalleRex.OBJECT_LABEL_CLICKED_DIALOG);
 						JalleRex.instance.busStationLabel.setColor();
 
 					}
@@ -315,7 +315,7 @@ public class MapEventlistener extends MapListener {
 							type = type.substring(c + 1);
 						}
 
-						activity.showDialog(1);
+						activity.showDialog(JalleRex.BUS_LINE_DIALOG);
 						((MyLabel) vectorElement.getLabel()).setColor();
 
 					}
@@ -351,7 +351,7 @@ public class MapEventlistener extends MapListener {
 							checkMsg = true;
 						}
 						if (!checkMsg) {
-							activity.showDialog(3);
+							activity.showDialog(JalleRex.LONG_CLICK_DIALOG);
 							JalleRex.instance.longClickLabel.setColor();
 						} else {
 							JalleRex.instance.longClickLabel.setColor();
@@ -481,10 +481,9 @@ public class MapEventlistener extends MapListener {
 				&& !JalleRex.instance.isStartPoint2 && !JalleRex.instance.isStartPoint3 && !JalleRex.instance.isStartPoint4
 				&& !JalleRex.instance.isStartPoint5 && !JalleRex.instance.isStartPoint6) {
 			if (isLongClick) {
-				// getVisibility() != 0 means the view is not VISIBLE. A lookup starts only with no
-				// route or bus view shown and no line drawn.
-				if (JalleRex.instance.routeView.getVisibility() != 0
-						&& JalleRex.instance.autobusView.getVisibility() != 0
+				// A lookup starts only with no route or bus view shown and no line drawn.
+				if (JalleRex.instance.routeView.getVisibility() != View.VISIBLE
+						&& JalleRex.instance.autobusView.getVisibility() != View.VISIBLE
 						&& JalleRex.instance.isLineOnMap != true) {
 					// The loading text shown here is one of the strings onLabelClicked treats as a
 					// status.
@@ -503,14 +502,14 @@ public class MapEventlistener extends MapListener {
 				}
 				
 			} else {
-				if (JalleRex.instance.searchResult.isVisible() && JalleRex.instance.searchResult.getVisibility()==0) {
+				if (JalleRex.instance.searchResult.isVisible() && JalleRex.instance.searchResult.getVisibility()==View.VISIBLE) {
 					JalleRex.instance.cleanSearch();
 				}
 
 				// check zoom for object/bus station
 				if (mapView.getZoom() > 10.7f
-						&& JalleRex.instance.routeView.getVisibility() != 0
-						&& JalleRex.instance.autobusView.getVisibility() != 0
+						&& JalleRex.instance.routeView.getVisibility() != View.VISIBLE
+						&& JalleRex.instance.autobusView.getVisibility() != View.VISIBLE
 						&& JalleRex.instance.isLineOnMap == false) {
 
 					// busX and busY hold the shifted coordinates, not the click position.
