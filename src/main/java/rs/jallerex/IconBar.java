@@ -96,7 +96,7 @@ public class IconBar extends View implements View.OnTouchListener {
 	
 	private DisplayMetrics metrics = getResources().getDisplayMetrics();
 	// Height in pixels of the empty band above the grid: 50dp, for example 75 px at density 1.5.
-	public int h = (int) (new Integer(50) * metrics.density);
+	public int h = (int) (50 * metrics.density);
 	
 	// Read once during construction, so later padding changes don't move the buttons.
 	private int padding = getPaddingRight();
@@ -128,7 +128,7 @@ public class IconBar extends View implements View.OnTouchListener {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The measure specs are ignored. Width is 5 paddings plus 4 cells, for example 8*5 + 48*4
 		// = 232. Height also includes 50dp for the band above the grid.
-		setMeasuredDimension(padding * 5 + viewWidth * 4, padding * 5 + viewHeight * 4 + (int) (new Integer(50) * metrics.density));
+		setMeasuredDimension(padding * 5 + viewWidth * 4, padding * 5 + viewHeight * 4 + (int) (50 * metrics.density));
 	}
 
 	// Draws only the visible buttons. The flags choose between the Normal and Hover images, and
