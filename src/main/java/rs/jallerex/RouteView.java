@@ -268,7 +268,7 @@ public class RouteView extends View implements View.OnTouchListener{
 		backAreaBottom=backIcon.getHeight();
 
 		textRightPadding=(int)(6*metrics.density);
-		closeIconLeft=(int)(viewWidth-closeIcon.getWidth());
+		closeIconLeft=viewWidth-closeIcon.getWidth();
 		closeIconTop=0;
 		closeAreaLeft=closeIconLeft;
 		closeAreaRight=viewWidth;
@@ -334,7 +334,7 @@ public class RouteView extends View implements View.OnTouchListener{
 		nextIconX=currentIconX;
 		nextTextX=currentTextX;
 
-		closeIconLeft=(int)(viewWidth-closeIcon.getWidth());
+		closeIconLeft=viewWidth-closeIcon.getWidth();
 		closeIconTop=0;
 		closeAreaLeft=closeIconLeft;
 		closeAreaRight=viewWidth;
