@@ -638,7 +638,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 				JalleRex.instance.cleanAutobus();
 			} else if (isNazad) {
 				isNazad = false;
-				JalleRex.instance.showDialogH(28);
+				JalleRex.instance.showDialogH(JalleRex.GRADSKI_DIALOG);
 			} else if (isLine) {
 				JalleRex.instance.setBus(lineNumber);
 				

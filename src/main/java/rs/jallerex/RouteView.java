@@ -721,7 +721,7 @@ public class RouteView extends View implements View.OnTouchListener{
 				JalleRex.instance.cleanRoute();
 			}else if(isBackTouched){
 				isBackTouched=false;
-				JalleRex.instance.showDialogH(26);
+				JalleRex.instance.showDialogH(JalleRex.CAR_ROUTE_DIALOG);
 			}else if(isRouteTouched){
 				JalleRex.instance.showCarRouteDialog();
 				isRouteTouched=false;
