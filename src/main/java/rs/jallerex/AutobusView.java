@@ -263,7 +263,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 
 		// Below API 11 the shadow heights stay 0, so the measured height and slide distances
 		// include no shadow.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			shadowHeight = (int) (2 * metrics.density);
 			shadowHeight2 = (int) (2 * metrics.density);
 		    mShadow.setShadowLayer(shadowHeight, 0, 0, Color.rgb(67, 67, 67));

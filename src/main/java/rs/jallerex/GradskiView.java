@@ -255,7 +255,7 @@ public class GradskiView extends View implements View.OnTouchListener {
 		mShadow.setAntiAlias(true);
 		// The shadow is only set from API 11. Otherwise shadowHeight stays 0, so the view and
 		// bitmaps get no shadow rows.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			shadowHeight = (int)(2 * metrics.density);
 			mShadow.setShadowLayer(shadowHeight, 0, 0, Color.rgb(67, 67, 67));
 		}

@@ -115,7 +115,7 @@ public class IconBar extends View implements View.OnTouchListener {
 		mShadow.setAntiAlias (true);
 		// Shadow radius is 2dp, for example 4 px at density 2. setLayerType needs API 11. The
 		// software layer lets the shadow layer render under the bitmaps as well.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			shadowHeight = (int) (metrics.density * 2);
 			mShadow.setShadowLayer(shadowHeight, 0, 0, Color.rgb(104, 104, 104));
 		    setLayerType(LAYER_TYPE_SOFTWARE, mShadow);

@@ -295,7 +295,7 @@ public class RouteView extends View implements View.OnTouchListener{
 		shadowPaint2.setAntiAlias(true);
 		// Shadow layers are set only on API 11 and above. Below that, shadowSize stays 0, so the
 		// bitmaps and measured height get no shadow strip.
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			shadowSize=(int)(2*metrics.density);
 			shadowSize2=(int)(2*metrics.density);
 			shadowPaint.setShadowLayer(shadowSize,0,0,Color.rgb(67,67,67));
