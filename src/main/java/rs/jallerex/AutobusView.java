@@ -342,7 +342,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 		
 		if (isAnim) {
 			progress = (float) (System.currentTimeMillis() - time)
@@ -1007,15 +1007,15 @@ public class  AutobusView extends View implements View.OnTouchListener {
 		bmp2 = Bitmap.createBitmap(bitmapWidth, bitmapHeight, conf); // this creates a MUTABLE bitmap
 
 		canvas = new Canvas(bmp);
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas.drawRect(0, 0, width, height + height2, mShadow);
 
 		canvas1 = new Canvas(bmp1);
-		canvas1.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas1.drawRect(0, 0, width, height + height2, mShadow);
 
 		canvas2 = new Canvas(bmp2);
-		canvas2.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas2.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas2.drawRect(0, 0, width, height + height2, mShadow);
 		
 		if (iconBar.getIndex() == 0) {
