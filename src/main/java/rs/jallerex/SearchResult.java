@@ -85,12 +85,12 @@ public class SearchResult extends View implements View.OnTouchListener {
 		middle = height / 2+height2;
 		
 		TextView text = new TextView(context);
-		primaryPaint.setColor(0xFFFFFFFF);
+		primaryPaint.setColor(Color.WHITE);
 		primaryPaint.setTextSize(18.0f*metrics.density);
 		primaryPaint.setTypeface(Typeface.create(text.getTypeface(), Typeface.NORMAL));
 		primaryPaint.setAntiAlias(true);
 		
-		secondaryPaint.setColor(0xFFFFFFFF);
+		secondaryPaint.setColor(Color.WHITE);
 		secondaryPaint.setTextSize(16.0f*metrics.density);
 		secondaryPaint.setTypeface(Typeface.create(text.getTypeface(), Typeface.NORMAL));
 		secondaryPaint.setAntiAlias(true);
@@ -100,7 +100,7 @@ public class SearchResult extends View implements View.OnTouchListener {
 		// and density.
 		secondaryLineHeight = (int) (bounds.height() * 1.5);
 		
-		headerPaint.setColor(0xFFFFFFFF);
+		headerPaint.setColor(Color.WHITE);
 		headerPaint.setTextSize(20.0f*metrics.density);
 		headerPaint.setTypeface(text.getTypeface());
 		headerPaint.setAntiAlias(true);
