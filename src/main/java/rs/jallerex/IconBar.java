@@ -334,7 +334,7 @@ public class IconBar extends View implements View.OnTouchListener {
 		case MotionEvent.ACTION_UP:
 			if (JalleRex.instance.isZoom) {
 				if (isZoomOutHover) {
-					z = z - 3;
+					z = z - JalleRex.MIN_ZOOM;
 					isZoomOutHover = false;
 					isZoomOutNormal = true;
 					// Steps to the next whole zoom level below the current one. At 12.4 the target
@@ -346,7 +346,7 @@ public class IconBar extends View implements View.OnTouchListener {
 					mapView.zoom(ca - mapView.getZoom(), 600);
 					touchConsumed = true;
 				} else if (isZoomInHover) {
-					z = 13 - z;
+					z = JalleRex.MAX_ZOOM - z;
 					isZoomInHover = false;
 					isZoomInNormal = true;
 					// Steps to the next whole zoom level above the current one. At 12.4 the target
