@@ -340,10 +340,10 @@ public class IconBar extends View implements View.OnTouchListener {
 					// Steps to the next whole zoom level below the current one. At 12.4 the target
 					// is round(11.4) = 11, so zoom gets -1.4 over 600 ms. At 12.5 the target
 					// rounds to 12, a step of only -0.5.
-					float ca = mapView.getZoom();
-					ca = ca - 1;
-					ca = Math.round(ca);
-					mapView.zoom(ca - mapView.getZoom(), 600);
+					float target = mapView.getZoom();
+					target = target - 1;
+					target = Math.round(target);
+					mapView.zoom(target - mapView.getZoom(), 600);
 					touchConsumed = true;
 				} else if (isZoomInHover) {
 					z = JalleRex.MAX_ZOOM - z;
@@ -351,10 +351,10 @@ public class IconBar extends View implements View.OnTouchListener {
 					isZoomInNormal = true;
 					// Steps to the next whole zoom level above the current one. At 12.4 the target
 					// is round(13.4) = 13, so zoom gets +0.6 over 600 ms.
-					float ca = mapView.getZoom();
-					ca = ca + 1;
-					ca = Math.round(ca);
-					mapView.zoom(ca - mapView.getZoom(), 600);
+					float target = mapView.getZoom();
+					target = target + 1;
+					target = Math.round(target);
+					mapView.zoom(target - mapView.getZoom(), 600);
 					touchConsumed = true;
 				} else if (isGpsOffHover) {					
 					// Off to on only when JalleRex.setGPS(false) returns true. Otherwise the
