@@ -35,10 +35,10 @@ public class GradskiView extends View implements View.OnTouchListener {
 	private int height;
 	
 	private boolean isX = false;
-	int x1;
-	int y1;
-	int x2;
-	int y2;
+	int closeX1;
+	int closeY1;
+	int closeX2;
+	int closeY2;
 	Bitmap close;
 	
 	Rect rect10 = new Rect();
@@ -133,8 +133,8 @@ public class GradskiView extends View implements View.OnTouchListener {
 	int rightY1;
 	int rightY2;
 	
-	int l2;
-	int t2;
+	int closeLeft;
+	int closeTop;
 	int x;
 	int y;
 	
@@ -224,12 +224,12 @@ public class GradskiView extends View implements View.OnTouchListener {
 		paint4.setAntiAlias(true);
 		
 		close = BitmapFactory.decodeResource(getResources(), R.drawable.close);
-		l2 = width - close.getWidth();
-		t2 = 0;
-		x1 = l2;
-		x2 = width;
-		y1 = t2;
-		y2 = t2 + close.getHeight();
+		closeLeft = width - close.getWidth();
+		closeTop = 0;
+		closeX1 = closeLeft;
+		closeX2 = width;
+		closeY1 = closeTop;
+		closeY2 = closeTop + close.getHeight();
 		
 		space = width - leftMargin * 2;
 		
@@ -275,12 +275,12 @@ public class GradskiView extends View implements View.OnTouchListener {
 	  // shadow, whatever the measure specs say.
 	  setMeasuredDimension(width, height + height2 + shadowHeight);
 	  
-	  l2 = width - close.getWidth();
-	  t2 = 0;
-	  x1 = l2;
-	  x2 = width;
-	  y1 = t2;
-	  y2 = t2 + close.getHeight();
+	  closeLeft = width - close.getWidth();
+	  closeTop = 0;
+	  closeX1 = closeLeft;
+	  closeX2 = width;
+	  closeY1 = closeTop;
+	  closeY2 = closeTop + close.getHeight();
 	  
 	  space = width - leftMargin * 2;
 	  if(line != null) {
@@ -486,7 +486,7 @@ public class GradskiView extends View implements View.OnTouchListener {
 				x = (int)event.getX();
 				y = (int)event.getY();
 				
-				if(x > x1 && x < x2 && y > y1 && y < y2) {
+				if(x > closeX1 && x < closeX2 && y > closeY1 && y < closeY2) {
 					isX = true;
 				} else if(x > linesX1 && x < linesX2 && y > linesY1 && y < linesY2) {
 					isLines = true;
@@ -613,7 +613,7 @@ public class GradskiView extends View implements View.OnTouchListener {
 			case MotionEvent.ACTION_MOVE:
 				// Moving off a pressed target cancels it, so lifting the finger elsewhere does
 				// nothing.
-				if(isX && (((int)event.getX() <= x1 || (int)event.getX() >= x2) || ((int)event.getY() <= y1 || (int)event.getY() >= y2))) {
+				if(isX && (((int)event.getX() <= closeX1 || (int)event.getX() >= closeX2) || ((int)event.getY() <= closeY1 || (int)event.getY() >= closeY2))) {
 					isX = false;
 					break;
 				}

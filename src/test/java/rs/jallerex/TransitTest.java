@@ -177,7 +177,7 @@ public class TransitTest {
 		assertArrayEquals(new double[] {179640, 161440}, new double[] {stop.x + 262144, 262144 - stop.y}, 1);
 
 		// The close icon closes the panel and its line; Back then leaves the app.
-		Run.close(app, panel, panel.x1, panel.y1, panel.x2, panel.y2);
+		Run.close(app, panel, panel.closeX1, panel.closeY1, panel.closeX2, panel.closeY2);
 		assertEquals(List.of(), lines(app));
 		assertTrue(panel.getVisibility() != View.VISIBLE && app.isFinishing());
 	}
