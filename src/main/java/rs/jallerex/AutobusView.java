@@ -97,11 +97,11 @@ public class  AutobusView extends View implements View.OnTouchListener {
 	
 	boolean isAnimationIn = false;
 	boolean isAnimationInFinished = false;
-	int heg = 0;
+	int slideY = 0;
 
 	boolean isAnimationOut = false;
 	boolean isAnimationOutFinished = false;
-	int heg2 = 0;
+	int slideY2 = 0;
 
 	private int width;
 
@@ -359,11 +359,11 @@ public class  AutobusView extends View implements View.OnTouchListener {
 			// width to the left, and bmp2 the next one a full width to the right, so all three
 			// move together during a drag.
 			if (bmp != null)
-				canvas.drawBitmap(bmp, delta, heg, paint10);
+				canvas.drawBitmap(bmp, delta, slideY, paint10);
 			if (bmp1 != null)
-				canvas.drawBitmap(bmp1, -width + delta, heg, paint10);
+				canvas.drawBitmap(bmp1, -width + delta, slideY, paint10);
 			if (bmp2 != null)
-				canvas.drawBitmap(bmp2, width + delta, heg, paint10);
+				canvas.drawBitmap(bmp2, width + delta, slideY, paint10);
 		} else if (isAnim2) {
 			progress = (float) (System.currentTimeMillis() - time)
 					/ (animTime * 1.0f);
@@ -375,18 +375,18 @@ public class  AutobusView extends View implements View.OnTouchListener {
 				delta = (delta3 + (int) (progress * animDelta));
 			}
 			if (bmp != null)
-				canvas.drawBitmap(bmp, delta, heg, paint10);
+				canvas.drawBitmap(bmp, delta, slideY, paint10);
 			if (bmp1 != null)
-				canvas.drawBitmap(bmp1, -width + delta, heg, paint10);
+				canvas.drawBitmap(bmp1, -width + delta, slideY, paint10);
 			if (bmp2 != null)
-				canvas.drawBitmap(bmp2, width + delta, heg, paint10);
+				canvas.drawBitmap(bmp2, width + delta, slideY, paint10);
 		} else {
 			if (bmp != null)
-				canvas.drawBitmap(bmp, delta, heg, paint10);
+				canvas.drawBitmap(bmp, delta, slideY, paint10);
 			if (bmp1 != null)
-				canvas.drawBitmap(bmp1, -width + delta, heg, paint10);
+				canvas.drawBitmap(bmp1, -width + delta, slideY, paint10);
 			if (bmp2 != null)
-				canvas.drawBitmap(bmp2, width + delta, heg, paint10);
+				canvas.drawBitmap(bmp2, width + delta, slideY, paint10);
 		}
 		
 		if (!isAnimationOut && !isAnimationIn) {
@@ -435,34 +435,34 @@ public class  AutobusView extends View implements View.OnTouchListener {
 		}
 		
 		if (isAnimationIn) {
-			// The slide-in follows the same pattern: heg runs from minus the full panel height to
+			// The slide-in follows the same pattern: slideY runs from minus the full panel height to
 			// 0, and the flags change on the next frame.
-			if (heg == 0) {
+			if (slideY == 0) {
 				isAnimationIn = false;
 				isAnimationInFinished = true;
 			} else {
 				progress2 = (float) (System.currentTimeMillis() - moreTime) / (animMoreTime * 1.0f);
 				if (progress2 >= 1.0f) {
-					heg = 0;
+					slideY = 0;
 				} else {
-					// Example: a full height of 200 and progress 0.25 give heg -150.
-					heg = -(height + height2 + shadowHeight - (int) (progress2  * (height + height2 + shadowHeight)));
+					// Example: a full height of 200 and progress 0.25 give slideY -150.
+					slideY = -(height + height2 + shadowHeight - (int) (progress2  * (height + height2 + shadowHeight)));
 				}
 			}
 			invalidate();
 		}else if (isAnimationOut) {
-			// The end of the slide-out is detected on the frame after heg reaches the full height,
+			// The end of the slide-out is detected on the frame after slideY reaches the full height,
 			// and only then is the view hidden.
-			if (heg == -(height + height2 + shadowHeight)) {
+			if (slideY == -(height + height2 + shadowHeight)) {
 				isAnimationOut = false;
 				isAnimationOutFinished = true;
 				setVisibility(View.INVISIBLE);
 			} else {
 				progress2 = (float) (System.currentTimeMillis() - moreTime) / (animMoreTime * 1.0f);
 				if (progress2 >= 1.0f) {
-					heg = -(height + height2 + shadowHeight);
+					slideY = -(height + height2 + shadowHeight);
 				} else {
-					heg = -(int) (progress2 * (height + height2 + shadowHeight));
+					slideY = -(int) (progress2 * (height + height2 + shadowHeight));
 				}
 				invalidate();
 			}
@@ -493,7 +493,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 					animMoreTime = 160;
 					moreTime = System.currentTimeMillis();
 					isAnimationOut = true;
-					heg = 0;
+					slideY = 0;
 				}
 				invalidate();
 			} else {
@@ -741,7 +741,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 			animMoreTime = 160;
 			moreTime = System.currentTimeMillis();
 			isAnimationOut = true;
-			heg = 0;
+			slideY = 0;
 		}
 		invalidate();
 	}
@@ -820,7 +820,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 			moreTime = System.currentTimeMillis();
 			isAnimationIn = true;
 			deltaMore = 0;
-			heg = -(height + height2 + shadowHeight);
+			slideY = -(height + height2 + shadowHeight);
 			isAnimationOut = false;
 		}
 		if (numberOfPages % 2 == 0)

@@ -48,12 +48,12 @@ public class GradskiView extends View implements View.OnTouchListener {
 	long moreTime;
 	int animMoreTime;
 	int deltaMore = 0;
-	int heg = 0;
+	int slideY = 0;
 	float p2;
 	
 	boolean isAnimationOut = false;
 	boolean isAnimationOutFinished = false;
-	int heg2 = 0;
+	int slideY2 = 0;
 
 	String lineName = "";
 	
@@ -360,40 +360,40 @@ public class GradskiView extends View implements View.OnTouchListener {
 		}
 		
 		// The current page is drawn at delta, the previous one a width to its left and the next
-		// one a width to its right. heg shifts all of them up while the panel slides in or out.
+		// one a width to its right. slideY shifts all of them up while the panel slides in or out.
 		if(currentPage == 0) {
 			if(bmp != null) {
-				c.drawBitmap(bmp, delta, heg, paint20);
+				c.drawBitmap(bmp, delta, slideY, paint20);
 			}
 			if(numberOfPages > 0) {
 				if(bmp3 != null) {
-					c.drawBitmap(bmp3, width + delta, heg, paint20);
+					c.drawBitmap(bmp3, width + delta, slideY, paint20);
 				}
 			}
 		} else if(currentPage == numberOfPages) {
 			if(bmp != null) {
-				c.drawBitmap(bmp, delta, heg, paint20);
+				c.drawBitmap(bmp, delta, slideY, paint20);
 			}
 			if(numberOfPages > 0) {
 				if(bmp2 != null) {
-					c.drawBitmap(bmp2, -width + delta, heg, paint20);
+					c.drawBitmap(bmp2, -width + delta, slideY, paint20);
 				}
 			}
 		} else {
 			if(bmp != null) {
-				c.drawBitmap(bmp, delta, heg, paint20);
+				c.drawBitmap(bmp, delta, slideY, paint20);
 			}
 			if(numberOfPages > 0) {
 				if(bmp2 != null) {
-					c.drawBitmap(bmp2, -width + delta, heg, paint20);
+					c.drawBitmap(bmp2, -width + delta, slideY, paint20);
 				}
 				if(bmp3 != null) {
-					c.drawBitmap(bmp3, width + delta, heg, paint20);
+					c.drawBitmap(bmp3, width + delta, slideY, paint20);
 				}
 			}
 		}
 		
-		// The title and dots use fixed positions that ignore heg, so they stay hidden while the
+		// The title and dots use fixed positions that ignore slideY, so they stay hidden while the
 		// panel slides.
 		if(!isAnimationOut && !isAnimationIn) {
 			c.drawText(lineName, leftMargin, top, paint);
@@ -433,33 +433,33 @@ public class GradskiView extends View implements View.OnTouchListener {
 			invalidate();
 		}
 		
-		// Slide-in: heg rises linearly from minus the full height to 0 in animMoreTime ms (160),
+		// Slide-in: slideY rises linearly from minus the full height to 0 in animMoreTime ms (160),
 		// then redrawing stops.
 		if(isAnimationIn) {	
-			if(heg == 0){
+			if(slideY == 0){
 				isAnimationIn = false;
 				isAnimationInFinished = true;
 			} else {
 				p2 = (System.currentTimeMillis() - moreTime) /(animMoreTime * 1.0f);
 				if(p2 >= 1) {
-					heg = 0;
+					slideY = 0;
 				} else {
-					heg = -((height + height2 + shadowHeight) - (int)(p2 * (height + height2 + shadowHeight)));
+					slideY = -((height + height2 + shadowHeight) - (int)(p2 * (height + height2 + shadowHeight)));
 				}
 			}
 			
 			invalidate();
 		} else if(isAnimationOut) {
-			if(heg == -(height + height2 + shadowHeight)) {
+			if(slideY == -(height + height2 + shadowHeight)) {
 				isAnimationOut = false;
 				isAnimationOutFinished = true;
 				setVisibility(View.INVISIBLE);
 			} else {
 				p2 = (System.currentTimeMillis() - moreTime) /(animMoreTime * 1.0f);
 				if(p2 >= 1) {
-					heg = -(height + height2 + shadowHeight);
+					slideY = -(height + height2 + shadowHeight);
 				} else {
-					heg = -(int)(p2 * (height + height2 + shadowHeight));
+					slideY = -(int)(p2 * (height + height2 + shadowHeight));
 				}
 		    
 				invalidate();
@@ -718,10 +718,10 @@ public class GradskiView extends View implements View.OnTouchListener {
 	}
 
 	/**
-	 * True only when the panel is fully slid in; during either slide heg is negative.
+	 * True only when the panel is fully slid in; during either slide slideY is negative.
 	 */
 	public boolean isVisible() {
-		if(heg == 0) {
+		if(slideY == 0) {
 			return true;
 		} else {
 			return false;
@@ -771,7 +771,7 @@ public class GradskiView extends View implements View.OnTouchListener {
 			isAnimationIn = true;
 			
 			deltaMore = 0;
-			heg = -(height + height2 + shadowHeight);
+			slideY = -(height + height2 + shadowHeight);
 		
 			isAnimationOut = false;
 			
@@ -834,7 +834,7 @@ public class GradskiView extends View implements View.OnTouchListener {
 		moreTime = System.currentTimeMillis();
 		isAnimationOut = true;
 		
-		heg = 0;
+		slideY = 0;
 		
 		invalidate();
 	}
