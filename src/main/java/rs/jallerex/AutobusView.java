@@ -141,11 +141,10 @@ public class  AutobusView extends View implements View.OnTouchListener {
 
 		paint10 = new Paint();
 
-		Bitmap bmpTemp = BitmapFactory.decodeResource(getResources(),
-				R.drawable.d0);
 		// The vertical divider sits 48 dp plus the icon width from the left edge, leaving the icon
 		// column to its left.
-		leftLine = (int) (48 * metrics.density) + bmpTemp.getWidth();
+		leftLine = (int) (48 * metrics.density) + BitmapFactory.decodeResource(getResources(),
+				R.drawable.d0).getWidth();
 
 		margin = (int) (10 * metrics.density);
 
