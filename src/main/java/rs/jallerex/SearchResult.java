@@ -744,16 +744,16 @@ public class SearchResult extends View implements View.OnTouchListener {
 	/**
 	 * All string arguments must be non-null, since equals is called on them.
 	 */
-	public void setText(String primaryText, String secondaryText, String t, String m, String e, String w, boolean isBack) {
+	public void setText(String primaryText, String secondaryText, String tel, String mob, String email, String web, boolean isBack) {
 		isAnim = false;
 		this.primaryText = primaryText;
 		this.secondaryText = secondaryText;
 		tertiaryText = "";
 		
-		tel = t;
-		mob = m;
-		email = e;
-		web = w;
+		this.tel = tel;
+		this.mob = mob;
+		this.email = email;
+		this.web = web;
 		
 		// Text after the first comma, trimmed, becomes the next line. For example, "A, B" splits
 		// into "A" and "B", and "A," into "A" and "".
