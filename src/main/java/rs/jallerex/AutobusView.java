@@ -97,11 +97,11 @@ public class  AutobusView extends View implements View.OnTouchListener {
 	
 	boolean isAnimationIn = false;
 	boolean isAnimationInFinished = false;
-	int heg = 0;
+	int slideY = 0;
 
 	boolean isAnimationOut = false;
 	boolean isAnimationOutFinished = false;
-	int heg2 = 0;
+	int slideY2 = 0;
 
 	private int width;
 
@@ -141,11 +141,10 @@ public class  AutobusView extends View implements View.OnTouchListener {
 
 		paint10 = new Paint();
 
-		Bitmap bmpTemp = BitmapFactory.decodeResource(getResources(),
-				R.drawable.d0);
 		// The vertical divider sits 48 dp plus the icon width from the left edge, leaving the icon
 		// column to its left.
-		leftLine = (int) (48 * metrics.density) + bmpTemp.getWidth();
+		leftLine = (int) (48 * metrics.density) + BitmapFactory.decodeResource(getResources(),
+				R.drawable.d0).getWidth();
 
 		margin = (int) (10 * metrics.density);
 
@@ -263,7 +262,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 
 		// Below API 11 the shadow heights stay 0, so the measured height and slide distances
 		// include no shadow.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			shadowHeight = (int) (2 * metrics.density);
 			shadowHeight2 = (int) (2 * metrics.density);
 		    mShadow.setShadowLayer(shadowHeight, 0, 0, Color.rgb(67, 67, 67));
@@ -342,7 +341,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 		
 		if (isAnim) {
 			progress = (float) (System.currentTimeMillis() - time)
@@ -359,11 +358,11 @@ public class  AutobusView extends View implements View.OnTouchListener {
 			// width to the left, and bmp2 the next one a full width to the right, so all three
 			// move together during a drag.
 			if (bmp != null)
-				canvas.drawBitmap(bmp, delta, heg, paint10);
+				canvas.drawBitmap(bmp, delta, slideY, paint10);
 			if (bmp1 != null)
-				canvas.drawBitmap(bmp1, -width + delta, heg, paint10);
+				canvas.drawBitmap(bmp1, -width + delta, slideY, paint10);
 			if (bmp2 != null)
-				canvas.drawBitmap(bmp2, width + delta, heg, paint10);
+				canvas.drawBitmap(bmp2, width + delta, slideY, paint10);
 		} else if (isAnim2) {
 			progress = (float) (System.currentTimeMillis() - time)
 					/ (animTime * 1.0f);
@@ -375,18 +374,18 @@ public class  AutobusView extends View implements View.OnTouchListener {
 				delta = (delta3 + (int) (progress * animDelta));
 			}
 			if (bmp != null)
-				canvas.drawBitmap(bmp, delta, heg, paint10);
+				canvas.drawBitmap(bmp, delta, slideY, paint10);
 			if (bmp1 != null)
-				canvas.drawBitmap(bmp1, -width + delta, heg, paint10);
+				canvas.drawBitmap(bmp1, -width + delta, slideY, paint10);
 			if (bmp2 != null)
-				canvas.drawBitmap(bmp2, width + delta, heg, paint10);
+				canvas.drawBitmap(bmp2, width + delta, slideY, paint10);
 		} else {
 			if (bmp != null)
-				canvas.drawBitmap(bmp, delta, heg, paint10);
+				canvas.drawBitmap(bmp, delta, slideY, paint10);
 			if (bmp1 != null)
-				canvas.drawBitmap(bmp1, -width + delta, heg, paint10);
+				canvas.drawBitmap(bmp1, -width + delta, slideY, paint10);
 			if (bmp2 != null)
-				canvas.drawBitmap(bmp2, width + delta, heg, paint10);
+				canvas.drawBitmap(bmp2, width + delta, slideY, paint10);
 		}
 		
 		if (!isAnimationOut && !isAnimationIn) {
@@ -435,34 +434,34 @@ public class  AutobusView extends View implements View.OnTouchListener {
 		}
 		
 		if (isAnimationIn) {
-			// The slide-in follows the same pattern: heg runs from minus the full panel height to
+			// The slide-in follows the same pattern: slideY runs from minus the full panel height to
 			// 0, and the flags change on the next frame.
-			if (heg == 0) {
+			if (slideY == 0) {
 				isAnimationIn = false;
 				isAnimationInFinished = true;
 			} else {
 				progress2 = (float) (System.currentTimeMillis() - moreTime) / (animMoreTime * 1.0f);
 				if (progress2 >= 1.0f) {
-					heg = 0;
+					slideY = 0;
 				} else {
-					// Example: a full height of 200 and progress 0.25 give heg -150.
-					heg = -(height + height2 + shadowHeight - (int) (progress2  * (height + height2 + shadowHeight)));
+					// Example: a full height of 200 and progress 0.25 give slideY -150.
+					slideY = -(height + height2 + shadowHeight - (int) (progress2  * (height + height2 + shadowHeight)));
 				}
 			}
 			invalidate();
 		}else if (isAnimationOut) {
-			// The end of the slide-out is detected on the frame after heg reaches the full height,
+			// The end of the slide-out is detected on the frame after slideY reaches the full height,
 			// and only then is the view hidden.
-			if (heg == -(height + height2 + shadowHeight)) {
+			if (slideY == -(height + height2 + shadowHeight)) {
 				isAnimationOut = false;
 				isAnimationOutFinished = true;
 				setVisibility(View.INVISIBLE);
 			} else {
 				progress2 = (float) (System.currentTimeMillis() - moreTime) / (animMoreTime * 1.0f);
 				if (progress2 >= 1.0f) {
-					heg = -(height + height2 + shadowHeight);
+					slideY = -(height + height2 + shadowHeight);
 				} else {
-					heg = -(int) (progress2 * (height + height2 + shadowHeight));
+					slideY = -(int) (progress2 * (height + height2 + shadowHeight));
 				}
 				invalidate();
 			}
@@ -493,7 +492,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 					animMoreTime = 160;
 					moreTime = System.currentTimeMillis();
 					isAnimationOut = true;
-					heg = 0;
+					slideY = 0;
 				}
 				invalidate();
 			} else {
@@ -638,7 +637,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 				JalleRex.instance.cleanAutobus();
 			} else if (isNazad) {
 				isNazad = false;
-				JalleRex.instance.showDialogH(28);
+				JalleRex.instance.showDialogH(JalleRex.GRADSKI_DIALOG);
 			} else if (isLine) {
 				JalleRex.instance.setBus(lineNumber);
 				
@@ -741,7 +740,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 			animMoreTime = 160;
 			moreTime = System.currentTimeMillis();
 			isAnimationOut = true;
-			heg = 0;
+			slideY = 0;
 		}
 		invalidate();
 	}
@@ -820,7 +819,7 @@ public class  AutobusView extends View implements View.OnTouchListener {
 			moreTime = System.currentTimeMillis();
 			isAnimationIn = true;
 			deltaMore = 0;
-			heg = -(height + height2 + shadowHeight);
+			slideY = -(height + height2 + shadowHeight);
 			isAnimationOut = false;
 		}
 		if (numberOfPages % 2 == 0)
@@ -1007,15 +1006,15 @@ public class  AutobusView extends View implements View.OnTouchListener {
 		bmp2 = Bitmap.createBitmap(bitmapWidth, bitmapHeight, conf); // this creates a MUTABLE bitmap
 
 		canvas = new Canvas(bmp);
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas.drawRect(0, 0, width, height + height2, mShadow);
 
 		canvas1 = new Canvas(bmp1);
-		canvas1.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas1.drawRect(0, 0, width, height + height2, mShadow);
 
 		canvas2 = new Canvas(bmp2);
-		canvas2.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas2.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas2.drawRect(0, 0, width, height + height2, mShadow);
 		
 		if (iconBar.getIndex() == 0) {

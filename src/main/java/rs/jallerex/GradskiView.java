@@ -35,10 +35,10 @@ public class GradskiView extends View implements View.OnTouchListener {
 	private int height;
 	
 	private boolean isX = false;
-	int x1;
-	int y1;
-	int x2;
-	int y2;
+	int closeX1;
+	int closeY1;
+	int closeX2;
+	int closeY2;
 	Bitmap close;
 	
 	Rect rect10 = new Rect();
@@ -48,12 +48,12 @@ public class GradskiView extends View implements View.OnTouchListener {
 	long moreTime;
 	int animMoreTime;
 	int deltaMore = 0;
-	int heg = 0;
+	int slideY = 0;
 	float p2;
 	
 	boolean isAnimationOut = false;
 	boolean isAnimationOutFinished = false;
-	int heg2 = 0;
+	int slideY2 = 0;
 
 	String lineName = "";
 	
@@ -133,8 +133,8 @@ public class GradskiView extends View implements View.OnTouchListener {
 	int rightY1;
 	int rightY2;
 	
-	int l2;
-	int t2;
+	int closeLeft;
+	int closeTop;
 	int x;
 	int y;
 	
@@ -224,12 +224,12 @@ public class GradskiView extends View implements View.OnTouchListener {
 		paint4.setAntiAlias(true);
 		
 		close = BitmapFactory.decodeResource(getResources(), R.drawable.close);
-		l2 = width - close.getWidth();
-		t2 = 0;
-		x1 = l2;
-		x2 = width;
-		y1 = t2;
-		y2 = t2 + close.getHeight();
+		closeLeft = width - close.getWidth();
+		closeTop = 0;
+		closeX1 = closeLeft;
+		closeX2 = width;
+		closeY1 = closeTop;
+		closeY2 = closeTop + close.getHeight();
 		
 		space = width - leftMargin * 2;
 		
@@ -255,7 +255,7 @@ public class GradskiView extends View implements View.OnTouchListener {
 		mShadow.setAntiAlias(true);
 		// The shadow is only set from API 11. Otherwise shadowHeight stays 0, so the view and
 		// bitmaps get no shadow rows.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			shadowHeight = (int)(2 * metrics.density);
 			mShadow.setShadowLayer(shadowHeight, 0, 0, Color.rgb(67, 67, 67));
 		}
@@ -275,12 +275,12 @@ public class GradskiView extends View implements View.OnTouchListener {
 	  // shadow, whatever the measure specs say.
 	  setMeasuredDimension(width, height + height2 + shadowHeight);
 	  
-	  l2 = width - close.getWidth();
-	  t2 = 0;
-	  x1 = l2;
-	  x2 = width;
-	  y1 = t2;
-	  y2 = t2 + close.getHeight();
+	  closeLeft = width - close.getWidth();
+	  closeTop = 0;
+	  closeX1 = closeLeft;
+	  closeX2 = width;
+	  closeY1 = closeTop;
+	  closeY2 = closeTop + close.getHeight();
 	  
 	  space = width - leftMargin * 2;
 	  if(line != null) {
@@ -360,40 +360,40 @@ public class GradskiView extends View implements View.OnTouchListener {
 		}
 		
 		// The current page is drawn at delta, the previous one a width to its left and the next
-		// one a width to its right. heg shifts all of them up while the panel slides in or out.
+		// one a width to its right. slideY shifts all of them up while the panel slides in or out.
 		if(currentPage == 0) {
 			if(bmp != null) {
-				c.drawBitmap(bmp, delta, heg, paint20);
+				c.drawBitmap(bmp, delta, slideY, paint20);
 			}
 			if(numberOfPages > 0) {
 				if(bmp3 != null) {
-					c.drawBitmap(bmp3, width + delta, heg, paint20);
+					c.drawBitmap(bmp3, width + delta, slideY, paint20);
 				}
 			}
 		} else if(currentPage == numberOfPages) {
 			if(bmp != null) {
-				c.drawBitmap(bmp, delta, heg, paint20);
+				c.drawBitmap(bmp, delta, slideY, paint20);
 			}
 			if(numberOfPages > 0) {
 				if(bmp2 != null) {
-					c.drawBitmap(bmp2, -width + delta, heg, paint20);
+					c.drawBitmap(bmp2, -width + delta, slideY, paint20);
 				}
 			}
 		} else {
 			if(bmp != null) {
-				c.drawBitmap(bmp, delta, heg, paint20);
+				c.drawBitmap(bmp, delta, slideY, paint20);
 			}
 			if(numberOfPages > 0) {
 				if(bmp2 != null) {
-					c.drawBitmap(bmp2, -width + delta, heg, paint20);
+					c.drawBitmap(bmp2, -width + delta, slideY, paint20);
 				}
 				if(bmp3 != null) {
-					c.drawBitmap(bmp3, width + delta, heg, paint20);
+					c.drawBitmap(bmp3, width + delta, slideY, paint20);
 				}
 			}
 		}
 		
-		// The title and dots use fixed positions that ignore heg, so they stay hidden while the
+		// The title and dots use fixed positions that ignore slideY, so they stay hidden while the
 		// panel slides.
 		if(!isAnimationOut && !isAnimationIn) {
 			c.drawText(lineName, leftMargin, top, paint);
@@ -433,33 +433,33 @@ public class GradskiView extends View implements View.OnTouchListener {
 			invalidate();
 		}
 		
-		// Slide-in: heg rises linearly from minus the full height to 0 in animMoreTime ms (160),
+		// Slide-in: slideY rises linearly from minus the full height to 0 in animMoreTime ms (160),
 		// then redrawing stops.
 		if(isAnimationIn) {	
-			if(heg == 0){
+			if(slideY == 0){
 				isAnimationIn = false;
 				isAnimationInFinished = true;
 			} else {
 				p2 = (System.currentTimeMillis() - moreTime) /(animMoreTime * 1.0f);
 				if(p2 >= 1) {
-					heg = 0;
+					slideY = 0;
 				} else {
-					heg = -((height + height2 + shadowHeight) - (int)(p2 * (height + height2 + shadowHeight)));
+					slideY = -((height + height2 + shadowHeight) - (int)(p2 * (height + height2 + shadowHeight)));
 				}
 			}
 			
 			invalidate();
 		} else if(isAnimationOut) {
-			if(heg == -(height + height2 + shadowHeight)) {
+			if(slideY == -(height + height2 + shadowHeight)) {
 				isAnimationOut = false;
 				isAnimationOutFinished = true;
 				setVisibility(View.INVISIBLE);
 			} else {
 				p2 = (System.currentTimeMillis() - moreTime) /(animMoreTime * 1.0f);
 				if(p2 >= 1) {
-					heg = -(height + height2 + shadowHeight);
+					slideY = -(height + height2 + shadowHeight);
 				} else {
-					heg = -(int)(p2 * (height + height2 + shadowHeight));
+					slideY = -(int)(p2 * (height + height2 + shadowHeight));
 				}
 		    
 				invalidate();
@@ -486,7 +486,7 @@ public class GradskiView extends View implements View.OnTouchListener {
 				x = (int)event.getX();
 				y = (int)event.getY();
 				
-				if(x > x1 && x < x2 && y > y1 && y < y2) {
+				if(x > closeX1 && x < closeX2 && y > closeY1 && y < closeY2) {
 					isX = true;
 				} else if(x > linesX1 && x < linesX2 && y > linesY1 && y < linesY2) {
 					isLines = true;
@@ -613,7 +613,7 @@ public class GradskiView extends View implements View.OnTouchListener {
 			case MotionEvent.ACTION_MOVE:
 				// Moving off a pressed target cancels it, so lifting the finger elsewhere does
 				// nothing.
-				if(isX && (((int)event.getX() <= x1 || (int)event.getX() >= x2) || ((int)event.getY() <= y1 || (int)event.getY() >= y2))) {
+				if(isX && (((int)event.getX() <= closeX1 || (int)event.getX() >= closeX2) || ((int)event.getY() <= closeY1 || (int)event.getY() >= closeY2))) {
 					isX = false;
 					break;
 				}
@@ -718,10 +718,10 @@ public class GradskiView extends View implements View.OnTouchListener {
 	}
 
 	/**
-	 * True only when the panel is fully slid in; during either slide heg is negative.
+	 * True only when the panel is fully slid in; during either slide slideY is negative.
 	 */
 	public boolean isVisible() {
-		if(heg == 0) {
+		if(slideY == 0) {
 			return true;
 		} else {
 			return false;
@@ -771,7 +771,7 @@ public class GradskiView extends View implements View.OnTouchListener {
 			isAnimationIn = true;
 			
 			deltaMore = 0;
-			heg = -(height + height2 + shadowHeight);
+			slideY = -(height + height2 + shadowHeight);
 		
 			isAnimationOut = false;
 			
@@ -834,7 +834,7 @@ public class GradskiView extends View implements View.OnTouchListener {
 		moreTime = System.currentTimeMillis();
 		isAnimationOut = true;
 		
-		heg = 0;
+		slideY = 0;
 		
 		invalidate();
 	}

@@ -96,7 +96,7 @@ public class IconBar extends View implements View.OnTouchListener {
 	
 	private DisplayMetrics metrics = getResources().getDisplayMetrics();
 	// Height in pixels of the empty band above the grid: 50dp, for example 75 px at density 1.5.
-	public int h = (int) (new Integer(50) * metrics.density);
+	public int h = (int) (50 * metrics.density);
 	
 	// Read once during construction, so later padding changes don't move the buttons.
 	private int padding = getPaddingRight();
@@ -115,7 +115,7 @@ public class IconBar extends View implements View.OnTouchListener {
 		mShadow.setAntiAlias (true);
 		// Shadow radius is 2dp, for example 4 px at density 2. setLayerType needs API 11. The
 		// software layer lets the shadow layer render under the bitmaps as well.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			shadowHeight = (int) (metrics.density * 2);
 			mShadow.setShadowLayer(shadowHeight, 0, 0, Color.rgb(104, 104, 104));
 		    setLayerType(LAYER_TYPE_SOFTWARE, mShadow);
@@ -128,7 +128,7 @@ public class IconBar extends View implements View.OnTouchListener {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The measure specs are ignored. Width is 5 paddings plus 4 cells, for example 8*5 + 48*4
 		// = 232. Height also includes 50dp for the band above the grid.
-		setMeasuredDimension(padding * 5 + viewWidth * 4, padding * 5 + viewHeight * 4 + (int) (new Integer(50) * metrics.density));
+		setMeasuredDimension(padding * 5 + viewWidth * 4, padding * 5 + viewHeight * 4 + (int) (50 * metrics.density));
 	}
 
 	// Draws only the visible buttons. The flags choose between the Normal and Hover images, and
@@ -334,27 +334,27 @@ public class IconBar extends View implements View.OnTouchListener {
 		case MotionEvent.ACTION_UP:
 			if (JalleRex.instance.isZoom) {
 				if (isZoomOutHover) {
-					z = z - 3;
+					z = z - JalleRex.MIN_ZOOM;
 					isZoomOutHover = false;
 					isZoomOutNormal = true;
 					// Steps to the next whole zoom level below the current one. At 12.4 the target
 					// is round(11.4) = 11, so zoom gets -1.4 over 600 ms. At 12.5 the target
 					// rounds to 12, a step of only -0.5.
-					float ca = mapView.getZoom();
-					ca = ca - 1;
-					ca = Math.round(ca);
-					mapView.zoom(ca - mapView.getZoom(), 600);
+					float target = mapView.getZoom();
+					target = target - 1;
+					target = Math.round(target);
+					mapView.zoom(target - mapView.getZoom(), 600);
 					touchConsumed = true;
 				} else if (isZoomInHover) {
-					z = 13 - z;
+					z = JalleRex.MAX_ZOOM - z;
 					isZoomInHover = false;
 					isZoomInNormal = true;
 					// Steps to the next whole zoom level above the current one. At 12.4 the target
 					// is round(13.4) = 13, so zoom gets +0.6 over 600 ms.
-					float ca = mapView.getZoom();
-					ca = ca + 1;
-					ca = Math.round(ca);
-					mapView.zoom(ca - mapView.getZoom(), 600);
+					float target = mapView.getZoom();
+					target = target + 1;
+					target = Math.round(target);
+					mapView.zoom(target - mapView.getZoom(), 600);
 					touchConsumed = true;
 				} else if (isGpsOffHover) {					
 					// Off to on only when JalleRex.setGPS(false) returns true. Otherwise the

@@ -268,7 +268,7 @@ public class RouteView extends View implements View.OnTouchListener{
 		backAreaBottom=backIcon.getHeight();
 
 		textRightPadding=(int)(6*metrics.density);
-		closeIconLeft=(int)(viewWidth-closeIcon.getWidth());
+		closeIconLeft=viewWidth-closeIcon.getWidth();
 		closeIconTop=0;
 		closeAreaLeft=closeIconLeft;
 		closeAreaRight=viewWidth;
@@ -295,7 +295,7 @@ public class RouteView extends View implements View.OnTouchListener{
 		shadowPaint2.setAntiAlias(true);
 		// Shadow layers are set only on API 11 and above. Below that, shadowSize stays 0, so the
 		// bitmaps and measured height get no shadow strip.
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			shadowSize=(int)(2*metrics.density);
 			shadowSize2=(int)(2*metrics.density);
 			shadowPaint.setShadowLayer(shadowSize,0,0,Color.rgb(67,67,67));
@@ -334,7 +334,7 @@ public class RouteView extends View implements View.OnTouchListener{
 		nextIconX=currentIconX;
 		nextTextX=currentTextX;
 
-		closeIconLeft=(int)(viewWidth-closeIcon.getWidth());
+		closeIconLeft=viewWidth-closeIcon.getWidth();
 		closeIconTop=0;
 		closeAreaLeft=closeIconLeft;
 		closeAreaRight=viewWidth;
@@ -721,7 +721,7 @@ public class RouteView extends View implements View.OnTouchListener{
 				JalleRex.instance.cleanRoute();
 			}else if(isBackTouched){
 				isBackTouched=false;
-				JalleRex.instance.showDialogH(26);
+				JalleRex.instance.showDialogH(JalleRex.CAR_ROUTE_DIALOG);
 			}else if(isRouteTouched){
 				JalleRex.instance.showCarRouteDialog();
 				isRouteTouched=false;

@@ -85,12 +85,12 @@ public class SearchResult extends View implements View.OnTouchListener {
 		middle = height / 2+height2;
 		
 		TextView text = new TextView(context);
-		primaryPaint.setColor(0xFFFFFFFF);
+		primaryPaint.setColor(Color.WHITE);
 		primaryPaint.setTextSize(18.0f*metrics.density);
 		primaryPaint.setTypeface(Typeface.create(text.getTypeface(), Typeface.NORMAL));
 		primaryPaint.setAntiAlias(true);
 		
-		secondaryPaint.setColor(0xFFFFFFFF);
+		secondaryPaint.setColor(Color.WHITE);
 		secondaryPaint.setTextSize(16.0f*metrics.density);
 		secondaryPaint.setTypeface(Typeface.create(text.getTypeface(), Typeface.NORMAL));
 		secondaryPaint.setAntiAlias(true);
@@ -100,7 +100,7 @@ public class SearchResult extends View implements View.OnTouchListener {
 		// and density.
 		secondaryLineHeight = (int) (bounds.height() * 1.5);
 		
-		headerPaint.setColor(0xFFFFFFFF);
+		headerPaint.setColor(Color.WHITE);
 		headerPaint.setTextSize(20.0f*metrics.density);
 		headerPaint.setTypeface(text.getTypeface());
 		headerPaint.setAntiAlias(true);
@@ -744,16 +744,16 @@ public class SearchResult extends View implements View.OnTouchListener {
 	/**
 	 * All string arguments must be non-null, since equals is called on them.
 	 */
-	public void setText(String primaryText, String secondaryText, String t, String m, String e, String w, boolean isBack) {
+	public void setText(String primaryText, String secondaryText, String tel, String mob, String email, String web, boolean isBack) {
 		isAnim = false;
 		this.primaryText = primaryText;
 		this.secondaryText = secondaryText;
 		tertiaryText = "";
 		
-		tel = t;
-		mob = m;
-		email = e;
-		web = w;
+		this.tel = tel;
+		this.mob = mob;
+		this.email = email;
+		this.web = web;
 		
 		// Text after the first comma, trimmed, becomes the next line. For example, "A, B" splits
 		// into "A" and "B", and "A," into "A" and "".
