@@ -32,6 +32,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.SearchRecentSuggestions;
 import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
@@ -90,7 +91,6 @@ import rs.jallerex.search.CarRouteObject;
 import rs.jallerex.search.SearchBus;
 import rs.jallerex.search.SearchCar;
 import rs.jallerex.search.SearchData;
-import android.provider.SearchRecentSuggestions;
 import rs.jallerex.settings.Settings;
 
 /**

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import rs.jallerex.poi.PoiDataSource;
 
-/** Issue 10: a long press asks for the address of the point, a tap for what is there. */
+/** A long press asks for the address of the point, a tap for what is there. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTouchTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import rs.jallerex.publictransport.GradskiLines;
 
-/** Issue 11: city transport lines and the bus stop panel. */
+/** City transport lines and the bus stop panel. */
 @RunWith(RobolectricTestRunner.class)
 public class TransitTest {
 
