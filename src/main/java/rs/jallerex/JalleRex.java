@@ -333,11 +333,9 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	private CompassView compassView;
 	public IconBar iconBar;
 
-	String s;
-	// label text of the current POI
-	String s3;
-	// label text of the current search result
-	String t;
+	String actionCodes;
+	String poiLabelText;
+	String searchLabelText;
 	public MyLabel searchLabel;
 	private LabelStyle searchLabelStyle;
 	public MyLabel busStationLabel;
@@ -373,7 +371,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 	public double longClickWGSY;
 
 	
-	ArrayList<MapPos> m;
+	ArrayList<MapPos> objectPositions;
 	/**
 	 * Must stay declared above every layer field that uses it. Field initializers run in textual
 	 * order, so a layer created above this line would be given a null projection.
@@ -2262,17 +2260,17 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		isLocationFixed = false;
 		// Non-empty fields are joined one per line. Each field must be non-null, since equals is
 		// called on it.
-		t = sd.s1;
+		searchLabelText = sd.s1;
 		if(!sd.s2.equals(""))
-			t += "\n" + sd.s2;
+			searchLabelText += "\n" + sd.s2;
 		if(!sd.t.equals(""))
-			t += "\n" + sd.t;
+			searchLabelText += "\n" + sd.t;
 		if(!sd.m.equals(""))
-			t += "\n" + sd.m;
+			searchLabelText += "\n" + sd.m;
 		if(!sd.e.equals(""))
-			t += "\n" + sd.e;
+			searchLabelText += "\n" + sd.e;
 		if(!sd.w.equals(""))
-			t += "\n" + sd.w;
+			searchLabelText += "\n" + sd.w;
 
 		handler.post(new Runnable() {
 
@@ -2308,7 +2306,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 					mapView.setTilt(mapTilt);
 				}
 
-				searchLabel = new MyLabel(" ",t, searchLabelStyle, (int) (12*density), touchColorBlue);
+				searchLabel = new MyLabel(" ",searchLabelText, searchLabelStyle, (int) (12*density), touchColorBlue);
 				// Reads the field, not the parameter, so a later call made before this task runs
 				// decides what is shown.
 				searchLocation = new MapPos(JalleRex.this.sd.x, JalleRex.this.sd.y);
@@ -2385,17 +2383,17 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		
 		isLocationFixed = false;
 		// The same fields are joined with ", " into one line instead of one per line.
-		s3 = sd2.s1;
+		poiLabelText = sd2.s1;
 		if(!sd2.s2.equals(""))
-			s3 += ", "+sd2.s2;
+			poiLabelText += ", "+sd2.s2;
 		if(!sd2.t.equals(""))
-			s3 += ", "+sd2.t;
+			poiLabelText += ", "+sd2.t;
 		if(!sd2.m.equals(""))
-			s3 += ", "+sd2.m;
+			poiLabelText += ", "+sd2.m;
 		if(!sd2.e.equals(""))
-			s3 += ", "+sd2.e;
+			poiLabelText += ", "+sd2.e;
 		if(!sd2.w.equals(""))
-			s3 += ", "+sd2.w;
+			poiLabelText += ", "+sd2.w;
 
 		handler.post(new Runnable() {
 
@@ -2416,7 +2414,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				setTipSize((int)(12*density)).
 				build();			
 
-				poiLabel = new MyLabel("",s3, poiLabelStyle, (int) (12*density), touchColorYellow);
+				poiLabel = new MyLabel("",poiLabelText, poiLabelStyle, (int) (12*density), touchColorYellow);
 				poiLocation = new MapPos(sd2.x, sd2.y);
 				poiMarker = new DynamicMarker(poiLocation, null, poiMarkerStyle,"poi");
 				poiLayer.clear();
@@ -2458,36 +2456,36 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
         case SEARCH_LABEL_CLICKED_DIALOG:
             // Objekti
             // one action letter per list entry: t/m phone, e email, w web, l add POI, c end point
-            s = "";
+            actionCodes = "";
             //Telefon
             int icount = 0;
             if(!sd.t.equals("")) {
                 icount++;
-                s += "t";
+                actionCodes += "t";
             }
             //Telefon
             if(!sd.m.equals("")) {
                 icount++;
-                s += "m";
+                actionCodes += "m";
             }
             //Email
             if(!sd.e.equals("")) {
                 icount++;
-                s += "e";
+                actionCodes += "e";
             }
             //Web
             if(!sd.w.equals("")) {
                 icount++;
-                s += "w";
+                actionCodes += "w";
             }
             // Two slots are added because "l" and "c" are always appended after the optional
-            // entries. For example, with only t and e set, s is "telc" and options has length 4.
+            // entries. For example, with only t and e set, actionCodes is "telc" and options has length 4.
             String[] options = new String[icount+2];
-            s += "l";
-            s += "c";
+            actionCodes += "l";
+            actionCodes += "c";
             // The counter is reset so the second pass can fill options[] in exactly the same order
-            // the first pass wrote letters into s. Item n of the list is then handled by
-            // s.charAt(n). Adding, removing or reordering a field in only one pass breaks that
+            // the first pass wrote letters into actionCodes. Item n of the list is then handled by
+            // actionCodes.charAt(n). Adding, removing or reordering a field in only one pass breaks that
             // pairing.
             icount = 0;
             if(!sd.t.equals("")) {
@@ -2520,21 +2518,21 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                     removeDialog(SEARCH_LABEL_CLICKED_DIALOG);
                     // Spaces are stripped from the number before it is put into the tel: URI. The
                     // dialer is only opened (ACTION_DIAL), so no call is placed.
-                    if(s.charAt(item) == 't') {
+                    if(actionCodes.charAt(item) == 't') {
                     	Intent i = new Intent(android.content.Intent.ACTION_DIAL,Uri.parse("tel:" + sd.t.replaceAll(" ", "")));
                         startActivity(i);
-                    }  else if(s.charAt(item) == 'm') {
+                    }  else if(actionCodes.charAt(item) == 'm') {
                         Intent i = new Intent(android.content.Intent.ACTION_DIAL,Uri.parse("tel:" + sd.m.replaceAll(" ", "")));
                         startActivity(i);
-                    } else if(s.charAt(item) == 'e') {
+                    } else if(actionCodes.charAt(item) == 'e') {
                     	// The mailto intent goes through a chooser titled with the email string,
                     	// so the user picks the mail app.
                     	Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + sd.e));
                             startActivity(Intent.createChooser(i, getResources().getString(R.string.email)));
-                    }  else if(s.charAt(item) == 'w') {
+                    }  else if(actionCodes.charAt(item) == 'w') {
 	                	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + sd.w));
 	                    startActivity(i);
-                    } else if(s.charAt(item) == 'l') {
+                    } else if(actionCodes.charAt(item) == 'l') {
                     	// The add is attempted only when check() returns true. When it returns
                     	// false, the duplicate toast is shown instead. Coordinates are passed as
                     	// strings built with String.valueOf, and the new entry gets id 0L.
@@ -2549,7 +2547,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                     		showToast(getResources().getString(R.string.poi_duplicate));
                     	}
                     	    
-                    } else if(s.charAt(item) == 'c') {
+                    } else if(actionCodes.charAt(item) == 'c') {
                     	// x is shifted by 262144 (256*1024) and y is mirrored around the same
                     	// value. For example, x = 10 and y = 20 give MapPos(262154, 262124). The
                     	// same conversion is used for every start and end point in this method.
@@ -2725,33 +2723,33 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
            case POI_LABEL_CLICKED_DIALOG:
                // POI
 
-               s = "";
+               actionCodes = "";
                //Telefon
                int i = 0;
                if(!sd2.t.equals("")) {
                    i++;
-                   s += "t";
+                   actionCodes += "t";
                }
                //Telefon 
                if(!sd2.m.equals("")) {
                    i++;
-                   s += "m";
+                   actionCodes += "m";
                }  
                //Email
                if(!sd2.e.equals("")) {
                    i++;
-                   s += "e";
+                   actionCodes += "e";
                }  
                //Web
                if(!sd2.w.equals("")) {
                    i++;
-                   s += "w";
+                   actionCodes += "w";
                }              
                // Only one fixed entry ("c") follows the optional ones, so the size is i+1. For
-               // example, phone and web only give s = "twc" and three items.
+               // example, phone and web only give actionCodes = "twc" and three items.
                String[] s4 = new String[i+1];
-               s += "c";
-               // The reset keeps s4[] and s in the same order. The click handler depends on that
+               actionCodes += "c";
+               // The reset keeps s4[] and actionCodes in the same order. The click handler depends on that
                // order.
                i = 0;
                if(!sd2.t.equals("")) {
@@ -2778,19 +2776,19 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                builder4.setItems(s4, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int item) {
                	   removeDialog(POI_LABEL_CLICKED_DIALOG);
-                   if(s.charAt(item) == 't') {
+                   if(actionCodes.charAt(item) == 't') {
                    	Intent i = new Intent(android.content.Intent.ACTION_DIAL,Uri.parse("tel:" + sd2.t.replaceAll(" ", "")));
                        startActivity(i);
-                   }  else if(s.charAt(item) == 'm') {
+                   }  else if(actionCodes.charAt(item) == 'm') {
                        Intent i = new Intent(android.content.Intent.ACTION_DIAL,Uri.parse("tel:" + sd2.m.replaceAll(" ", "")));
                        startActivity(i);
-                   } else if(s.charAt(item) == 'e') {
+                   } else if(actionCodes.charAt(item) == 'e') {
                     	Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + sd2.e));
                            startActivity(Intent.createChooser(i, getResources().getString(R.string.email)));
-                   }  else if(s.charAt(item) == 'w') {
+                   }  else if(actionCodes.charAt(item) == 'w') {
 	                    	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + sd2.w));
 	                        startActivity(i);
-                   } else if(s.charAt(item) == 'c') {
+                   } else if(actionCodes.charAt(item) == 'c') {
                        // A POI's end point opens the start chooser 13.
                        endPoint = new MapPos(sd2.x+(double)(256*1024),(double)(256*1024)-sd2.y);
                        showDialogH(START_POINT_DIALOG3);
@@ -3966,7 +3964,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				            
 			            case OBJECT_LABEL_CLICKED_DIALOG:
 			                //Info
-			                s = "";
+			                actionCodes = "";
 			                //Telefon
 			                int i2 = 0;
 			                // index must already have been set, which case 27 does before
@@ -3974,22 +3972,22 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			                // at that index.
 			                if(!phone.get(index).equals("")) {
 			                    i2++;
-			                    s += "t";
+			                    actionCodes += "t";
 			                }
 			                //Email
 			                if(!email.get(index).equals("")) {
 			                    i2++;
-			                    s += "e";
+			                    actionCodes += "e";
 			                }
 			                //Web
 			                if(!url.get(index).equals("")) {
 			                    i2++;
-			                    s += "w";
+			                    actionCodes += "w";
 			                }
 			                // There is no fixed entry here, so the size is just the count. With
 			                // phone, email and url all empty, the list has no items.
 			                String[] s24 = new String[i2];
-			                // The reset keeps s24[] in the same order as the letters in s.
+			                // The reset keeps s24[] in the same order as the letters in actionCodes.
 			                i2 = 0;
 			                if(!phone.get(index).equals("")) {
 			                    s24[i2] = phone.get(index);
@@ -4012,13 +4010,13 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 			                    	// The dialog is removed so the next object's details are
 			                    	// rebuilt from the current index.
 			                    	removeDialog(OBJECT_LABEL_CLICKED_DIALOG);
-			                        if(s.charAt(item) == 't') {
+			                        if(actionCodes.charAt(item) == 't') {
 			                        	Intent i = new Intent(android.content.Intent.ACTION_DIAL,Uri.parse("tel:" + phone.get(index).replaceAll(" ", "")));
 			                            startActivity(i);
-			                        } else if(s.charAt(item) == 'e') {
+			                        } else if(actionCodes.charAt(item) == 'e') {
 			                            Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email.get(index)));
 			                           	startActivity(Intent.createChooser(i, getResources().getString(R.string.email)));
-			                        } else if(s.charAt(item) == 'w') {
+			                        } else if(actionCodes.charAt(item) == 'w') {
 			                        	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + url.get(index)));
 			                            startActivity(i);
 			                        }
@@ -4683,7 +4681,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		this.email=email;
 		this.mobile=mobile;
 		this.street2=street;
-		this.m=mapPositions;
+		this.objectPositions=mapPositions;
 		this.place = place;
 		isLocationFixed=false;
 		// A single result is shown at once. Zero or several results go to dialog 27 instead.
@@ -4763,7 +4761,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 				// decides which entry is shown.
 				String title = label.get(index);
 				String address = street2.get(index) + ", " + place.get(index);
-				searchLocation = m.get(index);
+				searchLocation = objectPositions.get(index);
 				searchMarker = new DynamicMarker(searchLocation, null,searchMarkerStyle,"obj");
 				busStationLayer.clear();
 				busStationLayer.add(searchMarker);
@@ -6069,53 +6067,53 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
     public void setSearch2(int item)
     {
         // One character per entry of the search result dialog, in display order
-        s = "";
+        actionCodes = "";
         if(!sd.t.equals("")){
-            s += "t";
+            actionCodes += "t";
         }
 
         if(!sd.m.equals("")){
-            s += "m";
+            actionCodes += "m";
         }
 
         if(!sd.e.equals("")){
-            s += "e";
+            actionCodes += "e";
         }
 
         if(!sd.w.equals("")){
-            s += "w";
+            actionCodes += "w";
         }
 
-        s += "l";
-        s += "k";
-        s += "c";
+        actionCodes += "l";
+        actionCodes += "k";
+        actionCodes += "c";
 
         // Items at or past the end of s do nothing.
-        if (item < s.length())
+        if (item < actionCodes.length())
         {
-            if (s.charAt(item) == 't')
+            if (actionCodes.charAt(item) == 't')
             {
                 // ACTION_DIAL only opens the dialer with the number filled in. It does not place
                 // the call.
                 final Intent i = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + sd.t.replaceAll(" ","")));
                 startActivity(i);
             }
-            else if (s.charAt(item) == 'm')
+            else if (actionCodes.charAt(item) == 'm')
             {
                 final Intent i = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + sd.m.replaceAll(" ","")));
                 startActivity(i);
             }
-            else if (s.charAt(item) == 'e')
+            else if (actionCodes.charAt(item) == 'e')
             {
                 final Intent i = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:" + sd.e));
                 startActivity(Intent.createChooser(i, getResources().getString(R.string.email)));
             }
-            else if (s.charAt(item) == 'w')
+            else if (actionCodes.charAt(item) == 'w')
             {
                 final Intent i = new Intent("android.intent.action.VIEW", Uri.parse("http://" + sd.w));
                 startActivity(i);
             }
-            else if (s.charAt(item) == 'l')
+            else if (actionCodes.charAt(item) == 'l')
             {
                 // A false result from check is reported as a duplicate.
                 if(pds.check(String.valueOf(sd.x), String.valueOf(sd.y),sd.s1))
@@ -6137,7 +6135,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 else
                     showToast(getResources().getString(R.string.poi_duplicate));
             }
-            else if (s.charAt(item) == 'k')
+            else if (actionCodes.charAt(item) == 'k')
             {
                 // Converts the search result's x/y into a map position by adding 262144 to x and
                 // subtracting y from 262144. For example, x=100 and y=50 give (262244, 262094).
@@ -6145,7 +6143,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
                 startPoint = new MapPos(sd.x + 262144.0, 262144.0 - sd.y);
                 showDialogH(END_POINT_DIALOG2);
             }
-            else if (s.charAt(item) == 'c')
+            else if (actionCodes.charAt(item) == 'c')
             {
                 endPoint = new MapPos(sd.x + 262144.0, 262144.0 - sd.y);
                 showDialogH(START_POINT_DIALOG2);
