@@ -125,7 +125,7 @@ public class Autocomplete extends View implements OnTouchListener {
 		mShadow.setStrokeWidth(1 * metrics.density);
 		// From API 11 a shadow layer on lines needs a software layer. Below that the border has no
 		// shadow and shadowHeight stays 0.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			shadowHeight = (int) (1 * metrics.density);
 			mShadow.setShadowLayer(shadowHeight, 0, 0,
 					Color.rgb(209, 215, 220));

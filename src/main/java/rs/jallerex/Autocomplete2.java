@@ -100,7 +100,7 @@ public class Autocomplete2 extends ListView {
 		mShadow.setStrokeWidth(1 * metrics.density);
 		mShadow.setAntiAlias(true);
 		// The shadow is 2dp here, and from API 11 it needs a software layer to show on lines.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			shadowHeight = (int) (2 * metrics.density);
 			mShadow.setShadowLayer(shadowHeight, 0, 0,
 					Color.rgb(209, 215, 220));

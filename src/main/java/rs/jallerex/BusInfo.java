@@ -90,7 +90,7 @@ public class BusInfo extends ListActivity {
 			}
 		});
 		
-		if (Build.VERSION.SDK_INT >= 14){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			ActionBar actionBar = getActionBar();
 			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
 			actionBar.setIcon(R.drawable.path_action);

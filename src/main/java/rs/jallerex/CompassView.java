@@ -82,7 +82,7 @@ public class CompassView extends View {
 		mShadow.setStrokeWidth(1 * metrics.density);
 		mShadow.setAntiAlias(true);
 		// Same 2dp shadow as the search box buttons, with software rendering from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			shadowHeight = (int) (2 * metrics.density);
 			mShadow.setShadowLayer(shadowHeight, 0, 0, Color.rgb(209, 215, 220));
 			setLayerType(LAYER_TYPE_SOFTWARE, mShadow);

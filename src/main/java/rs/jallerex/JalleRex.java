@@ -549,7 +549,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 
 		// API 10 and below runs without a title bar. API 14 and up gets the main_14 layout with
 		// the drawer menu. API 11–13 gets main_9 with no drawer.
-		if(Build.VERSION.SDK_INT<=10){
+		if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1){
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 
@@ -571,7 +571,7 @@ public class JalleRex extends Activity implements OrientationManager.OnChangedLi
 		mOrientationManager.addOnChangedListener(this);
 
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			setContentView(R.layout.main_14);
 			isHamburgerMenuActivated = true;
 			// prepare the data for the hamburger menu

@@ -113,7 +113,7 @@ protected void onCreate(Bundle savedInstanceState)
 		}
 	);
 	
-    if(android.os.Build.VERSION.SDK_INT >= 14)
+    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     {
         getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
         getActionBar().setIcon(R.drawable.fav_action);

@@ -113,7 +113,7 @@ public class RouteInfo extends ListActivity {
 			
 		});
 		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
 			getActionBar().setIcon(R.drawable.path_action);
 		}

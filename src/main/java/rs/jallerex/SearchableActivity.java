@@ -142,7 +142,7 @@ public class SearchableActivity extends ListActivity {
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
 			getActionBar().setIcon(R.drawable.search_action);
 			getListView().setSelector(R.xml.selector);

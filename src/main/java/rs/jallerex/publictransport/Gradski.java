@@ -81,7 +81,7 @@ public class Gradski extends ListActivity {
 			
 		// API 14 and later style the action bar; older versions recolor the title bar's parent
 		// with the same blue, 23,144,239 being #1790EF.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
 		    getActionBar().setIcon(R.drawable.bus_action);
 		    getListView().setSelector(R.xml.selector);

@@ -80,7 +80,7 @@ public class GradskiLines extends ListActivity {
 	    
 	    // The action bar exists from API 14. Older versions color the title view's parent instead,
 	    // with the same color: #1790EF is rgb(23, 144, 239).
-	    if(android.os.Build.VERSION.SDK_INT >= 14){
+	    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
 			getActionBar().setIcon(R.drawable.bus_action);
 			getListView().setSelector(R.xml.selector);

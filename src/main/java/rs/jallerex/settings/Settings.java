@@ -35,7 +35,7 @@ public class Settings extends PreferenceActivity {
 		
 		// API 14 and up colours the action bar; older versions tint the title view's parent
 		// instead. Color.rgb(23, 144, 239) is the same colour as #1790EF (0x17, 0x90, 0xEF).
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			
             getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(JalleRex.COLOR)));
             getActionBar().setIcon(R.drawable.settings_action);
